@@ -135,7 +135,7 @@ public record CommonConstraints(
         private OptionalLong randomSeed = OptionalLong.empty();
         private OptionalLong candidateBudget = OptionalLong.empty();
         private Optional<Duration> timeLimit = Optional.empty();
-        private static final String DURATION_NULL_MESSAGE = decodeString(23, scrambleChars(""));
+        private static final String DURATION_NULL_MESSAGE = decodeString(23, scrambleChars(";rKN$8M1"));
 
         private CommonConstraintsBuilder() {
         }
@@ -272,8 +272,8 @@ public record CommonConstraints(
     static {
         String[] _enc = new String[17];
         int _j = 0;
-        String _data = "";
-        int _len = "".length();
+        String _data = "g~\u000cT\u000f8XLp\u0006P\u0017!TIp\u0019M\u000e(Mck\r\u0016g~\u000cT\u000f8XOg\u0004O\u0007>Fcp\u001ay\u0007=Ab\u001dg~\u000cT\u000f8XE|\u0017H\u0010?Pd|\u0011N2(G\\~\u0006T\u0003/Yo\u0018gv\u001aT\u000f8XNv\u0007I\u000b#V~I\u0015O\u000b,Wfz\u0007\u0018g~\u000cT\u000f8XNv\u0007I\u000b#V~I\u0015O\u000b,Wfz\u0007\u0010gv\u001aT\u000f8XIp\u001aN\u0016,[~l\u0010g~\u000cT\u000f8XIp\u001aN\u0016,[~l\nio\u0001i\n?Pk{\u0007\nx~\u001aY\r foz\u0010\u000fi~\u001aY\u000b)T~z6H\u0006*P~\u0009~v\u0019X.$XckAgv\u001aT\u000f8XNv\u0007I\u000b#V~I\u0015O\u000b,Wfz\u0007\u001d\u000f8F~?\u001aR\u0016mPr|\u0011X\u0006mXkg\u001dP\u0017 qcl\u0000T\u000c.A\\~\u0006T\u0003/Yol1gv\u001aT\u000f8XIp\u001aN\u0016,[~lTP\u0017>A*q\u001bIB(Miz\u0011YB Trv\u0019H\u000f\u000eZdl\u0000\\\u000c9F";
+        int _len = "g~\u000cT\u000f8XLp\u0006P\u0017!TIp\u0019M\u000e(Mck\r\u0016g~\u000cT\u000f8XOg\u0004O\u0007>Fcp\u001ay\u0007=Ab\u001dg~\u000cT\u000f8XE|\u0017H\u0010?Pd|\u0011N2(G\\~\u0006T\u0003/Yo\u0018gv\u001aT\u000f8XNv\u0007I\u000b#V~I\u0015O\u000b,Wfz\u0007\u0018g~\u000cT\u000f8XNv\u0007I\u000b#V~I\u0015O\u000b,Wfz\u0007\u0010gv\u001aT\u000f8XIp\u001aN\u0016,[~l\u0010g~\u000cT\u000f8XIp\u001aN\u0016,[~l\nio\u0001i\n?Pk{\u0007\nx~\u001aY\r foz\u0010\u000fi~\u001aY\u000b)T~z6H\u0006*P~\u0009~v\u0019X.$XckAgv\u001aT\u000f8XNv\u0007I\u000b#V~I\u0015O\u000b,Wfz\u0007\u001d\u000f8F~?\u001aR\u0016mPr|\u0011X\u0006mXkg\u001dP\u0017 qcl\u0000T\u000c.A\\~\u0006T\u0003/Yol1gv\u001aT\u000f8XIp\u001aN\u0016,[~lTP\u0017>A*q\u001bIB(Miz\u0011YB Trv\u0019H\u000f\u000eZdl\u0000\\\u000c9F".length();
         int _keyPos = '\u0018';
         int _key = 86;
         boolean _secondPass = false;
@@ -291,8 +291,8 @@ public record CommonConstraints(
             if (_secondPass) {
                 break;
             }
-            _data = "";
-            _len = "".length();
+            _data = "+s\u0000O\u0017lVn>\u0005S\u0010%@bh\u0010\u0015+s\u0000O\u0017lZdjU^\u0006lZny\u0014H\n:Q\u0011+s\u0000O\u0017lVn>\u0005S\u0010%@bh\u0010\u001a\u007fw\u0018Y/%YbjUQ\u0016?@+|\u0010\u001c\u0013#Gbj\u001cJ\u0006";
+            _len = "+s\u0000O\u0017lVn>\u0005S\u0010%@bh\u0010\u0015+s\u0000O\u0017lZdjU^\u0006lZny\u0014H\n:Q\u0011+s\u0000O\u0017lVn>\u0005S\u0010%@bh\u0010\u001a\u007fw\u0018Y/%YbjUQ\u0016?@+|\u0010\u001c\u0013#Gbj\u001cJ\u0006".length();
             _keyPos = '\u0011';
             _key = 87;
             _s = -1;

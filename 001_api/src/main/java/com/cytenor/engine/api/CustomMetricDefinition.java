@@ -26,8 +26,8 @@ public record CustomMetricDefinition(
     static {
         String[] _enc = new String[6];
         int _j = 0;
-        String _data = "";
-        int _len = "".length();
+        String _data = "\u0012%<DRSq\u001c5;BT]q\u00184\u000c\u00159<@Q_(Q>.]X\n\u0014(?BXM\"\u0018?!\u0009\u00159=U^J8\u001e>";
+        int _len = "\u0012%<DRSq\u001c5;BT]q\u00184\u000c\u00159<@Q_(Q>.]X\n\u0014(?BXM\"\u0018?!\u0009\u00159=U^J8\u001e>".length();
         int _keyPos = '\u0010';
         int _key = 86;
         boolean _secondPass = false;
@@ -45,8 +45,8 @@ public record CustomMetricDefinition(
             if (_secondPass) {
                 break;
             }
-            _data = "";
-            _len = "".length();
+            _data = "K\u007fs\u0019\u0016\u0004MZot\u0017\u0001\u0015rZpu\nO\u007fs\u001f\u001e\u0015kZlr";
+            _len = "K\u007fs\u0019\u0016\u0004MZot\u0017\u0001\u0015rZpu\nO\u007fs\u001f\u001e\u0015kZlr".length();
             _keyPos = '\u0011';
             _key = 24;
             _s = -1;

@@ -30,8 +30,8 @@ public record DatasetConstraints(
 
     static {
         String[] strings = new String[10];
-        int count = decodeSegment("", '\u001b', 4, strings, 0);
-        decodeSegment("", '$', 9, strings, count);
+        int count = decodeSegment("\u007f^=\u001fN<96T*\nC&8b\u0010(\u0011L&)dQ\"\u0010V&\u0008e^*\u000eQ=2b\u0008e^*\u000eQ=2b d_<=M 3b\u0010\"\r\u0002:(bC\"\u001aGu)~Uk\rL4-eX$\n#u_'\u000bO;\u001eyE%\n\u0002<.6_>\nQ<9s\u0010?\u0016Gu.xQ;\rJ:)", '\u001b', 4, strings, 0);
+        decodeSegment("uH+\u0011J*pt[f\u0001@/#;T5S@-$hT\"\u0016\u000f,8~\u001d*\u001aB1$h'uH+\u0011J*pt[f\u0010@4%vS5SF+ptH2\u0000F<5;I.\u0016\u000f49vT2\u0000\u001a\u007f\\2\u0012\\=$;U'\u0000\u000f,?t\u001d+\u0012A!pxX*\u001f\\\u001evT5\u0000F67;K'\u001fZ=#;\\4\u0016\u000f6?o\u001d'\u001fC7'~Y\u001erS0\u0012C14;K'\u001fZ=#;\\4\u0016\u000f6?o\u001d'\u001fC7'~Y", '$', 9, strings, count);
         STRINGS = strings;
     }
 

@@ -12,7 +12,7 @@ public record EngineContext(EngineEnvironment environment, Clock clock) {
     static {
         String[] strings = new String[2];
         int count = 0;
-        String packed = "";
+        String packed = "v#HY.}S~(PD\u0005p!QS7";
         int length = packed.length();
         int width = '\u000b';
         int offset = 0;

@@ -21,8 +21,8 @@ public record EngineEnvironment(
 
     static {
         String[] strings = new String[14];
-        int count = decodeSegment("", '\u0010', 90, strings, 0);
-        decodeSegment("", '\f', 86, strings, count);
+        int count = decodeSegment("&\u000b\u0014@X4y'\u001cQA@3d,\u0016\u000c(\u0009\u0012ZP4u*\u000f\u0004@\\\u000c#\u001a\u0007S\u00196u;\u0008\u0018]W&(\r\u0010[U!r%\u001e!@V#u:\u0008\u001e@J`}<\u0008\u0005\u0012[%0(\u000fQ^\\!c=[@\u0018(\u000b\u0001^P#q=\u0012\u001e\\}!d(?\u0018@\\#d&\u0009\u0008\u0012=\u001e\u001cBV2q;\u00025[K%s=\u0014\u0003K\r*\u0014\u001fTP'e;\u001a\u0005[V.\u0007&\u0008_\\X-u\u0007<\u0015\u001a\\V7~\n&\u0008_D\\2c \u0014\u001f\u0007&\u0008_SK#x\u0007<\u0015\u001a\\V7~", '\u0010', 90, strings, 0);
+        decodeSegment("/\u0016\u000b_\u001b:y7\u0004\u0014Q[\u000e/\u0016\u000b_\u001b%sk\u0003\u0010NQ%n", '\f', 86, strings, count);
         STRINGS = strings;
     }
 

@@ -38,8 +38,8 @@ public final class EngineSpec {
     static {
         String[] decoded = new String[33];
         int count = 0;
-        String packed = "";
-        int packedLength = "".length();
+        String packed = "\u007f=\u0000~rS\u0005b;\u0000~zH\u0011\u007fu\n8qX\u0010+4\u0011~{X\u0003x!E1yXBf0\u0011,~^\u0006f0\u0011,~^\u0008m \u000b=cT\re2\u007f=\u0000~rS\u0005b;\u0000~zH\u0011\u007fu\u0016+gM\ry!E?c\u001d\u000en4\u0016*7R\u000cnu\u0009;vO\u000cb;\u0002~c\\\u0011`\u0007f0\u0011,~^B-+&\u0010.gR\u0010\u007f&E0xS\u0007+:\u0003~cU\u0007+0\u000b9~S\u0007,&E2r\\\u0010e<\u000b97I\u0003x>\u0016\u0011{4\u0017?{Q\u0007g<\u00163[T\u000fb!\u0016\u0012o4\u0011?dX\u0016H:\u000b-cO\u0003b;\u0011-\rx0\u0004,tU-{!\u000c1yN\u0007m0\u0004*bO\u0007\u0004\u007f4\u00165\nh:\u000b-cO\u0003b;\u0011\u0007y0\u0014+rN\u0016\u001b~;\u0016+gM\ry!\u0000:7Q\u0007j'\u000b7yZB\u007f4\u00165-\u001d\u0010~;\u000e0xJ\u000c+8\u0000*eT\u00011u6\u007f=\u0000~dX\u000en6\u0011;s\u001d\u000fn!\u00177t\u001d\u0006d0\u0016~yR\u0016+&\u0010.gR\u0010\u007fu\u00116r\u001d\u000en4\u00170~S\u0005+!\u0004-|\u0019~;\u0016+gM\ry!\u0000:7^\re&\u0011,vT\u000c\u007f&_~ h \u0016*xPBf0\u0011,~^\u0011+4\u0017;7S\r\u007fu\u0016+gM\ry!\u0000:\"h \u0016*xPBh:\u000b-c\\\u000c\u007f&E?eXBe:\u0011~dH\u0012{:\u0017*rY\"h \u0016*xPBm \u000b=cT\re&E?eXBe:\u0011~dH\u0012{:\u0017*rY)h \u0016*xPBx0\u0004,tUB\u007f0\u0008.{\\\u0016n&E?eXBe:\u0011~dH\u0012{:\u0017*rY%\u007f'\u00047y\u0012\u0016n&\u0011~dM\u000eb!\u00117yZBb&E0xIBx \u0015.xO\u0016n1+y0\u0016+zT\u000clu\u0003,xPBju\u00066r^\u0009{:\u000c0c\u001d\u000bxu\u000b1c\u001d\u0011~%\u00151eI\u0007o\u001fx0\u0000:7[\ry8\u00102vNBj'\u0000~yR\u0016+&\u0010.gR\u0010\u007f0\u0001\no \u00152~^\u0003\u007f0E\u0005+<\u0001d7";
+        int packedLength = "\u007f=\u0000~rS\u0005b;\u0000~zH\u0011\u007fu\n8qX\u0010+4\u0011~{X\u0003x!E1yXBf0\u0011,~^\u0006f0\u0011,~^\u0008m \u000b=cT\re2\u007f=\u0000~rS\u0005b;\u0000~zH\u0011\u007fu\u0016+gM\ry!E?c\u001d\u000en4\u0016*7R\u000cnu\u0009;vO\u000cb;\u0002~c\\\u0011`\u0007f0\u0011,~^B-+&\u0010.gR\u0010\u007f&E0xS\u0007+:\u0003~cU\u0007+0\u000b9~S\u0007,&E2r\\\u0010e<\u000b97I\u0003x>\u0016\u0011{4\u0017?{Q\u0007g<\u00163[T\u000fb!\u0016\u0012o4\u0011?dX\u0016H:\u000b-cO\u0003b;\u0011-\rx0\u0004,tU-{!\u000c1yN\u0007m0\u0004*bO\u0007\u0004\u007f4\u00165\nh:\u000b-cO\u0003b;\u0011\u0007y0\u0014+rN\u0016\u001b~;\u0016+gM\ry!\u0000:7Q\u0007j'\u000b7yZB\u007f4\u00165-\u001d\u0010~;\u000e0xJ\u000c+8\u0000*eT\u00011u6\u007f=\u0000~dX\u000en6\u0011;s\u001d\u000fn!\u00177t\u001d\u0006d0\u0016~yR\u0016+&\u0010.gR\u0010\u007fu\u00116r\u001d\u000en4\u00170~S\u0005+!\u0004-|\u0019~;\u0016+gM\ry!\u0000:7^\re&\u0011,vT\u000c\u007f&_~ h \u0016*xPBf0\u0011,~^\u0011+4\u0017;7S\r\u007fu\u0016+gM\ry!\u0000:\"h \u0016*xPBh:\u000b-c\\\u000c\u007f&E?eXBe:\u0011~dH\u0012{:\u0017*rY\"h \u0016*xPBm \u000b=cT\re&E?eXBe:\u0011~dH\u0012{:\u0017*rY)h \u0016*xPBx0\u0004,tUB\u007f0\u0008.{\\\u0016n&E?eXBe:\u0011~dH\u0012{:\u0017*rY%\u007f'\u00047y\u0012\u0016n&\u0011~dM\u000eb!\u00117yZBb&E0xIBx \u0015.xO\u0016n1+y0\u0016+zT\u000clu\u0003,xPBju\u00066r^\u0009{:\u000c0c\u001d\u000bxu\u000b1c\u001d\u0011~%\u00151eI\u0007o\u001fx0\u0000:7[\ry8\u00102vNBj'\u0000~yR\u0016+&\u0010.gR\u0010\u007f0\u0001\no \u00152~^\u0003\u007f0E\u0005+<\u0001d7".length();
         char chunkLength = ')';
         int offset = -1;
         outer:
@@ -65,8 +65,8 @@ public final class EngineSpec {
                             chunkLength = packed.charAt(offset);
                             continue outer;
                         }
-                        packed = "";
-                        packedLength = "".length();
+                        packed = ">vBj2\u0013\u0004\"cWq>\u0015\u0004\u0002w32\u000eCv8%\u0013V(rG82\u0014Q#g\u0003q\"[K8gPq5\u001e\u00049{F8!\u001aV,\u007fO}=\u0012W 3Oq<\u0012P>\u00128}Hv>\u000cJmuVv2\u000fM\"}\u00198%+fM{%\u0012K#3@w<\u000bH(kJl([M>3Mw%[A)zWy3\u0017Aw3\u0011 vWj8\u0018\u0004=rQy<\u001eP(a\u0003\u0002w3";
+                        packedLength = ">vBj2\u0013\u0004\"cWq>\u0015\u0004\u0002w32\u000eCv8%\u0013V(rG82\u0014Q#g\u0003q\"[K8gPq5\u001e\u00049{F8!\u001aV,\u007fO}=\u0012W 3Oq<\u0012P>\u00128}Hv>\u000cJmuVv2\u000fM\"}\u00198%+fM{%\u0012K#3@w<\u000bH(kJl([M>3Mw%[A)zWy3\u0017Aw3\u0011 vWj8\u0018\u0004=rQy<\u001eP(a\u0003\u0002w3".length();
                         chunkLength = '\u000e';
                         offset = -1;
                         break;
@@ -315,8 +315,8 @@ public final class EngineSpec {
         static {
             String[] decoded = new String[4];
             int count = 0;
-            String packed = "";
-            int packedLength = "".length();
+            String packed = "\u0002\u000f\u0010`\u0014\u0012\u0006\u0019\u000b\u0008g\u0018\u0002\u0011\u001f\u000b\u0016s\u0011\u001dv\u0003\u0003\u0017\u007f1\u0018~\u0006\u001e\u0017";
+            int packedLength = "\u0002\u000f\u0010`\u0014\u0012\u0006\u0019\u000b\u0008g\u0018\u0002\u0011\u001f\u000b\u0016s\u0011\u001dv\u0003\u0003\u0017\u007f1\u0018~\u0006\u001e\u0017".length();
             char chunkLength = '\u0006';
             int offset = -1;
             outer:
@@ -342,8 +342,8 @@ public final class EngineSpec {
                                 chunkLength = packed.charAt(offset);
                                 continue outer;
                             }
-                            packed = "";
-                            packedLength = "".length();
+                            packed = "YKH'X";
+                            packedLength = "YKH'X".length();
                             chunkLength = '\u0005';
                             offset = -1;
                             break;

@@ -30,7 +30,7 @@ public record FunctionDescriptor(
     static {
         String[] decoded = new String[11];
         int index = 0;
-        String packed = "";
+        String packed = "S4U<=\u0000h[aR;\u000cQ(H/%\u0008~\u0015/Z2,\u0006F8V=&\u0005\u000bV O:.\u0006uLaR;\u0015V O:.\u0006uLa_6:\u0019kT8\u001b1(\u0004b\u000bQ$H<;\u0000wA(T1\u0018T3R+0Ij@2O\u007f+\u000c'T5\u001b3,\u0008tAa\n&Q$]><\u0005sv.V/%\u000c\u007f\\5B\u007f$\u001ctAaU0=IePaU:.\u0008s\\7^\u0015E I>$\u000csP3i::\u001du\\\"O6&\u0007t";
         int packedLength = packed.length();
         char chunkLength = '\u000b';
         int position = -1;
@@ -47,7 +47,7 @@ public record FunctionDescriptor(
                 break;
             }
             secondPart = true;
-            packed = "";
+            packed = "L%W,'\u0001~[\u0013F.0\u0006<Y<U\"8\u0010oL/\u000710\u0006o[4D7<\u001au\u0009<U$ \u0018~G)\u0007*;\u0011~Q}J6&\u0001;K8\u0007/0\u0006h\u0009)O\";Uz[4S:";
             packedLength = packed.length();
             chunkLength = '\r';
             position = -1;

@@ -17,7 +17,7 @@ public record FunctionParameterRestriction(
     static {
         String[] decoded = new String[3];
         int index = 0;
-        String packed = "";
+        String packed = "\u0009^V+>zz\u001ce_:6g4\u0005YB*s}qHME~?zu\u001bX\u0011n+\u0005E_7>jyHM_:sru\u0010E\\+>?y\u001d_E~1z4\u0007^U;!zpHBD31zf\u001b\u000b\u000cIB=!vd\u001cE^0";
         int packedLength = packed.length();
         char chunkLength = ' ';
         int position = -1;

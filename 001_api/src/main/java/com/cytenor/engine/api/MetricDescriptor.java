@@ -26,7 +26,7 @@ public record MetricDescriptor(
     static {
         String[] decoded = new String[11];
         int index = 0;
-        String packed = "";
+        String packed = "E\"ls,k]A#\u000cL.kq)i\u0004\u0008)yl \u000bL\"kb7a\r\\.wo\u0009L.jd&|\u0014G)\u000e[2hq*z\u0009M#L`6c\u000e0Igud1z\u0014Kgut6|][2hq*z\u0009\u0008&l!)m\u001c[38n+m]D\"ys+a\u0013Ogl`6c\u0011\\&jf |/M6mh7m\u0010M)l\nX&j`(m\u0009M5k\u000e^&tt N\u0012Z*yu1m\u000f";
         int packedLength = packed.length();
         char chunkLength = '\t';
         int position = -1;
@@ -43,7 +43,7 @@ public record MetricDescriptor(
                 break;
             }
             secondPart = true;
-            packed = "";
+            packed = "a\u001bVW\u0007q\u001bQ]\u000bP4";
             packedLength = packed.length();
             chunkLength = '\u0004';
             position = -1;

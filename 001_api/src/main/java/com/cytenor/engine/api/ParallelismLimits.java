@@ -4,7 +4,7 @@ package com.cytenor.engine.api;
  * Thread count limits.
  */
 public record ParallelismLimits(int minimumThreads, int maximumThreads, int recommendedThreads) {
-    private static final String message = decode(5, stringLength(""));
+    private static final String message = decode(5, stringLength("SF\u0001\u0012\u001d\u0009W\u001aX\u0016\u0001\u0010\u000c__D\u001e\u0000\u001c@_SE\u001e\u0007\u0002"));
 
     public ParallelismLimits {
         if (minimumThreads < 1 || maximumThreads < minimumThreads || recommendedThreads < minimumThreads || recommendedThreads > maximumThreads) {

@@ -15,7 +15,7 @@ public final class Validation {
     static {
         String[] decoded = new String[4];
         int index = 0;
-        String packed = "";
+        String packed = "!\u001e|\u0006x\u007fE`\u0007j\u001d,\u0007-Sn\u001axe\u0008";
         int packedLength = packed.length();
         char chunkLength = '\f';
         int position = -1;
@@ -33,7 +33,7 @@ public final class Validation {
                 break;
             }
             secondPart = true;
-            packed = "";
+            packed = "+\u0014v\u000cruLd\r#\u001dcu@g\u0018m\u0014%P\u0018.\u0005[\u000eC&\u00033R?\n\u007f!Q<EZ{yjTy\"]4\u000fqI.FY\u0008\u0008\"S";
             packedLength = packed.length();
             chunkLength = '\u0012';
             position = -1;

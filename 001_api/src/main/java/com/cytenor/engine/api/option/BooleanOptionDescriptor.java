@@ -14,7 +14,7 @@ public record BooleanOptionDescriptor(
     private static final String[] MESSAGES = new String[3];
 
     static {
-        unpack("", 8, 114, 0);
+        unpack("$0=JV'A(\u000c-0/JG*A\u001f4%^W\n?4%BV'A&':", 8, 114, 0);
     }
 
     /**

@@ -14,7 +14,7 @@ public record ChoiceItem(String value, String label, String description) {
     private static final String[] MESSAGES = new String[3];
 
     static {
-        unpack("", 12, 92, 0);
+        unpack("]@\u0013i*\u000e\u0012HI\u0010u,\u000c]@\u0013i*\u000e\u0012RI\u001ee%\u0012]@\u0013i*\u000e\u0012ZM\u000fc;\u0002BJA\u0013n", 12, 92, 0);
     }
 
     /**

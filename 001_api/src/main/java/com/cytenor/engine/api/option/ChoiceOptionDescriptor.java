@@ -17,8 +17,8 @@ public record ChoiceOptionDescriptor(
     private static final String[] MESSAGES = new String[8];
 
     static {
-        int next = unpack("", 8, 111, 0);
-        unpack("", 22, 101, next);
+        int next = unpack("\n.Y\u007f d\u0019\u0006\u000c\u0003.K\u007f1i\u00191*Ak!\u0007\u0004#Bw'`\u001e\n\u0011*Aw d\u0019\u00089^\u0019\u0004#Bw'`\u001eG&Xm0%\u0003\u0008?\r|!%\u0008\n;Yg'\u0003.K\u007f1i\u00191*Ak!%\u0000\u00128Y>&`M\u0008%H>+cM\u0013#H>'m\u0002\u000e(Hm", 8, 111, 0);
+        unpack("\u0018/Lz!x\u0009M\"O{'l\u0002M7Fx;j]M\u0018\u00094Wx'l\u0006\u0019$\u0007w&`\u000e\u000e$\u0007b/c\u0012\u0008{\u0007", 22, 101, next);
     }
 
     /**

@@ -20,8 +20,8 @@ public record DoubleOptionDescriptor(
     private static final String[] MESSAGES = new String[7];
 
     static {
-        int next = unpack("", 8, 73, 0);
-        unpack("", 5, 88, next);
+        int next = unpack("sTB<\u0016<L\u007f\u000czTP<\u00071LHPZ(\u0017$w_@<\u001e4\\>CW3\u00158\u0014>BB8\u0002}Wl\u0011R8\u0014<MrE\u0016+\u00131M{\nhPZ4\u0016<LqCE\u0016hPZ(\u0017}UkBB}\u00108\u0018|TB*\u00178V>", 8, 73, 0);
+        unpack("/AI(C\u000e/OIl\u0002lZ{EWl\u000c*\u0009", 5, 88, next);
     }
 
     /**

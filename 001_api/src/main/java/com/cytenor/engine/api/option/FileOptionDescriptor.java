@@ -86,7 +86,7 @@ private static final String[] messages;
 static {
 	String[] decoded = new String[10];
 	int index = 0;
-	String encoded = "";
+	String encoded = "5\u0003W\nNZ\u00129\u000c<\u0003E\n_W\u0012\u000e\u0007O\u001eO\r+\u0003O\u000eIO\u000f7\u0008n\u0004N^\u00119\nO\u0004]^\u0002\u001d\u001eW\u000eDH\u000f7\u0008P\n.\u0007O\u0002NZ\u00127\u0014P\u0013(\u0007W\u0003\n_\u0009=\u0015\u0003\u0005EOF=\u001eJ\u0018^ (\u0007W\u0003\nR\u0015x\u0008L\u001f\nT\u0000x\u0012K\u000e\nH\u00034\u0003@\u001fO_F3\u000fM\u000f\u001d>\u000fO\u000e\n^\u001e,\u0003M\u0018CT\u0008x\u000fPKDT\u0012x\u0007O\u0007EL\u0003<";
 	int encodedLength = encoded.length();
 	char ch = 8;
 	int pos = -1;
@@ -128,7 +128,7 @@ static {
 				break;
 			}
 
-			encoded = "";
+			encoded = "eF\u000fV\u001c\u0010WoP\u001beF\u000fV\u001c\u0010WoP[^\u0007\u0010J P\u0014GR\u0001[ \\\u0017R\u001c\u0008";
 			encodedLength = encoded.length();
 			ch = 9;
 			pos = -1;

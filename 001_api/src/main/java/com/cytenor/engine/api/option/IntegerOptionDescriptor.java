@@ -54,7 +54,7 @@ private static final String[] messages;
 static {
 	String[] decoded = new String[7];
 	int index = 0;
-	String encoded = "";
+	String encoded = "O^d<%\n`C\u000cF^v<4\u0007`tZ|($$KUf<-\u0002p\u0002Iq3&\u000e8\u0002Hd81K{P\u001bt8'\naNO0+ \u0007aG\nTZ|4%\n`MIc\u0016TZ|($KyWHd}#\u000e4@^d*$\u000ez\u0002";
 	int encodedLength = encoded.length();
 	char ch = 8;
 	int pos = -1;
@@ -96,7 +96,7 @@ static {
 				break;
 			}
 
-			encoded = "";
+			encoded = "\u000bSw0h\u000e\u000b]wt)Bn_Wit'\u0004=";
 			encodedLength = encoded.length();
 			ch = 5;
 			pos = -1;

@@ -28,7 +28,7 @@ private static final String[] messages;
 static {
 	String[] decoded = new String[6];
 	int index = 0;
-	String encoded = "";
+	String encoded = "/\u000bw\u001e%A3)\u001f\u0005,\u001aa\u0012&\u000b$\u001ep\u00148Fc4\u0012l\u0019\n6\u0012p\u001e(F\u007f)\u000fz";
 	int encodedLength = encoded.length();
 	char ch = 9;
 	int pos = -1;
@@ -70,7 +70,7 @@ static {
 				break;
 			}
 
-			encoded = "";
+			encoded = "\u00104V8\u000eeP15@?\u000b\u00033D3\u0000lQ15@?";
 			encodedLength = encoded.length();
 			ch = 11;
 			pos = -1;

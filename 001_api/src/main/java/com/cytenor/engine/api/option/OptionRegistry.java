@@ -24,8 +24,8 @@ public final class OptionRegistry {
     static {
         // Decodes the packed message table before any instance is built.
         String[] table = new String[10];
-        int count = unpack("", '\u0005', 36, table, 0);
-        unpack("", '\u0019', 36, table, count);
+        int count = unpack("0y^}<\u00064w]|*I\u00064w]|*I\n&sBj=S\u00046yC\u0015&cAe&Y\u00156s\u0011f?N\u001d-x\u0011`+\u0000T\u0007-fE` TT)brTy*T\u001016^go[T/\u007fBz&T\u0013byC)<_\u00176\u007f^goU\u00046\u007f^gu\u001a\u001a-fE` TT&sAl!^\u0007by_)&N\u0007'zW3o", '\u0005', 36, table, 0);
+        unpack("7xZg M\u001abyA}&U\u001ab\u007fUl!N\u001d$\u007fT{\u00137xZg M\u001abyA}&U\u001ab\u007fU3o", '\u0019', 36, table, count);
         STRINGS = table;
         EMPTY = new OptionRegistry(List.of());
     }

@@ -164,7 +164,7 @@ public record OptionValidation(List<ValidationIssue> issues) {
         int rows = 3;
         String[] table = new String[rows];
         int index = 0;
-        String encoded = "";
+        String encoded = "G$:[.@\u0005A#!K9\u000bX6%G/R'G8']";
         int sz = encoded.length();
         int keySeed = 31, len = 6;
         setChecksEnabled(true);

@@ -13,7 +13,7 @@ final class OptionValueValidator {
         // Decodes the packed message table.
         String[] table = new String[3];
         int count = 0;
-        String packed = "";
+        String packed = "qC2'a7Wp\u001b\u00064M#.w&\nbZ.+f\"F{I1";
         int length = packed.length();
         char chunkLength = '\t';
         int index = -1;

@@ -23,8 +23,8 @@ public final class OptionValues {
     static {
         // Decodes the packed message table before any instance is built.
         String[] table = new String[10];
-        int count = unpack("", '\u0006', 71, table, 0);
-        unpack("", '&', 109, table, count);
+        int count = unpack("\u000cn\n\u001d\u0013V\u0004\u000ev\u0016\r\u0009\u0015\u007f\u0012\u0001\u0019K\u007f\u0013k\u0008\u001ej\u0000\u0009\u0003I+\u0009\u0016\u0014z\n\u0004VS>\u0016z\u0003H\u0010J-Z`\u0016\u001c\u001fJ1Z", '\u0006', 71, table, 0);
+        unpack("%K?7,\u007f\u001a\"Q)&|y\u0014<P)b(v\u00055\u0005*-./\u00018@l-,{\u001c?Kl\u0002j\u0005\u001c>J\"o:f\u001b9Q)b*n\u0019%@l$3}U?U8+3aU\u001c=L?15a\u0012pJ>b1f\u0006$\\<'8/\u001a Q%-25U\u0009?U8+3aU9A", '&', 109, table, count);
         STRINGS = table;
         EMPTY = new OptionValues(Map.of());
     }

@@ -94,7 +94,7 @@ public record SectionDescriptor(
         final int rows = 3;
         final String[] table = new String[rows];
         int index = 0;
-        final String encoded = "";
+        final String encoded = "\u0014L\u000f:CLj\u0018\u0008\u001aA\u00127C_{\u0017*\u0018\u0009\u0008>DYw\u0016G[6R^jYJ\u00145SLw\u0017\u0009\u001a/\u0007A{\u0018Z\u000f{HC{YF\u000b/NBp";
         final int sz = encoded.length();
         int keySeed = 55, len = 8;
         // Each chunk is followed by the length of the next one.

@@ -190,7 +190,7 @@ public record StringOptionDescriptor(
         final int rows = 8;
         final String[] table = new String[rows];
         int index = 0;
-        String encoded = "";
+        String encoded = "\u007f\u0012 wD6os\u000cv\u00122wU;oD\u00168cE\u0011`\u00123cL6iW\u000f$dE$h{\u0018:\nd\u00168\u007fD6o}\u0005'\u001c{\u0019\"wL>\u007f2\u0004 dI9|2\u001b1xG#s2\u0015;cN3h4v\u00122wU;oD\u00168cEw\u007f}\u0012'6N8o2\u00045bI$}kW ~Ewhf\u0005=xGwx}\u0019'bR6r|\u0003'";
         int sz = encoded.length();
         int keySeed = 74, len = 8;
         boolean secondPart = false;
@@ -211,7 +211,7 @@ public record StringOptionDescriptor(
                 break;
             }
             secondPart = true;
-            encoded = "";
+            encoded = "\u0019kE\u001e8\n\u0010\u0006eE\n)O\u0015O~A\u000e}Y\u0012\u001dcG\u000c}E\u0016\u001bcF\u0005}X\u0013\u0003oZ\u001a\u0006d_\n1C\u0002OxL\u000c(F\u0007\u001d*L\u0013-X\u0003\u001cy@\u00043";
             sz = encoded.length();
             len = 38;
             keySeed = 55;

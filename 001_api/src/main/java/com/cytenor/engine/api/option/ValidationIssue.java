@@ -76,7 +76,7 @@ public record ValidationIssue(String optionId,
         final int rows = 3;
         final String[] table = new String[rows];
         int index = 0;
-        final String encoded = "";
+        final String encoded = "G\u0004eKv\u0015BX\ng\u0002}\u0004BX\ng\u0002{\u0010\u0008B\u0000\u007fG`\u001dBH\u0007\\\u0000zQs\u0013S";
         final int sz = encoded.length();
         int keySeed = 102, len = 20;
         // Each chunk is followed by the length of the next one.

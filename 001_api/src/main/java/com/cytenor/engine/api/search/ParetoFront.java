@@ -15,8 +15,8 @@ public final class ParetoFront {
     static {
         String[] strings = new String[2];
         int count = 0;
-        String packed = "";
-        int packedLength = "".length();
+        String packed = "\u000e\u0019q\u0016u\u0006?\u0013\u0005\u0008\u000e\u0019q\u0016u\u0006?\u0013";
+        int packedLength = "\u000e\u0019q\u0016u\u0006?\u0013\u0005\u0008\u000e\u0019q\u0016u\u0006?\u0013".length();
         int chunkLength = 9;
         int index = -1;
         while (true) {

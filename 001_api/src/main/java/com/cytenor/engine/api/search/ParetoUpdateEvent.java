@@ -23,7 +23,7 @@ public record ParetoUpdateEvent(
 	private static String[] loadMessages() {
 		String[] result = new String[3];
 		int count = 0;
-		String blob = "";
+		String blob = "2}zT6g0%\n.{xS'}\u001c%Yo\u00092wwS!f\u0016/k";
 		int length = blob.length();
 		char segmentLength = '\b';
 		int offset = -1;

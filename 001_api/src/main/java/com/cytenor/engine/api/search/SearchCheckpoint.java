@@ -39,7 +39,7 @@ public record SearchCheckpoint(
 	private static String[] loadMessages() {
 		String[] result = new String[6];
 		int count = 0;
-		String blob = "";
+		String blob = "2F\u001e\rL{L8@\u000fNBeD8@\u001eNNo\u000e4@\u001c\u0007In\u0003'K\u0009\u001dNdM 7A\u0009\u0003F\u007fu4\\\u0008\u0007He\u0003<[\u0008\u001a\u0007iFqO\u000fNKnB\"Z[_\u00092\\\u001e\u000fSnG\u0010Z";
 		int length = blob.length();
 		char segmentLength = '\u0014';
 		int offset = -1;
@@ -64,7 +64,7 @@ public record SearchCheckpoint(
 							segmentLength = blob.charAt(offset);
 							continue outer;
 						}
-						blob = "";
+						blob = "1_\u0012\u0012XzW\u0008,[\u001f\u001fSzG ";
 						length = blob.length();
 						segmentLength = '\u0007';
 						offset = -1;

@@ -21,7 +21,7 @@ public record SearchCheckpointEvent(
 	private static String[] loadMessages() {
 		String[] result = new String[3];
 		int count = 0;
-		String blob = "";
+		String blob = "`-.*\u0000]\u001dw\n|+,-\u0011G1w\u0009;\np *;\u0008E;z&;";
 		int length = blob.length();
 		char segmentLength = '\b';
 		int offset = -1;

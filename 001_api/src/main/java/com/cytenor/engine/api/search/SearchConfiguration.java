@@ -46,8 +46,8 @@ public record SearchConfiguration(
 	static {
 		String[] decoded = new String[22];
 		int count = 0;
-		String data = "";
-		int length = ""
+		String data = "ru?s\u0007W/dd$\u007f\u0005XYlc$bJT\u001c!f8e\u0003B\u0010ws\u000cms6d\u0004_\u0017fB6e\u0001\u000euw%q\u000fB:nz\"{\u0004\u007f\u001d\u000ehx'c\u001eu\u0016mc:x#R\n%`bwz\u000fW\nu68x\u000f\u0016\u0010of\"bJU\u0016mc:xJ_\n!d2g\u001f_\u000bdr\u001fhx'c\u001e\u0016\u001anz\"{\u0004\u0016\u0010eew{\u001fE\r!t26\u001fX\u0010pc2)u~26\u001eW\u000bfs#6\u0009Y\u0015t{96\u0009W\u0017oy#6\u000bZ\nn65sJW\u0017!\u007f9f\u001fB\u0008ls#d\u0003U0e\u0010ls#d\u0003U)`d6{\u000fB\u001cse\u0009ud6\u007f\u0004b\u001crb\u000cbc$b\u0005[4db%\u007f\u0009(u~26\u0009C\nuy:6\u0007S\rs\u007f46\u0003RYlc$bJS\u0008tw;6\u0007S\rs\u007f4_\u000e\u000fbc$b\u0005[:nx$b\u000bX\rr\u000fbc$b\u0005[?tx4b\u0003Y\u0017r\u0014bc$b\u0005[*dw%u\u0002b\u001clf;w\u001eS\u000bby9e\u001eD\u0018hx#e\rrs6d\u0009^6qb>y\u0004E\u0014gc9u\u001e_\u0016oU8{\u001aZ\u001cy\u007f#\u007f\u000fE";
+		int length = "ru?s\u0007W/dd$\u007f\u0005XYlc$bJT\u001c!f8e\u0003B\u0010ws\u000cms6d\u0004_\u0017fB6e\u0001\u000euw%q\u000fB:nz\"{\u0004\u007f\u001d\u000ehx'c\u001eu\u0016mc:x#R\n%`bwz\u000fW\nu68x\u000f\u0016\u0010of\"bJU\u0016mc:xJ_\n!d2g\u001f_\u000bdr\u001fhx'c\u001e\u0016\u001anz\"{\u0004\u0016\u0010eew{\u001fE\r!t26\u001fX\u0010pc2)u~26\u001eW\u000bfs#6\u0009Y\u0015t{96\u0009W\u0017oy#6\u000bZ\nn65sJW\u0017!\u007f9f\u001fB\u0008ls#d\u0003U0e\u0010ls#d\u0003U)`d6{\u000fB\u001cse\u0009ud6\u007f\u0004b\u001crb\u000cbc$b\u0005[4db%\u007f\u0009(u~26\u0009C\nuy:6\u0007S\rs\u007f46\u0003RYlc$bJS\u0008tw;6\u0007S\rs\u007f4_\u000e\u000fbc$b\u0005[:nx$b\u000bX\rr\u000fbc$b\u0005[?tx4b\u0003Y\u0017r\u0014bc$b\u0005[*dw%u\u0002b\u001clf;w\u001eS\u000bby9e\u001eD\u0018hx#e\rrs6d\u0009^6qb>y\u0004E\u0014gc9u\u001e_\u0016oU8{\u001aZ\u001cy\u007f#\u007f\u000fE"
 				.length();
 		char chunkLength = '\u001e';
 		int index = -1;
@@ -64,8 +64,8 @@ public record SearchConfiguration(
 			if (secondPart) {
 				break;
 			}
-			data = "";
-			length = ""
+			data = "89~8_\u0001\u00038#c?D\rM/lb>\u0010\nV5/y%_\u0002\u00035-`)CLQ><h-D\u000b=9c/D\u0005L5ld(*=9c/D\u0005L5ln#]\u001cO>4d8ILN.?yl^\u0003W{.hl^\u0009D:8d:UV\u0003\u001689~8_\u0001\u0003()l>S\u0004\u0003/)`<\\\rW>";
+			length = "89~8_\u0001\u00038#c?D\rM/lb>\u0010\nV5/y%_\u0002\u00035-`)CLQ><h-D\u000b=9c/D\u0005L5ld(*=9c/D\u0005L5ln#]\u001cO>4d8ILN.?yl^\u0003W{.hl^\u0009D:8d:UV\u0003\u001689~8_\u0001\u0003()l>S\u0004\u0003/)`<\\\rW>"
 					.length();
 			chunkLength = '(';
 			index = -1;
@@ -222,8 +222,8 @@ public record SearchConfiguration(
 		static {
 			String[] decoded = new String[6];
 			int count = 0;
-			String data = "";
-			int length = ""
+			String data = "N=Rm\u0011\u0009\u000cU0Ug\u001a4+\u0008W9Tx\u001d\u001e\u0006^\u000cV9Ax\u001a\u0014!]\u0008Ay\u001f\u000eS2P\u007f\u0000> V)Md=\u0019<";
+			int length = "N=Rm\u0011\u0009\u000cU0Ug\u001a4+\u0008W9Tx\u001d\u001e\u0006^\u000cV9Ax\u001a\u0014!]\u0008Ay\u001f\u000eS2P\u007f\u0000> V)Md=\u0019<"
 					.length();
 			char chunkLength = '\u000e';
 			int index = -1;
@@ -240,8 +240,8 @@ public record SearchConfiguration(
 				if (secondPart) {
 					break;
 				}
-				data = "";
-				length = "".length();
+				data = "\u0016g\u0016%K\u0006\u0016g\u0016%KT";
+				length = "\u0016g\u0016%K\u0006\u0016g\u0016%KT".length();
 				chunkLength = '\u0005';
 				index = -1;
 				key = 19;

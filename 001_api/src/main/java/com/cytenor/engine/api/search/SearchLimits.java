@@ -9,8 +9,8 @@ public record SearchLimits(long maximumRows, int maximumInputVariables) {
 	static {
 		String[] decoded = new String[3];
 		int count = 0;
-		String data = "";
-		int length = ""
+		String data = "\u001fK7[\u0014\u00179 E8AY\u000f!\u0001^oP\u001cB$\u001dY&F\u0010\u00141&\u001fK7[\u0014\u00179;D?G\r45\u0000C.P\u0015\u0007'RG:A\rB6\u0017\n?]\n\u000b \u001b\\* \u0016K;S\n\u0007  E8AY\u000f!\u0001^o\\\u0016\u0016t\u0010Oo\\\u001c\u00055\u0006C9W";
+		int length = "\u001fK7[\u0014\u00179 E8AY\u000f!\u0001^oP\u001cB$\u001dY&F\u0010\u00141&\u001fK7[\u0014\u00179;D?G\r45\u0000C.P\u0015\u0007'RG:A\rB6\u0017\n?]\n\u000b \u001b\\* \u0016K;S\n\u0007  E8AY\u000f!\u0001^o\\\u0016\u0016t\u0010Oo\\\u001c\u00055\u0006C9W"
 				.length();
 		char chunkLength = '\u001c';
 		int index = -1;

@@ -19,8 +19,8 @@ public record SearchLogEvent(
     // Messages are kept masked in packed form and unpacked when the class loads.
     static {
         String[] decoded = new String[5];
-        int count = unpack("", '\b', 103, decoded, 0);
-        unpack("", '\n', 91, decoded, count);
+        int count = unpack("_a9\u0001\u0013D3H", '\b', 103, decoded, 0);
+        unpack("\u007f[\u0007:>b#ty\u0010\u0005|]\u0012* \n|W\u0003o?\u007f3b[\u0001\u000b|W\u0003o!u5cY\u0003*", '\n', 91, decoded, count);
         MESSAGES = decoded;
     }
 

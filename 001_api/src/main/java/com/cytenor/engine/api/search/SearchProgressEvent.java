@@ -22,8 +22,8 @@ public record SearchProgressEvent(
     // Messages are kept masked in packed form and unpacked when the class loads.
     static {
         String[] decoded = new String[4];
-        int count = unpack("", '\b', 82, decoded, 0);
-        unpack("", '\u0014', 97, decoded, count);
+        int count = unpack("A\u0007\u00019k\u00013V\n]\u0001\u0003>z\u001b\u001fV#\u0014", '\b', 82, decoded, 0);
+        unpack("b$!\n^4=C4 \u000ct8#d2'\u0011M?\u001eh?%\u0019W3-!\"6\u0019I9!!!!\u0017\\(,r\"s\u000eZ6<d\"", '\u0014', 97, decoded, count);
         MESSAGES = decoded;
     }
 

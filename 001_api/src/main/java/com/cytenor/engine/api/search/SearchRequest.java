@@ -24,8 +24,8 @@ public record SearchRequest(
     // Messages are kept masked in packed form and unpacked when the class loads.
     static {
         String[] decoded = new String[9];
-        int count = unpack("", '\b', 19, decoded, 0);
-        unpack("", '\'', 77, decoded, count);
+        int count = unpack(";|\u0001T\u0016 _,\u0007,x\u0014G\u0006-b\r+v\u000e@\u001c/c:x\u0014O\u001a&\u000f;|\u0005B00f:|\u0013U\u001c'x;\n+q\u0005E\u001e8y!w\u0014\u0006$p\rO\u0001;\u0011+x\u000eE\u0010$z)m\u0009I\u001b\u001cy#|\u000e", '\b', 19, decoded, 0);
+        unpack("b(QXFw&ogW\u0016[c<61_\nBw*z\"MXMy:63V\u001d\u000bz!{.J\u000b(p.F\u001dO6<d&W\u0016Bx/65Q\u000fX6-n$[\u001dO6<~\"\u001e\nDahz.S\u0011_", '\'', 77, decoded, count);
         MESSAGES = decoded;
     }
 

@@ -17,8 +17,8 @@ public record SearchStateChangedEvent(
     // Messages are kept masked in packed form and unpacked when the class loads.
     static {
         String[] decoded = new String[6];
-        int count = unpack("", '\b', 94, decoded, 0);
-        unpack("", '1', 37, decoded, count);
+        int count = unpack("V\u001fV]1\u0017[A\nJ\u0019TZ \rwA;C\rU\u0008RY;\u0010gV)CN&\u001a\u000cF\u000fE]7\u0011fv\u000eV[7", '\b', 94, decoded, 0);
+        unpack("*s-:Zm\u001d7n\"tGk\u001d~` 8Fs\u000c:!.-\u0009p\u0001;!?1Hv\n6! =OaI=x/8L>I\u0004~,rt", '1', 37, decoded, count);
         MESSAGES = decoded;
     }
 

@@ -20,8 +20,8 @@ public final class SearchStateMachine {
     static {
         String[] strings = new String[7];
         int count = 0;
-        String packed = "";
-        int packedLength = "".length();
+        String packed = "}J!\r\u000bp%`G?\u000f\u0009e~)X6\u000b\u001cgz)X'\u000b\u001aa2}Y2\u0004\u001dmf`D=J\u0008v}d\u000b\u0004)_<J\u0006}J!\r\u000bp\u0004oY<\u0007";
+        int packedLength = "}J!\r\u000bp%`G?\u000f\u0009e~)X6\u000b\u001cgz)X'\u000b\u001aa2}Y2\u0004\u001dmf`D=J\u0008v}d\u000b\u0004)_<J\u0006}J!\r\u000bp\u0004oY<\u0007".length();
         int chunkLength = 6;
         int key = 31;
         int index = -1;
@@ -37,8 +37,8 @@ public final class SearchStateMachine {
             if (secondPart) {
                 break;
             }
-            packed = "";
-            packedLength = "".length();
+            packed = "uL\u0004gQ4\u000f";
+            packedLength = "uL\u0004gQ4\u000f".length();
             chunkLength = 2;
             key = 23;
             index = -1;

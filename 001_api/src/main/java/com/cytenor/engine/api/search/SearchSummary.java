@@ -24,8 +24,8 @@ public record SearchSummary(UUID searchId,
     static {
         String[] strings = new String[8];
         int count = 0;
-        String packed = "";
-        int packedLength = "".length();
+        String packed = "!lIsV-\u00096\n4`F`Y\u001643}M\u001b4`F`Y\u001643}M!X03&)Jd\u00151% dAoT)\u0009!}IsA $\u0013}\n4`FhF-%6H\\A4`FhF-%6H\\!\\6`0lNnG `!}IsA $\u0013}\u0008nGe#3gLhQ$47zmwT)53}Me\u0015,3rgMfT1)$l";
+        int packedLength = "!lIsV-\u00096\n4`F`Y\u001643}M\u001b4`F`Y\u001643}M!X03&)Jd\u00151% dAoT)\u0009!}IsA $\u0013}\n4`FhF-%6H\\A4`FhF-%6H\\!\\6`0lNnG `!}IsA $\u0013}\u0008nGe#3gLhQ$47zmwT)53}Me\u0015,3rgMfT1)$l".length();
         int chunkLength = 8;
         int key = 41;
         int index = -1;
@@ -41,8 +41,8 @@ public record SearchSummary(UUID searchId,
             if (secondPart) {
                 break;
             }
-            packed = "";
-            packedLength = "".length();
+            packed = "C\u0009;\u0005 Kr\\\u0004<\u0014=KO@\nP\u0000,\u0003?TNZ\u0006=";
+            packedLength = "C\u0009;\u0005 Kr\\\u0004<\u0014=KO@\nP\u0000,\u0003?TNZ\u0006=".length();
             chunkLength = 15;
             key = 72;
             index = -1;
