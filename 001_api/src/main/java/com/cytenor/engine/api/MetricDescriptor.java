@@ -1,6 +1,6 @@
 package com.cytenor.engine.api;
 
-import com.cytenor.domain.dataset.Dataset;
+import com.cytenor.domain.dataset.ColumnData;
 import com.cytenor.engine.api.option.OptionRegistry;
 
 import java.util.Objects;
@@ -114,7 +114,7 @@ public record MetricDescriptor(
     /**
      * Validates a dataset against this metric's target requirement.
      */
-    public Optional<String> validateTarget(Dataset dataset) {
+    public Optional<String> validateTarget(ColumnData dataset) {
         return this.targetRequirement.validate(Objects.requireNonNull(dataset, MetricDescriptor.message[10]));
     }
 

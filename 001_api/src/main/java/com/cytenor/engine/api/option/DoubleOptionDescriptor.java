@@ -35,7 +35,7 @@ public record DoubleOptionDescriptor(
      * @param validators immutable validator list
      */
     public DoubleOptionDescriptor {
-        boolean flag = OptionValidation.flag();
+        boolean flag = OptionValidation.getChecksEnabled();
         metadata = Objects.requireNonNull(metadata, MESSAGES[0]);
         defaultValue = Objects.requireNonNull(defaultValue, MESSAGES[1]);
         if (!Double.isFinite(defaultValue) || !Double.isFinite(minimum)

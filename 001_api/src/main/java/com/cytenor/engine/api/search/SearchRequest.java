@@ -1,6 +1,6 @@
 package com.cytenor.engine.api.search;
 
-import com.cytenor.domain.dataset.Dataset;
+import com.cytenor.domain.dataset.ColumnData;
 import com.cytenor.domain.dataset.DatasetSnapshot;
 import com.cytenor.expression.Expression;
 
@@ -85,7 +85,7 @@ public record SearchRequest(
         return dataset.columnIndex(configuration.targetColumnId());
     }
 
-    public Dataset targetColumn() {
+    public ColumnData targetColumn() {
         return dataset.columnData(configuration.targetColumnId());
     }
 
@@ -95,7 +95,7 @@ public record SearchRequest(
                 .toList();
     }
 
-    public List<Dataset> inputColumns() {
+    public List<ColumnData> inputColumns() {
         return configuration.inputColumnIds().stream()
                 .map(dataset::columnData)
                 .toList();
