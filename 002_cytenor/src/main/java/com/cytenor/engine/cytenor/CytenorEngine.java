@@ -1,11 +1,11 @@
 package com.cytenor.engine.cytenor;
 
-import com.cytenor.engine.api.EngineCapabilities;
+import com.cytenor.engine.api.EngineSpec;
 import com.cytenor.engine.api.EngineContext;
 import com.cytenor.engine.api.SearchEngine;
-import com.cytenor.engine.api.search.SearchEventSink;
+import com.cytenor.engine.api.search.SearchListener;
 import com.cytenor.engine.api.search.SearchRequest;
-import com.cytenor.engine.api.search.SearchSession;
+import com.cytenor.engine.api.search.SearchHandle;
 
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -17,7 +17,7 @@ public final class CytenorEngine implements SearchEngine {
     public static final String VERSION = "1.0.0";
 
     private final EngineContext context;
-    private final EngineCapabilities engineCapabilities;
+    private final EngineSpec engineCapabilities;
     private final Consumer<Throwable> failureSink;
 
     public CytenorEngine(EngineContext context) {
@@ -31,16 +31,16 @@ public final class CytenorEngine implements SearchEngine {
         this.failureSink = Objects.requireNonNull(failureSink, "failureSink");
         // Capabilities are computed once from the processor count and shared by every session this
         // engine starts.
-        this.engineCapabilities = EngineDefaults.buildSettings(context.environment().availableProcessors());
+        this.engineCapabilities = EngineDefaults.capabilities(context.environment().availableProcessors());
     }
 
     @Override
-    public EngineCapabilities capabilities() {
+    public EngineSpec capabilities() {
         return engineCapabilities;
     }
 
     @Override
-    public SearchSession start(SearchRequest request, SearchEventSink eventSink) {
+    public SearchHandle start(SearchRequest request, SearchListener eventSink) {
         CytenorSearchSession session = new CytenorSearchSession(
                 context,
                 engineCapabilities,

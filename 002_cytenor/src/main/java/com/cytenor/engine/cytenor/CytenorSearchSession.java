@@ -4,25 +4,25 @@ import com.cytenor.data.split.TrainTestSplit;
 import com.cytenor.data.split.TrainTestSplitter;
 import com.cytenor.domain.dataset.ColumnData;
 import com.cytenor.domain.dataset.TrainTestConfiguration;
-import com.cytenor.engine.api.EngineCapabilities;
+import com.cytenor.engine.api.EngineSpec;
 import com.cytenor.engine.api.EngineContext;
 import com.cytenor.engine.api.search.CancellationToken;
 import com.cytenor.engine.api.search.ParetoUpdateEvent;
 import com.cytenor.engine.api.search.SearchCheckpoint;
 import com.cytenor.engine.api.search.SearchCheckpointEvent;
 import com.cytenor.engine.api.search.SearchEvent;
-import com.cytenor.engine.api.search.SearchEventSink;
+import com.cytenor.engine.api.search.SearchListener;
 import com.cytenor.engine.api.search.SearchLogEvent;
 import com.cytenor.engine.api.search.SearchLogLevel;
 import com.cytenor.engine.api.search.SearchProgressEvent;
 import com.cytenor.engine.api.search.SearchRequest;
-import com.cytenor.engine.api.search.SearchSession;
+import com.cytenor.engine.api.search.SearchHandle;
 import com.cytenor.engine.api.search.SearchSolution;
 import com.cytenor.engine.api.search.SearchState;
 import com.cytenor.engine.api.search.SearchStateChangedEvent;
 import com.cytenor.engine.api.search.SearchStateMachine;
 import com.cytenor.engine.api.search.SearchSummary;
-import com.cytenor.engine.api.search.StopSignal;
+import com.cytenor.engine.api.search.CancellationToken2;
 import com.cytenor.engine.cytenor.archive.ParetoArchive;
 import com.cytenor.engine.cytenor.checkpoint.CheckpointCodec;
 import com.cytenor.engine.cytenor.concurrent.PrioritySearchExecutor;
@@ -86,7 +86,7 @@ import java.util.function.Consumer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-final class CytenorSearchSession implements SearchSession {
+final class CytenorSearchSession implements SearchHandle {
     private static final Logger log = LoggerFactory.getLogger(CytenorSearchSession.class);
     private static final int archiveCapacity = 256;
     private static final int maximumCachedEntries = 4_096;
@@ -97,12 +97,12 @@ final class CytenorSearchSession implements SearchSession {
     private static final double missingValue = Double.NaN;
 
     private final EngineContext context;
-    private final EngineCapabilities capabilities;
+    private final EngineSpec capabilities;
     private final SearchRequest request;
-    private final SearchEventSink eventSink;
+    private final SearchListener eventSink;
     private final Consumer<Throwable> failureSink;
     private final SearchStateMachine stateMachine = new SearchStateMachine();
-    private final StopSignal stopSignal = new StopSignal();
+    private final CancellationToken2 stopSignal = new CancellationToken2();
     private final CompletableFuture<SearchSummary> completionFuture = new CompletableFuture<>();
     private final AtomicReference<SearchCheckpoint> latestCheckpoint = new AtomicReference<>();
     private final ParetoArchive fullArchive = new ParetoArchive(archiveCapacity);
@@ -156,9 +156,9 @@ final class CytenorSearchSession implements SearchSession {
 
     CytenorSearchSession(
             EngineContext context,
-            EngineCapabilities capabilities,
+            EngineSpec capabilities,
             SearchRequest request,
-            SearchEventSink eventSink,
+            SearchListener eventSink,
             Consumer<Throwable> failureSink) {
         this.context = Objects.requireNonNull(context, "context");
         this.capabilities = Objects.requireNonNull(capabilities, "capabilities");
@@ -185,7 +185,7 @@ final class CytenorSearchSession implements SearchSession {
                 return;
             }
 
-            configuration = CytenorConfiguration.from(request.configuration(), capabilities.defaults());
+            configuration = CytenorConfiguration.from(request.configuration(), capabilities);
             problems.addAll(configuration.validateForInputCount(request.configuration().inputColumnIds().size()));
             if (!problems.isEmpty()) {
                 failSearch(new IllegalArgumentException(String.join("; ", problems)));
@@ -251,7 +251,7 @@ final class CytenorSearchSession implements SearchSession {
 
     @Override
     public SearchState state() {
-        return stateMachine.current();
+        return stateMachine.getCurrent();
     }
 
     @Override
@@ -266,12 +266,12 @@ final class CytenorSearchSession implements SearchSession {
      */
     @Override
     public void requestStop() {
-        stopSignal.request();
+        stopSignal.cancel();
         ParetoNeighborhoodExplorer explorer = neighborhoodExplorer;
         if (explorer != null) {
-            explorer.cancel();
+            explorer.close();
         }
-        SearchState current = stateMachine.current();
+        SearchState current = stateMachine.getCurrent();
         if (current == SearchState.VALIDATING) {
             finishSearch(SearchState.CANCELLED, "Search cancelled", "Search cancelled");
         } else if (current == SearchState.STARTING || current == SearchState.RUNNING) {
@@ -327,7 +327,7 @@ final class CytenorSearchSession implements SearchSession {
         }
         // Entering RUNNING fails when a stop has already moved the state on. The session then ends
         // as cancelled rather than starting workers.
-        if (!stateMachine.enter(SearchState.RUNNING)) {
+        if (!stateMachine.tryTransition(SearchState.RUNNING)) {
             cancelSearch();
             controlExecutor.shutdown();
             return;
@@ -361,7 +361,7 @@ final class CytenorSearchSession implements SearchSession {
                     : null;
             RegressionDataset fullTraining = model == null
                     ? data.fullTraining()
-                    : model.normalizeDataset(data.fullTraining(), interruptSignal());
+                    : model.normalize(data.fullTraining(), interruptSignal());
             boolean progressive = configuration.useProgressiveEvaluation(fullTraining.rowCount());
             ProgressiveEvaluationSettings progressiveSettings =
                     configuration.progressiveEvaluationSettings();
@@ -599,7 +599,7 @@ final class CytenorSearchSession implements SearchSession {
         } finally {
             ParetoNeighborhoodExplorer explorer = neighborhoodExplorer;
             if (explorer != null) {
-                explorer.cancel();
+                explorer.close();
             }
             shutdownWorkers();
         }
@@ -721,15 +721,15 @@ final class CytenorSearchSession implements SearchSession {
             }
 
             @Override
-            public Optional<Candidate> proposeCandidate(Expression expression) {
-                return proposeCandidate(expression, expression.canonicalForm());
+            public Optional<Candidate> propose(Expression expression) {
+                return propose(expression, expression.canonicalForm());
             }
 
             // Without any constant processing, the expression is scored as proposed. Otherwise a
             // LIGHTNING fit is kept only if it stays admissible and within the current complexity
             // limit.
             @Override
-            public Optional<Candidate> proposeCandidate(
+            public Optional<Candidate> propose(
                     Expression expression, String canonicalForm) {
                 if (!configuration.constantOptimization().requiresProcessing()) {
                     return evaluator.evaluateAttempt(expression).evaluation()
@@ -769,7 +769,7 @@ final class CytenorSearchSession implements SearchSession {
             }
 
             @Override
-            public Expression calibrateExpression(Expression expression) {
+            public Expression normalize(Expression expression) {
                 ConstantOptimizer.Result optimized =
                         optimizer.optimize(
                                 expression,
@@ -938,7 +938,7 @@ final class CytenorSearchSession implements SearchSession {
     private static void addCanonicalSeed(
             Map<String, Expression> canonical, Expression seed) {
         try {
-            Expression stable = seed.canonical();
+            Expression stable = seed.canonicalize();
             canonical.putIfAbsent(stable.canonicalForm(), stable);
         } catch (RuntimeException ignored) {
             // Seeds that cannot be canonicalized are skipped.
@@ -1127,7 +1127,7 @@ final class CytenorSearchSession implements SearchSession {
                     // Validation goes to the priority lane of the search executor so that it can
                     // run ahead of queued opportunistic work.
                     futures.add(executor instanceof PrioritySearchExecutor priorityExecutor
-                            ? priorityExecutor.submitPrioritized(runnable)
+                            ? priorityExecutor.submitRequired(runnable)
                             : executor.submit(runnable));
                 }
                 for (Future<?> future : futures) {
@@ -1273,14 +1273,14 @@ final class CytenorSearchSession implements SearchSession {
         if (entries.isEmpty()) {
             return false;
         }
-        explorer.explore(entries, generation, evaluatedCandidates, complexityCeiling);
+        explorer.seedFrom(entries, generation, evaluatedCandidates, complexityCeiling);
         return true;
     }
 
     private void refreshNeighborhood() {
         ParetoNeighborhoodExplorer explorer = neighborhoodExplorer;
         if (explorer != null) {
-            explorer.refresh(generation, evaluatedCandidates, complexityCeiling);
+            explorer.reposition(generation, evaluatedCandidates, complexityCeiling);
         }
     }
 
@@ -1304,7 +1304,7 @@ final class CytenorSearchSession implements SearchSession {
             // drained and discarded.
             if (combined.wouldAccept(entry) && neighborhoodArchive.offer(entry)) {
                 combined.offer(entry);
-                explorer.acknowledge();
+                explorer.recordRetained();
                 changed = true;
             }
         }
@@ -1318,7 +1318,7 @@ final class CytenorSearchSession implements SearchSession {
         }
         // Cancelling before merging stops new neighborhood work, so the merge collects only what
         // had already completed.
-        explorer.cancel();
+        explorer.close();
         mergeCompletedCandidates();
         // This is reached from both the normal path and recoverFromFailure. The compare-and-set
         // makes sure the statistics are logged once.
@@ -1791,7 +1791,7 @@ final class CytenorSearchSession implements SearchSession {
     }
 
     private void cancelSearch() {
-        if (stateMachine.current().isTerminal()) {
+        if (stateMachine.getCurrent().isTerminal()) {
             return;
         }
         // No checkpoint is written on a forced stop, or when cancellation arrives before
@@ -1803,7 +1803,7 @@ final class CytenorSearchSession implements SearchSession {
     }
 
     private void completeAtTimeLimit() {
-        if (stateMachine.current().isTerminal()) {
+        if (stateMachine.getCurrent().isTerminal()) {
             return;
         }
         runBestEffort("publish the time-limit archive", () -> {
@@ -1854,12 +1854,12 @@ final class CytenorSearchSession implements SearchSession {
     }
 
     private void announceState(SearchState target, String message) {
-        SearchState previous = stateMachine.transitionTo(target);
+        SearchState previous = stateMachine.transition(target);
         emitEvent(new SearchStateChangedEvent(id(), now(), previous, target, message));
     }
 
     private boolean transitionIfAllowed(SearchState target, String message) {
-        Optional<SearchState> previous = stateMachine.tryTransitionTo(target);
+        Optional<SearchState> previous = stateMachine.transitionOptional(target);
         previous.ifPresent(state -> emitEvent(
                 new SearchStateChangedEvent(id(), now(), state, target, message)));
         return previous.isPresent();
@@ -1871,7 +1871,7 @@ final class CytenorSearchSession implements SearchSession {
      * of completing twice.
      */
     private boolean finishSearch(SearchState target, String eventMessage, String summaryMessage) {
-        Optional<SearchState> previous = stateMachine.tryTransitionTo(target);
+        Optional<SearchState> previous = stateMachine.transitionOptional(target);
         if (previous.isEmpty()) {
             return false;
         }
@@ -1899,7 +1899,7 @@ final class CytenorSearchSession implements SearchSession {
     private List<SearchSolution> finalSolutionList(SearchState target) {
         ParetoNeighborhoodExplorer explorer = neighborhoodExplorer;
         if (explorer != null) {
-            explorer.cancel();
+            explorer.close();
             mergeCompletedCandidates();
         }
         // Test objectives are computed for the final list only on normal completion or a graceful
@@ -1950,7 +1950,7 @@ final class CytenorSearchSession implements SearchSession {
      */
     private boolean shouldStopNow() {
         return forcedStop || Thread.currentThread().isInterrupted() || (!finalizingArchive && (
-                stopSignal.token().isCancelled()
+                stopSignal.getToken().isCancelled()
                         || request.cancellationToken().isCancelled()
                         || isTimeLimitExceeded()));
     }
@@ -1990,7 +1990,7 @@ final class CytenorSearchSession implements SearchSession {
     }
 
     private boolean isCancellationRequested() {
-        return stopSignal.token().isCancelled()
+        return stopSignal.getToken().isCancelled()
                 || request.cancellationToken().isCancelled()
                 || Thread.currentThread().isInterrupted();
     }

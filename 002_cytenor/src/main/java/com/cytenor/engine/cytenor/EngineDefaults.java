@@ -2,13 +2,13 @@ package com.cytenor.engine.cytenor;
 
 import com.cytenor.engine.api.CommonConstraint;
 import com.cytenor.engine.api.DatasetConstraints;
-import com.cytenor.engine.api.EngineCapabilities;
+import com.cytenor.engine.api.EngineSpec;
 import com.cytenor.engine.api.EngineFeature;
 import com.cytenor.engine.api.FunctionDescriptor;
 import com.cytenor.engine.api.FunctionParameterRestriction;
 import com.cytenor.engine.api.LearningTask;
 import com.cytenor.engine.api.MetricDescriptor;
-import com.cytenor.engine.api.MetricPrecision;
+import com.cytenor.engine.api.ValueFormatter;
 import com.cytenor.engine.api.ObjectiveDirection;
 import com.cytenor.engine.api.ParallelismLimits;
 import com.cytenor.engine.api.TargetRequirement;
@@ -19,7 +19,7 @@ import com.cytenor.engine.api.option.DoubleOptionDescriptor;
 import com.cytenor.engine.api.option.IntegerOptionDescriptor;
 import com.cytenor.engine.api.option.OptionCondition;
 import com.cytenor.engine.api.option.OptionMetadata;
-import com.cytenor.engine.api.option.OptionSections;
+import com.cytenor.engine.api.option.OptionRegistry;
 import com.cytenor.engine.api.option.OptionVisibility;
 import com.cytenor.engine.api.option.SectionDescriptor;
 import com.cytenor.expression.export.ExportLanguage;
@@ -42,7 +42,7 @@ final class EngineDefaults {
     }
 
     /// Describes the engine for the given worker count; the dataset row budget follows the maximum heap size.
-    static EngineCapabilities capabilities(int workerThreads) {
+    static EngineSpec capabilities(int workerThreads) {
         // Zero or negative worker counts are treated as one. computeRowBudget throws on a count
         // below one, so it is never reached with such a value.
         int threads = Math.max(1, workerThreads);
@@ -55,17 +55,17 @@ final class EngineDefaults {
         int maxTrainingRows = (int) Math.min(10_000_000L, rowBudget / 2L);
         // Metrics, functions and option sections are rebuilt on every call; only the thread count
         // and the heap size vary between calls.
-        return EngineCapabilities.builder()
-                .metrics(buildMetrics())
-                .functions(buildFunctionDescriptors())
-                .learningTasks(EnumSet.of(LearningTask.REGRESSION))
-                .features(EnumSet.of(EngineFeature.TRAIN_TEST, EngineFeature.NORMALIZATION, EngineFeature.SEED_FORMULAS,
+        return EngineSpec.newBuilder()
+                .setMetrics(buildMetrics())
+                .setFunctions(buildFunctionDescriptors())
+                .setLearningTasks(EnumSet.of(LearningTask.REGRESSION))
+                .setEngineFeatures(EnumSet.of(EngineFeature.TRAIN_TEST, EngineFeature.NORMALIZATION, EngineFeature.SEED_FORMULAS,
                         EngineFeature.CHECKPOINT_RESUME, EngineFeature.HISTORY_FUNCTIONS,
                         EngineFeature.EDITABLE_FUNCTION_COMPLEXITY))
-                .commonConstraints(allowedConstraints())
-                .parallelism(new ParallelismLimits(1, threads, threads))
-                .datasetConstraints(new DatasetConstraints(3L, maxTrainingRows, 2, 1025, rowBudget, true, true))
-                .options(buildOptionGroups())
+                .setCommonConstraints(allowedConstraints())
+                .setParallelismLimits(new ParallelismLimits(1, threads, threads))
+                .setDatasetConstraints(new DatasetConstraints(3L, maxTrainingRows, 2, 1025, rowBudget, true, true))
+                .setSearchOptions(buildOptionGroups())
                 .build();
     }
 
@@ -86,7 +86,7 @@ final class EngineDefaults {
     static List<MetricDescriptor> buildMetrics() {
         Set<LearningTask> regression = Set.of(LearningTask.REGRESSION);
         // Every metric reports eight significant digits except sse, which uses six decimal places.
-        MetricPrecision fitnessPrecision = MetricPrecision.significantDigits(8);
+        ValueFormatter fitnessPrecision = ValueFormatter.significantDigits(8);
         return List.of(
                 // --- error family: lower is better ---
                 metricDescriptor("rmse", "Root mean squared error",
@@ -100,7 +100,7 @@ final class EngineDefaults {
                         regression, fitnessPrecision),
                 metricDescriptor("sse", "Residual sum of squares",
                         "Sum of squared residuals. Lower is better.", ObjectiveDirection.MINIMIZE,
-                        regression, MetricPrecision.decimalPlaces(6)),
+                        regression, ValueFormatter.decimals(6)),
                 // --- similarity family: higher is better ---
                 metricDescriptor("r_squared", "Coefficient of determination (R\u00b2)",
                         "One minus residual variance relative to target variance. Higher is better. For a constant target, exact predictions score 1 and every other prediction scores 0.",
@@ -315,13 +315,13 @@ final class EngineDefaults {
      */
     private static final String LOW_COMPLEXITY_OPTION_ID = "prioritize_low_complexity_formulas";
 
-    private static OptionSections buildOptionGroups() {
+    private static OptionRegistry buildOptionGroups() {
         // Sections and the options inside them keep the order given here. Conditions in this class
         // refer to search_acceleration and constant_decimal_precision_enabled by plain string
         // literals, so those must match the ids declared here exactly. population_size moves in
         // steps of 64 between 64 and 8192. island_count 0 means one island per worker, capped at
         // 32, while any positive value is used as given.
-        return new OptionSections(List.of(
+        return new OptionRegistry(List.of(
                 new SectionDescriptor(
                         OptionMetadata.basic(
                                 "evaluation", "Evaluation", "Small-sample screening for large datasets."),
@@ -629,7 +629,7 @@ final class EngineDefaults {
             String description,
             ObjectiveDirection direction,
             Set<LearningTask> learningTasks,
-            MetricPrecision precision) {
+            ValueFormatter precision) {
         return new MetricDescriptor(
                 id,
                 displayName,
@@ -637,7 +637,7 @@ final class EngineDefaults {
                 direction,
                 learningTasks,
                 TargetRequirement.ANY_NUMERIC,
-                OptionSections.empty(),
+                OptionRegistry.empty(),
                 precision);
     }
 

@@ -836,7 +836,7 @@ public final class CompiledProgram {
             // Cancellation is polled at rows 0, 256, 512 and so on, which bounds the work between
             // checks without a call per row.
             if ((i & 0xFF) == 0) {
-                cancellationToken.check();
+                cancellationToken.throwIfCancelled();
             }
             destination[i] = runTape(dataset, i, scratch, parameterValues);
         }
@@ -862,7 +862,7 @@ public final class CompiledProgram {
         }
         for (int i = 0; i < dataset.rowCount(); i++) {
             if ((i & 0xFF) == 0) {
-                cancellationToken.check();
+                cancellationToken.throwIfCancelled();
             }
             destination[i] = runTape(dataset, i, scratch, parameters);
         }

@@ -112,7 +112,7 @@ public final class SharedSubexpressionBatchEvaluator {
             // Required even for a tiny input, where no worker may be started.
             Objects.requireNonNull(executor, "executor");
         }
-        if (!evaluator.ownsDataset(dataset)) {
+        if (!evaluator.matchesDataset(dataset)) {
             // The DAG reads named variables and constants from this exact view.
             throw new IllegalArgumentException(
                     "FitnessEvaluator must own the supplied dataset view");
@@ -617,7 +617,7 @@ public final class SharedSubexpressionBatchEvaluator {
      * or the metric. Operations with a domain, such as LOG or SQRT, also return NaN for
      * out-of-domain input.
      */
-    private static double applyUnary(Kind kind, double operand) {
+    static double applyUnary(Kind kind, double operand) {
         return switch (kind) {
             case POSITIVE -> finiteOrNaN(operand);
             case NEGATE -> finiteOrNaN(-operand);
@@ -663,8 +663,8 @@ public final class SharedSubexpressionBatchEvaluator {
             case SIGN -> finiteOrNaN(Math.signum(operand));
             case SQUARE -> finiteOrNaN(operand * operand);
             case CUBE -> finiteOrNaN(operand * operand * operand);
-            case TGAMMA -> finiteOrNaN(SpecialFunctions.tgamma(operand));
-            case LGAMMA -> finiteOrNaN(SpecialFunctions.lgamma(operand));
+            case TGAMMA -> finiteOrNaN(SpecialFunctions.gamma(operand));
+            case LGAMMA -> finiteOrNaN(SpecialFunctions.logGamma(operand));
             case ERF -> finiteOrNaN(SpecialFunctions.erf(operand));
             case ERFC -> finiteOrNaN(SpecialFunctions.erfc(operand));
             case SIGMOID -> finiteOrNaN(SpecialFunctions.sigmoid(operand));
@@ -682,7 +682,7 @@ public final class SharedSubexpressionBatchEvaluator {
         };
     }
 
-    private static double applyBinary(
+    static double applyBinary(
             Kind kind,
             double left,
             double right) {
@@ -898,7 +898,7 @@ public final class SharedSubexpressionBatchEvaluator {
         };
     }
 
-    private static Kind toBinaryKind(BinaryOperator operator) {
+    static Kind toBinaryKind(BinaryOperator operator) {
         return switch (operator) {
             case ADD -> Kind.ADD;
             case SUBTRACT -> Kind.SUBTRACT;
@@ -909,7 +909,7 @@ public final class SharedSubexpressionBatchEvaluator {
         };
     }
 
-    private static Kind toFunctionKind(BuiltInFunction function) {
+    static Kind toFunctionKind(BuiltInFunction function) {
         return switch (function) {
             case ASIN -> Kind.ASIN;
             case ACOS -> Kind.ACOS;
@@ -1137,7 +1137,7 @@ public final class SharedSubexpressionBatchEvaluator {
         }
     }
 
-    private enum Kind {
+    enum Kind {
         CONSTANT,
         VARIABLE,
         POSITIVE,

@@ -77,13 +77,13 @@ public final class CandidateScorerCache {
                 }
 
                 @Override
-                public Optional<Candidate> score(Expression expression) {
+                public Optional<Candidate> propose(Expression expression) {
                         Objects.requireNonNull(expression, "expression");
-                        return scoreCanonical(expression, expression.canonicalForm());
+                        return propose(expression, expression.canonicalForm());
                 }
 
                 @Override
-                public Optional<Candidate> scoreCanonical(Expression expression, String canonicalForm) {
+                public Optional<Candidate> propose(Expression expression, String canonicalForm) {
                         Objects.requireNonNull(expression, "expression");
                         Objects.requireNonNull(canonicalForm, "canonicalForm");
                         // The key reads the limit once here; a result is stored under that limit
@@ -95,7 +95,7 @@ public final class CandidateScorerCache {
                         }
 
                         Optional<Candidate> scored = Objects.requireNonNull(
-                                        delegate.scoreCanonical(expression, canonicalForm),
+                                        delegate.propose(expression, canonicalForm),
                                         "CandidateScorer.score returned null");
                         // Empty results are returned but not stored, so the delegate is asked
                         // again next time. When two threads score the same key, the first stored
@@ -105,8 +105,8 @@ public final class CandidateScorerCache {
                 }
 
                 @Override
-                public Expression simplify(Expression expression) {
-                        return delegate.simplify(expression);
+                public Expression normalize(Expression expression) {
+                        return delegate.normalize(expression);
                 }
 
                 @Override

@@ -204,7 +204,7 @@ public final class EvolutionCoordinator {
         long deadline = deadlineNanos(settings.timeLimit());
         var uc = new UniformComplexitySearch();
         var run = new SearchRun(alreadyEvaluated, deadline, uc);
-        cancellation.checkCancelled();
+        cancellation.throwIfCancelled();
 
         int[] quotas = islandSizes();
         var islands = new ArrayList<IslandState>(settings.islandCount());
@@ -237,7 +237,7 @@ public final class EvolutionCoordinator {
 
         long generations = 0;
         while (run.canContinue()) {
-            cancellation.checkCancelled();
+            cancellation.throwIfCancelled();
             long before = run.getEvaluatedCount();
             generations++;
             scorer.onCount(generations);
@@ -418,7 +418,7 @@ public final class EvolutionCoordinator {
             var state = islands.get(island);
             var random = deriveRandom(island, generation, 0x4252454544L);
             // Rank the island once and reuse the ranking for every tournament.
-            var ranking = EvolutionSelection.rank(state.members);
+            var ranking = EvolutionSelection.rankFronts(state.members);
             var lexicaseCases = EvolutionSelection.sampleCandidates(state.members, random.split());
             boolean lexicaseEligible = lexicaseCases.stream()
                 .allMatch(candidate -> candidate.caseErrorsView().length > 0);
@@ -583,7 +583,7 @@ public final class EvolutionCoordinator {
      */
     private Expression calibrateExpression(Expression expression) {
         var calibrated = Objects.requireNonNull(
-            scorer.calibrate(expression),
+            scorer.normalize(expression),
             "CandidateScorer.calibrate returned null"
         );
         try {
@@ -908,7 +908,7 @@ public final class EvolutionCoordinator {
                 futures.add(executor.submit(() -> {
                     awaitLatch(start);
                     // Check cancellation before starting the item.
-                    cancellation.checkCancelled();
+                    cancellation.throwIfCancelled();
                     return task.apply(item);
                 }));
             }
@@ -916,20 +916,20 @@ public final class EvolutionCoordinator {
         } catch (RuntimeException submissionFailure) {
             start.countDown();
             cancelAll(futures);
-            cancellation.checkCancelled();
+            cancellation.throwIfCancelled();
             throw submissionFailure;
         }
 
         var ordered = new ArrayList<T>(size);
         for (int i = 0; i < size; i++) ordered.add(null);
         try {
-            cancellation.checkCancelled();
+            cancellation.throwIfCancelled();
             // The last item runs on the calling thread while the submitted ones run. A failure
             // here cancels them before it is rethrown.
             ordered.set(size - 1, task.apply(size - 1));
         } catch (RuntimeException initialFailure) {
             cancelAll(futures);
-            cancellation.checkCancelled();
+            cancellation.throwIfCancelled();
             throw initialFailure;
         }
         // Futures are read in index order, so results keep item order whatever the completion
@@ -1011,7 +1011,7 @@ public final class EvolutionCoordinator {
         boolean canContinue() {
             return evaluatedCount < settings.candidateBudget()
                 && System.nanoTime() < deadline
-                && !cancellation.checkCancelled();
+                && !cancellation.isCancelled();
         }
 
         <T> List<Evaluated<T>> evaluateBatch(List<Work<T>> work) {
@@ -1111,7 +1111,7 @@ public final class EvolutionCoordinator {
             } catch (RuntimeException submissionFailure) {
                 start.countDown();
                 cancelAll(futures);
-                cancellation.checkCancelled();
+                cancellation.throwIfCancelled();
                 throw submissionFailure;
             }
 
@@ -1125,7 +1125,7 @@ public final class EvolutionCoordinator {
                 }
             } catch (RuntimeException initialFailure) {
                 cancelAll(futures);
-                cancellation.checkCancelled();
+                cancellation.throwIfCancelled();
                 throw initialFailure;
             }
             // Takes exactly one completion per submitted task. The first failure cancels all
@@ -1166,9 +1166,9 @@ public final class EvolutionCoordinator {
                 for (int i = start; i < end; i++) {
                     // Cancellation is checked before every scorer call, so a cancelled run stops
                     // within one call per thread.
-                    cancellation.checkCancelled();
+                    cancellation.throwIfCancelled();
                     Optional<Candidate> result = Objects.requireNonNull(
-                        scorer.score(unique.get(i).expression, unique.get(i).canonical),
+                        scorer.propose(unique.get(i).expression, unique.get(i).canonical),
                         "CandidateScorer.score returned null");
                     scored.add(new IndexedCandidate(i, result));
                 }
@@ -1206,7 +1206,7 @@ public final class EvolutionCoordinator {
         }
 
         private <T> Preprocessed<T> preprocess(Work<T> work) {
-            cancellation.checkCancelled();
+            cancellation.throwIfCancelled();
             // Skip preprocessing once the deadline has passed.
             if (System.nanoTime() >= deadline) return null;
             Expression expression;

@@ -259,7 +259,7 @@ final class ExpressionGenome {
 
     Expression generate(SplittableRandom random, int maximumDepth, boolean full) {
         // The depth is raised to at least 1, so a leaf is always produced.
-        return randomTree(random, Math.max(1, maximumDepth), full).simplified();
+        return randomTree(random, Math.max(1, maximumDepth), full).simplify();
     }
 
     Expression generateBounded(Expression first, Expression second, SplittableRandom random,
@@ -270,7 +270,7 @@ final class ExpressionGenome {
             // simplify runs before measuring, so pow exponents are already normalized when depth
             // and size are checked. After eight rejected candidates the unchanged first parent is
             // returned.
-            Expression candidate = simplify(mutate(first, second, random, maximumDepth)).simplified();
+            Expression candidate = simplify(mutate(first, second, random, maximumDepth)).simplify();
             int nodeCount = measureNodes.applyAsInt(candidate);
             if (candidate.maximumDepth() <= maximumDepth
                     && nodeCount >= 1
@@ -382,11 +382,11 @@ final class ExpressionGenome {
         var children = childrenOf(subtreeAt(expression, path));
         Expression replacement = children.get(random.nextInt(children.size()));
         // Half the time, when there are several children, the largest child is kept. Ties are
-        // broken by canonicalKey so the choice does not depend on child order.
+        // broken by canonicalForm so the choice does not depend on child order.
         if (children.size() > 1 && random.nextBoolean()) {
             replacement = children.stream()
                 .max(Comparator.comparingInt(ExpressionGenome::nodeCount)
-                    .thenComparing(Expression::canonicalKey))
+                    .thenComparing(Expression::canonicalForm))
                 .orElse(replacement);
         }
         return replaceAt(expression, path, replacement);

@@ -317,7 +317,7 @@ public final class ParetoNeighborhoodExplorer {
         try {
             generated = genome.generateBounded(first.workingExpression(), second.workingExpression(), random.split(),
                     maximumDepth, snapshot.activeMaximumComplexity(),
-                    context.evolutionEvaluator()::complexityIfValid).expression();
+                    context.evolutionEvaluator()::complexityIfValid);
             // Rounding happens before the duplicate check, so the seen key matches the rounded
             // expression that is scored.
             if (optimizationSettings.decimalPrecisionEnabled()) {

@@ -213,7 +213,7 @@ public final class ProgressiveCandidateScorer implements BatchCandidateScorer {
     }
 
     @Override
-    public int screeningScore(com.cytenor.expression.Expression expression) {
+    public int complexityOf(com.cytenor.expression.Expression expression) {
         return screeningEvaluator.complexityIfValid(Objects.requireNonNull(expression, "expression"));
     }
 
@@ -251,13 +251,13 @@ public final class ProgressiveCandidateScorer implements BatchCandidateScorer {
     }
 
     @Override
-    public Optional<Candidate> scoreCandidate(com.cytenor.expression.Expression expression) {
+    public Optional<Candidate> propose(com.cytenor.expression.Expression expression) {
         Objects.requireNonNull(expression, "expression");
-        return scoreCandidate(expression, expression.canonicalForm());
+        return propose(expression, expression.canonicalForm());
     }
 
     @Override
-    public Optional<Candidate> scoreCandidate(
+    public Optional<Candidate> propose(
             com.cytenor.expression.Expression expression, String canonicalForm) {
         return scoreBatch(List.of(new BatchCandidateScorer.Request(expression, canonicalForm))).getFirst();
     }
@@ -329,7 +329,7 @@ public final class ProgressiveCandidateScorer implements BatchCandidateScorer {
     }
 
     @Override
-    public com.cytenor.expression.Expression optimize(com.cytenor.expression.Expression expression) {
+    public com.cytenor.expression.Expression normalize(com.cytenor.expression.Expression expression) {
         ensureGeneration();
         // This uses the POLISH tier on the full dataset and keeps the original unless the polished
         // form is admissible and within the active limit.

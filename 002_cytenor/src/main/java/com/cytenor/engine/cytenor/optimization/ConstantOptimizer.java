@@ -262,7 +262,7 @@ public final class ConstantOptimizer {
         int[] nonlinearIndexes = workspace.nonlinearIndexes;
         program.copyAffineParameterIndexes(affineIndexes);
         program.copyNonlinearParameterIndexes(nonlinearIndexes);
-        program.checkEvaluation(expression, workspace.parameters);
+        program.extractParameters(expression, workspace.parameters);
         // Preserve the literal seed and optimize a copy.
         System.arraycopy(workspace.parameters, 0, workspace.seedParameters, 0, parameterCount);
         int[] activeIndexes = workspace.activeIndexes;
@@ -592,7 +592,7 @@ public final class ConstantOptimizer {
         LastResultSlot lastResultSlot = lastResults.get();
         // Reference comparison: only the exact Result instance remembered on this thread reuses
         // the buffer.
-        if (lastResultSlot.lastResult != result || !evaluator.evaluate(dataset)) {
+        if (lastResultSlot.lastResult != result || !evaluator.matchesDataset(dataset)) {
             return objectiveThreshold.isPresent()
                     ? evaluator.evaluateWithThreshold(result.expression(), objectiveThreshold.getAsDouble())
                     : evaluator.evaluateAttempt(result.expression());
@@ -1526,7 +1526,7 @@ public final class ConstantOptimizer {
         } else {
             // Without autodiff, any Jacobian comes later from finite differences, so this pass
             // only evaluates.
-            program.checkEvaluationWithScratch(data, parameters, workspace.scratch);
+            program.checkBuffers(data, parameters, workspace.scratch);
         }
         for (int row = 0; row < data.rowCount(); ++row) {
             if ((row & 0xFF) == 0) {
@@ -2812,7 +2812,7 @@ public final class ConstantOptimizer {
             activeIndexes = grow(activeIndexes, Math.max(parameters, nonlinearCapacity));
             affineIndexes = grow(affineIndexes, linearCount);
             nonlinearIndexes = grow(nonlinearIndexes, parameters);
-            int scratchCapacity = program.getScratchSize(nonlinearCapacity);
+            int scratchCapacity = program.scratchSizeFor(nonlinearCapacity);
             scratch = grow(scratch, Math.max(program.getScratchSize(), scratchCapacity));
             derivatives = grow(derivatives, program.derivativeScratchSize(nonlinearCapacity));
             // multiplyExact throws ArithmeticException instead of allocating a wrapped size.

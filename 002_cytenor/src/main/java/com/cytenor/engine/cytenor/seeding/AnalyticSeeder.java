@@ -1567,7 +1567,7 @@ public final class AnalyticSeeder {
         final var normalized = roundConstants(expression);
         final var canonical = normalized.simplify();
         final var rounded = roundConstants(canonical);
-        candidates.putIfAbsent(rounded.canonicalKey(), rounded);
+        candidates.putIfAbsent(rounded.canonicalForm(), rounded);
     }
 
     private static Expression roundConstants(final Expression expression) {
@@ -1612,7 +1612,7 @@ public final class AnalyticSeeder {
      */
     private static void addUnique(final Map<String, Expression> candidates, final Expression expression) {
         final var simplified = expression.simplify();
-        candidates.putIfAbsent(simplified.canonicalKey(), simplified);
+        candidates.putIfAbsent(simplified.canonicalForm(), simplified);
     }
 
     private record TargetProfile(
