@@ -122,6 +122,21 @@ class CytenorEngineTest {
     }
 
     @Test
+    void fourWorkersAlsoRunTheOpportunisticSearch() throws Exception {
+        EngineEnvironment host = EngineEnvironment.current(directory, Map.of());
+        EngineEnvironment fourWorkers = new EngineEnvironment(host.operatingSystem(), host.operatingSystemVersion(),
+                host.architecture(), host.javaVersion(), 4, directory, directory, Map.of());
+        SearchHandle handle = new CytenorEngine(new EngineContext(fourWorkers)).start(
+                request(quadratic(), configuration(c -> c.setCandidateBudget(3_000L)).build(), List.of(), Optional.empty()),
+                events::add);
+        SearchSummary summary = await(handle);
+
+        assertEquals(SearchState.COMPLETED, summary.finalState());
+        assertTrue(events.stream().anyMatch(event -> event instanceof SearchLogEvent log
+                && log.message().startsWith("Opportunistic Pareto search")), events.toString());
+    }
+
+    @Test
     void requestStopCancelsWithACheckpoint() throws Exception {
         CountDownLatch progressed = new CountDownLatch(1);
         CytenorEngine engine = new CytenorEngine(new EngineContext(EngineEnvironment.current(directory, Map.of())));
