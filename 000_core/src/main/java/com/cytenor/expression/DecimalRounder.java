@@ -57,41 +57,12 @@ public final class DecimalRounder {
     }
 
     private static Expression roundTree(Expression expression, int decimalPlaces) {
-        return switch (expression) {
-            case ConstantExpression constant -> {
-                double rounded = round(constant.value(), decimalPlaces);
-                yield Double.doubleToLongBits(rounded) == Double.doubleToLongBits(constant.value())
-                        ? constant : new ConstantExpression(rounded);
-            }
-            case UnaryExpression unary -> {
-                Expression operand = roundTree(unary.operand(), decimalPlaces);
-                yield operand == unary.operand() ? unary : new UnaryExpression(unary.operator(), operand);
-            }
-            case BinaryExpression binary -> {
-                Expression left = roundTree(binary.left(), decimalPlaces);
-                Expression right = roundTree(binary.right(), decimalPlaces);
-                yield left == binary.left() && right == binary.right()
-                        ? binary : new BinaryExpression(binary.operator(), left, right);
-            }
-            case FunctionExpression function -> {
-                Expression[] arguments = new Expression[function.arguments().size()];
-                boolean changed = false;
-                for (int index = 0; index < arguments.length; index++) {
-                    arguments[index] = roundTree(function.arguments().get(index), decimalPlaces);
-                    changed |= arguments[index] != function.arguments().get(index);
-                }
-                yield changed ? new FunctionExpression(function.functionName(), arguments) : function;
-            }
-            case HistoryFunctionExpression history -> {
-                Expression source = roundTree(history.source(), decimalPlaces);
-                yield source == history.source() ? history : new HistoryFunctionExpression(
-                        history.function(), source, history.parameter(), history.maximumHistory());
-            }
-            case NamedConstantExpression ignored -> expression;
-            case VariableExpression ignored -> expression;
-            case HistoryExpression ignored -> expression;
-            case TemplatePlaceholderExpression ignored -> expression;
-        };
+        if (expression instanceof ConstantExpression constant) {
+            double rounded = round(constant.value(), decimalPlaces);
+            return Double.doubleToLongBits(rounded) == Double.doubleToLongBits(constant.value())
+                    ? constant : new ConstantExpression(rounded);
+        }
+        return ExpressionRewrites.mapChildren(expression, child -> roundTree(child, decimalPlaces));
     }
 
     private static void checkDecimalPlaces(int decimalPlaces) {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * Tree traversal, simplification and canonicalization. Both rewrites keep every value the
@@ -44,13 +45,33 @@ final class ExpressionRewrites {
         return switch (expression) {
             case UnaryExpression unary -> simplifyUnary(unary);
             case BinaryExpression binary -> simplifyBinary(binary);
+            default -> mapChildren(expression, ExpressionRewrites::simplify);
+        };
+    }
+
+    /**
+     * Rebuilds a node from its children passed through {@code mapper}; the node itself is returned
+     * when every child comes back as the same instance, and leaves are returned as they are.
+     */
+    static Expression mapChildren(Expression expression, Function<Expression, Expression> mapper) {
+        return switch (expression) {
+            case UnaryExpression unary -> {
+                Expression operand = mapper.apply(unary.operand());
+                yield operand == unary.operand() ? unary : new UnaryExpression(unary.operator(), operand);
+            }
+            case BinaryExpression binary -> {
+                Expression left = mapper.apply(binary.left());
+                Expression right = mapper.apply(binary.right());
+                yield left == binary.left() && right == binary.right()
+                        ? binary : new BinaryExpression(binary.operator(), left, right);
+            }
             case FunctionExpression function -> {
-                List<Expression> arguments = simplifyAll(function.arguments());
+                List<Expression> arguments = mapAll(function.arguments(), mapper);
                 yield arguments == function.arguments()
                         ? function : new FunctionExpression(function.functionName(), arguments);
             }
             case HistoryFunctionExpression history -> {
-                Expression source = simplify(history.source());
+                Expression source = mapper.apply(history.source());
                 yield source == history.source() ? history : new HistoryFunctionExpression(
                         history.function(), source, history.parameter(), history.maximumHistory());
             }
@@ -141,16 +162,16 @@ final class ExpressionRewrites {
         return expression instanceof ConstantExpression constant && constant.value() == value;
     }
 
-    private static List<Expression> simplifyAll(List<Expression> expressions) {
+    private static List<Expression> mapAll(List<Expression> expressions, Function<Expression, Expression> mapper) {
         List<Expression> result = null;
         for (int index = 0; index < expressions.size(); index++) {
             Expression original = expressions.get(index);
-            Expression simplified = simplify(original);
-            if (simplified != original && result == null) {
+            Expression mapped = mapper.apply(original);
+            if (mapped != original && result == null) {
                 result = new ArrayList<>(expressions.subList(0, index));
             }
             if (result != null) {
-                result.add(simplified);
+                result.add(mapped);
             }
         }
         return result == null ? expressions : result;
@@ -171,43 +192,12 @@ final class ExpressionRewrites {
             if (known != null) {
                 return known;
             }
-            Expression result = switch (expression) {
-                case UnaryExpression unary -> {
-                    Expression operand = apply(unary.operand());
-                    yield operand == unary.operand() ? unary : new UnaryExpression(unary.operator(), operand);
-                }
-                case BinaryExpression binary -> {
-                    Expression left = apply(binary.left());
-                    Expression right = apply(binary.right());
-                    boolean commutative = binary.operator() == BinaryOperator.ADD
-                            || binary.operator() == BinaryOperator.MULTIPLY;
-                    if (commutative && text(left).compareTo(text(right)) > 0) {
-                        yield new BinaryExpression(binary.operator(), right, left);
-                    }
-                    yield left == binary.left() && right == binary.right()
-                            ? binary : new BinaryExpression(binary.operator(), left, right);
-                }
-                case FunctionExpression function -> {
-                    List<Expression> arguments = new ArrayList<>(function.arguments().size());
-                    boolean changed = false;
-                    for (Expression argument : function.arguments()) {
-                        Expression canonical = apply(argument);
-                        arguments.add(canonical);
-                        changed |= canonical != argument;
-                    }
-                    yield changed ? new FunctionExpression(function.functionName(), arguments) : function;
-                }
-                case HistoryFunctionExpression history -> {
-                    Expression source = apply(history.source());
-                    yield source == history.source() ? history : new HistoryFunctionExpression(
-                            history.function(), source, history.parameter(), history.maximumHistory());
-                }
-                case ConstantExpression ignored -> expression;
-                case NamedConstantExpression ignored -> expression;
-                case VariableExpression ignored -> expression;
-                case HistoryExpression ignored -> expression;
-                case TemplatePlaceholderExpression ignored -> expression;
-            };
+            Expression result = mapChildren(expression, this::apply);
+            if (result instanceof BinaryExpression binary
+                    && (binary.operator() == BinaryOperator.ADD || binary.operator() == BinaryOperator.MULTIPLY)
+                    && text(binary.left()).compareTo(text(binary.right())) > 0) {
+                result = new BinaryExpression(binary.operator(), binary.right(), binary.left());
+            }
             results.put(expression, result);
             return result;
         }
