@@ -2,6 +2,7 @@ package com.cytenor.engine.cytenor;
 
 import com.cytenor.engine.api.CommonConstraints;
 import com.cytenor.engine.api.EngineSpec;
+import com.cytenor.engine.api.option.OptionRegistry;
 import com.cytenor.engine.api.option.OptionValues;
 import com.cytenor.engine.api.search.SearchConfiguration;
 import com.cytenor.engine.cytenor.eval.MetricKind;
@@ -100,8 +101,14 @@ record CytenorConfiguration(
     static CytenorConfiguration from(SearchConfiguration configuration, EngineSpec capabilities) {
         Objects.requireNonNull(configuration, "configuration");
         Objects.requireNonNull(capabilities, "capabilities");
-        OptionValues requested = configuration.searchOptions();
-        OptionValues options = capabilities.searchOptions().withDefaults(requested);
+        // As in OptionRegistry.validate, a requested value counts only while its option is enabled.
+        OptionRegistry registry = capabilities.searchOptions();
+        OptionValues resolved = registry.withDefaults(configuration.searchOptions());
+        Map<String, Object> enabledValues = new HashMap<>(configuration.searchOptions().asMap());
+        enabledValues.keySet().removeIf(
+                id -> registry.find(id).filter(option -> option.enabledIn(resolved)).isEmpty());
+        OptionValues requested = new OptionValues(enabledValues);
+        OptionValues options = registry.withDefaults(requested);
         CommonConstraints constraints = configuration.constraints();
         // Unset limits and the seed fall back to the evolution defaults, so a request without a
         // seed always resolves to the same one and its checkpoints match on resume.

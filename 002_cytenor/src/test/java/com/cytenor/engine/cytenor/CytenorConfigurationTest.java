@@ -44,6 +44,9 @@ class CytenorConfigurationTest {
             Object expected = component.getName().equals("polishIterations") ? 30 : component.getAccessor().invoke(accurate);
             assertEquals(expected, component.getAccessor().invoke(resolved), component.getName());
         }
+        // The precision switch is off, so its out-of-range decimal places are not taken.
+        assertEquals(ConstantOptimizationSettings.DEFAULT_DECIMAL_PLACES,
+                resolve(4, Map.of("constant_decimal_places", 13)).constantOptimization().decimalPlaces());
     }
 
     @Test
