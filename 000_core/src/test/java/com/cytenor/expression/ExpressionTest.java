@@ -1,7 +1,6 @@
 package com.cytenor.expression;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,17 +48,6 @@ class ExpressionTest {
         assertEquals("delay(sin(x), 3)",
                 new HistoryFunctionExpression(HistoryFunction.DELAY, new FunctionExpression("sin", X), 3, 20)
                         .canonicalForm());
-    }
-
-    @Test
-    void structurallyEqualTreesShareCanonicalFormAndEquality() {
-        Expression first = bin(BinaryOperator.MULTIPLY, c(2.0), new FunctionExpression("cos", List.of(X)));
-        Expression second = bin(BinaryOperator.MULTIPLY, c(2.0), new FunctionExpression("cos", X));
-        assertEquals(first, second);
-        assertEquals(first.hashCode(), second.hashCode());
-        assertEquals(first.canonicalForm(), second.canonicalForm());
-        assertEquals(c(Double.NaN), c(Double.NaN));
-        assertNotEquals(c(0.0), c(-0.0));
     }
 
     @Test

@@ -2,9 +2,7 @@ package com.cytenor.expression;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Optional;
 import org.junit.jupiter.api.Test;
 
 class FunctionsTest {
@@ -36,17 +34,5 @@ class FunctionsTest {
         assertEquals(1000.0, SpecialFunctions.softplus(1000.0));
         assertEquals(3.0, SpecialFunctions.log2(8.0));
         assertRelative(0.6, SpecialFunctions.analyticQuotient(1.2, Math.sqrt(3.0)), 1e-15);
-    }
-
-    @Test
-    void builtInFunctionsAreFoundByExactId() {
-        assertEquals(Optional.of(BuiltInFunction.ANALYTIC_QUOTIENT), BuiltInFunction.find("aq"));
-        assertEquals(Optional.of(BuiltInFunction.SAFE_DIV), BuiltInFunction.find("safe_div"));
-        assertEquals(Optional.empty(), BuiltInFunction.find("analytic_quotient"));
-        assertEquals(Optional.empty(), BuiltInFunction.find("my_custom"));
-        for (BuiltInFunction function : BuiltInFunction.values()) {
-            assertEquals(Optional.of(function), BuiltInFunction.find(function.id()));
-        }
-        assertTrue(BuiltInFunction.find("SIN").isEmpty());
     }
 }

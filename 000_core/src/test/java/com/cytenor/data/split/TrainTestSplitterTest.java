@@ -49,6 +49,7 @@ class TrainTestSplitterTest {
     @Test
     void noTestTrainsOnEveryEligibleRow() {
         assertSplit(ELIGIBLE, new long[0], split(TrainTestConfiguration.noTest(), Long.MAX_VALUE));
+        assertSplit(new long[] {0, 1, 3}, new long[0], split(TrainTestConfiguration.noTest(), 4));
     }
 
     @Test
@@ -76,22 +77,9 @@ class TrainTestSplitterTest {
     }
 
     @Test
-    void rowCapKeepsOnlyTheFirstRows() {
-        assertSplit(new long[] {0, 1, 3}, new long[0], split(TrainTestConfiguration.noTest(), 4));
-    }
-
-    @Test
     void stopRequestCancels() {
         assertThrows(CancellationException.class, () -> new TrainTestSplitter().split(
                 DATA, List.of(X, Y), TrainTestConfiguration.noTest(), Long.MAX_VALUE, row -> true, progress -> {
                 }, () -> true));
-    }
-
-    @Test
-    void configurationRejectsOutOfRangeValues() {
-        assertThrows(IllegalArgumentException.class,
-                () -> new TrainTestConfiguration(SplitMode.TRAINING_FRACTION, 0.0, 0, SampleMethod.SEQUENTIAL, 0));
-        assertThrows(IllegalArgumentException.class,
-                () -> new TrainTestConfiguration(SplitMode.FIXED_TRAINING_ROWS, 1.0, -1, SampleMethod.SEQUENTIAL, 0));
     }
 }

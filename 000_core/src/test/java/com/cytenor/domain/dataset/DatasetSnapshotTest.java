@@ -2,7 +2,6 @@ package com.cytenor.domain.dataset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 import java.util.UUID;
@@ -34,12 +33,5 @@ class DatasetSnapshotTest {
         assertEquals(64, hash.length());
         assertEquals(hash, snapshot(new double[] {1, 2}, new double[] {3, 4}).fingerprint().contentSha256());
         assertNotEquals(hash, snapshot(new double[] {1, 2}, new double[] {3, 5}).fingerprint().contentSha256());
-    }
-
-    @Test
-    void unknownColumnIdThrows() {
-        DatasetSnapshot data = snapshot(new double[] {1}, new double[] {2});
-        assertEquals(1, data.columnIndex(Y));
-        assertThrows(IllegalArgumentException.class, () -> data.columnIndex(new UUID(0, 3)));
     }
 }

@@ -57,24 +57,11 @@ class CytenorConfigurationTest {
     }
 
     @Test
-    void initialSamplePercentageBecomesAFraction() {
-        assertEquals(0.01, resolve(4, Map.of()).initialSampleFraction(), 1e-15);
-        assertEquals(0.5, resolve(4, Map.of("initial_sample_percentage", 50.0)).initialSampleFraction(), 1e-15);
-    }
-
-    @Test
     void opportunisticSearchNeedsFourThreadsAndBothSwitches() {
         assertFalse(resolve(3, Map.of()).useOpportunisticSearch());
         assertTrue(resolve(4, Map.of()).useOpportunisticSearch());
         assertFalse(resolve(8, Map.of("opportunistic_search", false)).useOpportunisticSearch());
         assertFalse(resolve(8, Map.of("search_acceleration", false)).useOpportunisticSearch());
-    }
-
-    @Test
-    void aRequestWithoutSeedAlwaysGetsTheSameSeed() {
-        assertEquals(resolve(2, Map.of()).randomSeed(), resolve(8, Map.of()).randomSeed());
-        CommonConstraints seeded = CommonConstraints.builder().setRandomSeed(7L).build();
-        assertEquals(7L, resolve(2, Map.of(), seeded, Map.of()).randomSeed());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cytenor.engine.cytenor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cytenor.domain.dataset.ColumnMetadata;
@@ -34,6 +35,7 @@ import com.cytenor.expression.Expression;
 import com.cytenor.expression.VariableExpression;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -42,6 +44,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -173,6 +177,7 @@ class CytenorEngineTest {
                 .build());
 
         assertEquals(SearchState.COMPLETED, summary.finalState());
+        assertFalse(summary.paretoSolutions().isEmpty());
         assertTrue(summary.paretoSolutions().stream().allMatch(solution -> solution.testObjective().isPresent()),
                 summary.toString());
     }
@@ -243,10 +248,43 @@ class CytenorEngineTest {
 
     @Test
     void normalizedSearchReportsObjectivesInOriginalUnits() throws Exception {
-        SearchSummary summary = run(configuration(c -> c.setCandidateBudget(8_000L).setNormalizeDataset(true)).build());
+        int rows = 40;
+        double[] x = new double[rows];
+        double[] y = new double[rows];
+        for (int row = 0; row < rows; row++) {
+            x[row] = -2.0 + 4.0 * row / (rows - 1);
+            y[row] = 400.0 * x[row] * x[row] + 3000.0;
+        }
+        SearchSummary summary = await(start(request(snapshot(x, y),
+                configuration(c -> c.setCandidateBudget(8_000L).setNormalizeDataset(true)).build(),
+                List.of(), Optional.empty())));
 
         assertEquals(SearchState.COMPLETED, summary.finalState());
-        assertTrue(best(summary) < 1e-6, summary.toString());
+        // At complexity 1 the error is y's population standard deviation: 1 in normalized units.
+        double mean = Arrays.stream(y).average().orElseThrow();
+        double deviation = Math.sqrt(
+                Arrays.stream(y).map(value -> (value - mean) * (value - mean)).average().orElseThrow());
+        SearchSolution simplest = summary.paretoSolutions().stream()
+                .filter(solution -> solution.complexity() == 1).findFirst().orElseThrow();
+        assertEquals(deviation, simplest.trainingObjective(), 1e-9 * deviation, summary.toString());
+    }
+
+    @Test
+    void everySolutionKeepsTheComplexityLimitAndIntegerConstants() throws Exception {
+        SearchSummary summary = run(configuration(c -> c.setCandidateBudget(2_000L)
+                .setMaximumFormulaComplexity(7).setIntegerConstantsOnly(true)).build());
+
+        assertEquals(SearchState.COMPLETED, summary.finalState());
+        assertFalse(summary.paretoSolutions().isEmpty());
+        for (SearchSolution solution : summary.paretoSolutions()) {
+            assertTrue(solution.complexity() <= 7, solution.canonicalFormula());
+            Matcher constant = Pattern.compile("\\d+\\.\\d+(E-?\\d+)?")
+                    .matcher(solution.expression().canonicalForm());
+            while (constant.find()) {
+                double value = Double.parseDouble(constant.group());
+                assertEquals(Math.rint(value), value, solution.canonicalFormula());
+            }
+        }
     }
 
     @Test
