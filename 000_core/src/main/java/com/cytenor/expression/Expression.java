@@ -9,8 +9,8 @@ public sealed interface Expression permits ConstantExpression, NamedConstantExpr
         TemplatePlaceholderExpression {
 
     /**
-     * Returns the deterministic formula text. Structurally equal trees share it; trees that differ
-     * structurally never do, and constants print exactly.
+     * Returns the deterministic formula text. Structurally equal trees share it; trees whose values
+     * differ never do, and constants print exactly.
      */
     default String canonicalForm() {
         return ExpressionText.of(this);

@@ -8,7 +8,7 @@ import java.util.function.Function;
  * as {@code (-x)}, constants with {@link Double#toString(double)}, named constants in braces
  * ({@code {pi}}), history references as {@code x[t-3]} and history functions as
  * {@code delay(x, 3)}. Names that are not plain identifiers, or that could be read as something
- * else, are quoted, so distinct trees never share a text.
+ * else, are quoted, so trees whose values differ never share a text.
  */
 final class ExpressionText {
 
