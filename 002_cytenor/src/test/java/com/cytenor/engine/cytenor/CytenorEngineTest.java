@@ -46,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.LongStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -63,12 +64,17 @@ class CytenorEngineTest {
 
     /** y = 2.5 x^2 - x + 1 on 40 points in [-2, 2]. */
     private static DatasetSnapshot quadratic() {
+        return quadratic(2.5, -1.0, 1.0);
+    }
+
+    /** y = a x^2 + b x + c on 40 points in [-2, 2]. */
+    private static DatasetSnapshot quadratic(double a, double b, double c) {
         int rows = 40;
         double[] x = new double[rows];
         double[] y = new double[rows];
         for (int row = 0; row < rows; row++) {
             x[row] = -2.0 + 4.0 * row / (rows - 1);
-            y[row] = 2.5 * x[row] * x[row] - x[row] + 1.0;
+            y[row] = a * x[row] * x[row] + b * x[row] + c;
         }
         return snapshot(x, y);
     }
@@ -248,19 +254,14 @@ class CytenorEngineTest {
 
     @Test
     void normalizedSearchReportsObjectivesInOriginalUnits() throws Exception {
-        int rows = 40;
-        double[] x = new double[rows];
-        double[] y = new double[rows];
-        for (int row = 0; row < rows; row++) {
-            x[row] = -2.0 + 4.0 * row / (rows - 1);
-            y[row] = 400.0 * x[row] * x[row] + 3000.0;
-        }
-        SearchSummary summary = await(start(request(snapshot(x, y),
+        DatasetSnapshot data = quadratic(400.0, 0.0, 3000.0);
+        SearchSummary summary = await(start(request(data,
                 configuration(c -> c.setCandidateBudget(8_000L).setNormalizeDataset(true)).build(),
                 List.of(), Optional.empty())));
 
         assertEquals(SearchState.COMPLETED, summary.finalState());
         // At complexity 1 the error is y's population standard deviation: 1 in normalized units.
+        double[] y = LongStream.range(0, data.rowCount()).mapToDouble(data.columnData(Y)::valueAt).toArray();
         double mean = Arrays.stream(y).average().orElseThrow();
         double deviation = Math.sqrt(
                 Arrays.stream(y).map(value -> (value - mean) * (value - mean)).average().orElseThrow());
