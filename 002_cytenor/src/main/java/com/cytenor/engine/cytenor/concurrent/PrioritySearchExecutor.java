@@ -288,8 +288,8 @@ public final class PrioritySearchExecutor extends AbstractExecutorService {
                     CancellationToken token = withCancellation(CancellationToken.NONE);
                     token.isCancelled();
                     task.task.run(token);
-                    token.isCancelled();
-                    outcome = SecondaryOutcome.COMPLETED;
+                    // A task that saw its token and returned normally was still cancelled.
+                    outcome = token.isCancelled() ? SecondaryOutcome.CANCELLED : SecondaryOutcome.COMPLETED;
                 }
                 catch (CancellationException ex) { outcome = SecondaryOutcome.CANCELLED; }
                 catch (Error e) {
