@@ -286,18 +286,17 @@ public final class ParetoNeighborhoodExplorer {
         }
         // Cancellation drops back to one slot. Each completion widens the limit by one: up to
         // every opportunistic worker while the executor is idle, otherwise up to its bonus thread
-        // count.
+        // count. A failure keeps the limit; every outcome refills the freed slot.
         if (outcome == PrioritySearchExecutor.SecondaryOutcome.CANCELLED) {
             bonusLimit.set(1);
-            fillBonusSlots();
         } else if (outcome == PrioritySearchExecutor.SecondaryOutcome.COMPLETED) {
             if (executor.isIdle()) {
                 bonusLimit.updateAndGet(value -> Math.min(opportunisticWorkers, value + 1));
             } else {
                 bonusLimit.updateAndGet(value -> Math.min(executor.getBonusThreads(), value + 1));
             }
-            fillBonusSlots();
         }
+        fillBonusSlots();
     }
 
     private Optional<CompletedCandidate> runBonusTask(TaskInput input, CancellationToken token) {
