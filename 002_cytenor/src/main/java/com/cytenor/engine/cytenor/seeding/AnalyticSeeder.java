@@ -438,8 +438,9 @@ public final class AnalyticSeeder {
                 cancellationToken.throwIfCancelled();
             }
 
-            final double x = data.inputValue(varIndex, row);
-            final double y = data.targetValue(row);
+            final int scaledRow = scaledIndex(row, data.rowCount(), sampleRows);
+            final double x = data.inputValue(varIndex, scaledRow);
+            final double y = data.targetValue(scaledRow);
 
             if (!Double.isFinite(x) || !Double.isFinite(y)) {
                 continue;
@@ -498,8 +499,9 @@ public final class AnalyticSeeder {
                 cancellationToken.throwIfCancelled();
             }
 
-            final double x = data.inputValue(varIndex, row);
-            final double y = data.targetValue(row);
+            final int scaledRow = scaledIndex(row, data.rowCount(), sampleRows);
+            final double x = data.inputValue(varIndex, scaledRow);
+            final double y = data.targetValue(scaledRow);
 
             if (!Double.isFinite(x) || !Double.isFinite(y)) {
                 continue;
