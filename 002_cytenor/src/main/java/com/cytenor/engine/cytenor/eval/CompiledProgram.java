@@ -1806,11 +1806,9 @@ public final class CompiledProgram {
                             && leftV.name().equals(rightV.name())) {
                         hashExpression(binary.left(), true);
                         mixIn(OP_SQUARE, 0);
-                    } else if (binary.operator() == BinaryOperator.POWER
-                            && binary.right() instanceof ConstantExpression power
-                            && (power.value() == 2.0 || power.value() == 3.0)) {
+                    } else if (binary.operator() == BinaryOperator.POWER && powerOpcode(binary.right()) != 0) {
                         hashExpression(binary.left(), true);
-                        mixIn(power.value() == 2.0 ? OP_SQUARE : OP_CUBE, 0);
+                        mixIn(powerOpcode(binary.right()), 0);
                     } else {
                         hashExpression(binary.left(), true);
                         hashExpression(binary.right(), binary.operator() != BinaryOperator.POWER);
@@ -1823,11 +1821,10 @@ public final class CompiledProgram {
                                     "Custom functions cannot be compiled: " + function.functionName()));
                     if (builtIn == BuiltInFunction.POW
                             && function.arguments().size() == 2
-                            && function.arguments().get(1) instanceof ConstantExpression power
-                            && (power.value() == 2.0 || power.value() == 3.0)) {
+                            && powerOpcode(function.arguments().get(1)) != 0) {
                         // The tape compiler emits the base followed by SQUARE or CUBE.
                         hashExpression(function.arguments().getFirst(), true);
-                        mixIn(power.value() == 2.0 ? OP_SQUARE : OP_CUBE, 0);
+                        mixIn(powerOpcode(function.arguments().get(1)), 0);
                     } else {
                         for (int i = 0; i < function.arguments().size(); i++) {
                             hashExpression(function.arguments().get(i),
@@ -1843,6 +1840,19 @@ public final class CompiledProgram {
                 case TemplatePlaceholderExpression ignored -> throw new IllegalArgumentException(
                         "Template placeholders are not supported");
             }
+        }
+
+        /**
+         * OP_SQUARE or OP_CUBE where the tape compiler folds this exponent, a literal or named
+         * constant of 2 or 3 that it pools as OP_CONSTANT, else 0.
+         */
+        private byte powerOpcode(Expression exponent) {
+            double value = switch (exponent) {
+                case ConstantExpression constant -> constant.value();
+                case NamedConstantExpression named -> dataset.constantValue(named.name());
+                default -> Double.NaN;
+            };
+            return value == 2.0 ? OP_SQUARE : value == 3.0 ? OP_CUBE : 0;
         }
 
         private void mixIn(byte opcode, long operand) {
