@@ -679,7 +679,7 @@ public final class ConstantOptimizer {
             if (!(stepNorm > stepConvergenceTolerance())) {
                 break;
             }
-            // Reduction predicted by the local quadratic model.
+            // SSE reduction predicted by the local quadratic model, measured like actualReduction.
             double predictedReduction = quadraticModelValue(workspace.step, workspace.gradient,
                     workspace.normalMatrix, nonlinearCount);
 
@@ -2384,7 +2384,7 @@ public final class ConstantOptimizer {
                 hessianDot = Math.fma(step[i] * hessian[i * count + j], step[j], hessianDot);
             }
         }
-        return -gradientDot - 0.5 * hessianDot;
+        return -2.0 * gradientDot - hessianDot;
     }
 
     /**
