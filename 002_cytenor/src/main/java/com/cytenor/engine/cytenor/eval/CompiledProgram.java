@@ -124,7 +124,7 @@ public final class CompiledProgram {
     private final double[] parameterValues;
     private final int[] affineParameterIndexes;
     private final int[] nonlinearParameterIndexes;
-    private final BitSet nonlinearParameters;
+    private final BitSet linearParameters;
     // Parameters reached non-linearly inside a sin/cos/tan argument.
     private final BitSet periodicFrequencyParameters;
     // Parameters appearing linearly inside a sin/cos/tan argument.
@@ -151,7 +151,7 @@ public final class CompiledProgram {
             double[] parameterValues,
             int[] affineParameterIndexes,
             int[] nonlinearParameterIndexes,
-            BitSet nonlinearParameters,
+            BitSet linearParameters,
             BitSet periodicFrequencyParameters,
             BitSet periodicPhaseParameters,
             long fingerprint,
@@ -179,7 +179,7 @@ public final class CompiledProgram {
         this.parameterValues = parameterValues;
         this.affineParameterIndexes = affineParameterIndexes;
         this.nonlinearParameterIndexes = nonlinearParameterIndexes;
-        this.nonlinearParameters = (BitSet) nonlinearParameters.clone();
+        this.linearParameters = (BitSet) linearParameters.clone();
         this.periodicFrequencyParameters = (BitSet) periodicFrequencyParameters.clone();
         this.periodicPhaseParameters = (BitSet) periodicPhaseParameters.clone();
         this.fingerprint = fingerprint;
@@ -448,11 +448,11 @@ public final class CompiledProgram {
         System.arraycopy(nonlinearParameterIndexes, 0, destination, 0, nonlinearParameterIndexes.length);
     }
 
-    public boolean isNonlinearParameter(int index) {
+    public boolean isLinearParameter(int index) {
         if (index < 0 || index >= parameterValues.length) {
             throw new IndexOutOfBoundsException(index);
         }
-        return nonlinearParameters.get(index);
+        return linearParameters.get(index);
     }
 
     /**
@@ -936,17 +936,16 @@ public final class CompiledProgram {
         if (activeCount < 0 || activeCount > activeParameterIndexes.length) {
             throw new IllegalArgumentException("Active parameter count is outside the index buffer");
         }
-        int count = activeCount;
-        int valueSize = scratchSizeFor(count);
+        int valueSize = scratchSizeFor(activeCount);
         if (valueScratch.length < valueSize) {
             throw new IllegalArgumentException("Value scratch buffer is too small for automatic differentiation");
         }
-        int derivativeSize = derivativeScratchSize(count);
+        int derivativeSize = derivativeScratchSize(activeCount);
         if (derivativeScratch.length < derivativeSize) {
             throw new IllegalArgumentException("Derivative scratch buffer is too small");
         }
         // Only the range is checked; duplicate indexes are accepted.
-        for (int k = 0; k < count; k++) {
+        for (int k = 0; k < activeCount; k++) {
             int index = activeParameterIndexes[k];
             if (index < 0 || index >= parameterValues.length) {
                 throw new IllegalArgumentException("Active parameter index is outside the program");
@@ -1974,22 +1973,22 @@ public final class CompiledProgram {
             }
             BitSet dependent = (BitSet) result.dependent.clone();
             // Affine slots: every parameter not marked dependent.
-            BitSet affectedSet = new BitSet(parameterCount);
-            affectedSet.set(0, parameterCount);
-            affectedSet.andNot(dependent);
+            BitSet affineSet = new BitSet(parameterCount);
+            affineSet.set(0, parameterCount);
+            affineSet.andNot(dependent);
             // linearSet is narrowed to the affine slots before it is stored.
             BitSet linearSet = (BitSet) result.linearSet.clone();
-            linearSet.and(affectedSet);
+            linearSet.and(affineSet);
             return new CompiledProgram(
                     Arrays.copyOf(opcodes, tapeLength),
                     Arrays.copyOf(operands, tapeLength),
                     Arrays.copyOf(constants, constantCount),
                     Arrays.copyOf(parameterValues, parameterCount),
-                    affectedSet.stream().toArray(),
+                    affineSet.stream().toArray(),
                     dependent.stream().toArray(),
                     linearSet,
-                    result.sharedSet,
-                    result.trigSet,
+                    result.frequencySet,
+                    result.phaseSet,
                     tapeHash(
                             Arrays.copyOf(opcodes, tapeLength),
                             Arrays.copyOf(operands, tapeLength),
@@ -2133,20 +2132,20 @@ public final class CompiledProgram {
                         result.dependent.or(leftSet.cardinality() >= rightSet.cardinality()
                                 ? rightSet : leftSet);
                     }
-                    // constantOnly is set by ofVariable and kept by merge, so it is true for any
+                    // readsVariable is set by ofVariable and kept by merge, so it is true for any
                     // subtree that reads a dataset variable. A parameter multiplied by such a
                     // factor leaves linearSet; in a * x, a is removed.
-                    if (right.constantOnly) {
+                    if (right.readsVariable) {
                         result.linearSet.andNot(left.linearSet);
                     }
-                    if (left.constantOnly) {
+                    if (left.readsVariable) {
                         result.linearSet.andNot(right.linearSet);
                     }
                 }
                 case DIVIDE -> {
                     // Every parameter reachable from the denominator becomes dependent.
                     result.dependent.or(right.reachable);
-                    if (right.constantOnly) {
+                    if (right.readsVariable) {
                         result.linearSet.andNot(left.linearSet);
                     }
                 }
@@ -2235,8 +2234,8 @@ public final class CompiledProgram {
                 BitSet linear = (BitSet) argument.linearSet.clone();
                 BitSet nonlinear = (BitSet) argument.reachable.clone();
                 nonlinear.andNot(linear);
-                result.trigSet.or(linear);
-                result.sharedSet.or(nonlinear);
+                result.phaseSet.or(linear);
+                result.frequencySet.or(nonlinear);
             }
             // A function argument makes every reachable parameter dependent.
             result.dependent.or(result.reachable);
@@ -2390,10 +2389,10 @@ public final class CompiledProgram {
         private final BitSet dependent;
         private final BitSet linearSet;
         // Parameters reached non-linearly inside a trigonometric argument.
-        private final BitSet sharedSet;
+        private final BitSet frequencySet;
         // Parameters appearing linearly inside a trigonometric argument.
-        private final BitSet trigSet;
-        private boolean constantOnly;
+        private final BitSet phaseSet;
+        private boolean readsVariable;
         private boolean smooth;
         private boolean trigonometric;
 
@@ -2401,18 +2400,18 @@ public final class CompiledProgram {
                 BitSet reachable,
                 BitSet dependent,
                 BitSet linearSet,
-                BitSet sharedSet,
-                BitSet trigSet,
-                boolean constantOnly,
+                BitSet frequencySet,
+                BitSet phaseSet,
+                boolean readsVariable,
                 boolean smooth,
                 boolean trigonometric
         ) {
             this.reachable = reachable;
             this.dependent = dependent;
             this.linearSet = linearSet;
-            this.sharedSet = sharedSet;
-            this.trigSet = trigSet;
-            this.constantOnly = constantOnly;
+            this.frequencySet = frequencySet;
+            this.phaseSet = phaseSet;
+            this.readsVariable = readsVariable;
             this.smooth = smooth;
             this.trigonometric = trigonometric;
         }
@@ -2459,7 +2458,7 @@ public final class CompiledProgram {
         }
 
         /**
-         * Unions every set; constantOnly and trigonometric are ORed and smooth is ANDed. Neither
+         * Unions every set; readsVariable and trigonometric are ORed and smooth is ANDed. Neither
          * input is modified.
          */
         private static Dependency merge(Dependency first, Dependency second) {
@@ -2469,12 +2468,12 @@ public final class CompiledProgram {
             dependent.or(second.dependent);
             BitSet linear = (BitSet) first.linearSet.clone();
             linear.or(second.linearSet);
-            BitSet shared = (BitSet) first.sharedSet.clone();
-            shared.or(second.sharedSet);
-            BitSet trig = (BitSet) first.trigSet.clone();
-            trig.or(second.trigSet);
-            return new Dependency(reachable, dependent, linear, shared, trig,
-                    first.constantOnly || second.constantOnly,
+            BitSet frequency = (BitSet) first.frequencySet.clone();
+            frequency.or(second.frequencySet);
+            BitSet phase = (BitSet) first.phaseSet.clone();
+            phase.or(second.phaseSet);
+            return new Dependency(reachable, dependent, linear, frequency, phase,
+                    first.readsVariable || second.readsVariable,
                     first.smooth && second.smooth,
                     first.trigonometric || second.trigonometric);
         }
@@ -2484,9 +2483,9 @@ public final class CompiledProgram {
                     (BitSet) reachable.clone(),
                     (BitSet) dependent.clone(),
                     (BitSet) linearSet.clone(),
-                    (BitSet) sharedSet.clone(),
-                    (BitSet) trigSet.clone(),
-                    constantOnly,
+                    (BitSet) frequencySet.clone(),
+                    (BitSet) phaseSet.clone(),
+                    readsVariable,
                     smooth,
                     trigonometric);
         }

@@ -2310,7 +2310,7 @@ public final class ConstantOptimizer {
 
     /**
      * True only when there are no nonlinear parameters and the affine set holds at least two
-     * entries, some flagged nonlinear by the program and some not. Linear scaling is then skipped.
+     * entries, some flagged linear by the program and some not. Linear scaling is then skipped.
      */
     private static boolean hasMixedParameterKinds(CompiledProgram program,
                                                   int[] linearIndexes,
@@ -2319,16 +2319,16 @@ public final class ConstantOptimizer {
         if (nonlinearCount != 0 || linearCount < 2) {
             return false;
         }
-        boolean nonlinear = false;
+        boolean linear = false;
         boolean affine = false;
         for (int i = 0; i < linearCount; ++i) {
-            if (program.isNonlinearParameter(linearIndexes[i])) {
-                nonlinear = true;
+            if (program.isLinearParameter(linearIndexes[i])) {
+                linear = true;
             } else {
                 affine = true;
             }
         }
-        return nonlinear && affine;
+        return linear && affine;
     }
 
     /**
