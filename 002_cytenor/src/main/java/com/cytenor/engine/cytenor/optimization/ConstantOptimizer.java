@@ -235,14 +235,13 @@ public final class ConstantOptimizer {
                 return unoptimized(expression);
             }
         }
-        CompiledProgram program = compiled;
-        int parameterCount = program.getParameterCount();
+        int parameterCount = compiled.getParameterCount();
         // No constants and no linear scaling leave nothing to fit.
         if (parameterCount == 0 && !settings.linearScaling()) {
             return unoptimized(expression);
         }
-        int linearCount = program.getAffineParameterCount();
-        int nonlinearCount = program.getNonlinearParameterCount();
+        int linearCount = compiled.getAffineParameterCount();
+        int nonlinearCount = compiled.getNonlinearParameterCount();
         // With too many nonlinear parameters, the expression is returned unfitted along with its
         // counts.
         if (nonlinearCount > settings.maximumNonlinearParameters()) {
@@ -252,21 +251,21 @@ public final class ConstantOptimizer {
         // With variable projection, the affine parameters are solved exactly at every evaluation
         // and only the nonlinear ones are iterated; solveCount is the number iterated. 2 affine
         // and 3 nonlinear parameters give 3 with projection and 5 without.
-        boolean linearOnly = settings.variableProjection() || nonlinearCount == 0;
-        int solveCount = linearOnly ? nonlinearCount : parameterCount;
+        boolean solveLinear = settings.variableProjection() || nonlinearCount == 0;
+        int solveCount = solveLinear ? nonlinearCount : parameterCount;
         // The finite-difference buffer is needed only when something is iterated without autodiff.
         workspace.ensureCapacity(dataset.rowCount(), parameterCount, linearCount,
-                Math.max(solveCount, linearCount), program,
+                Math.max(solveCount, linearCount), compiled,
                 !settings.automaticDifferentiation() && solveCount > 0);
         int[] affineIndexes = workspace.affineIndexes;
         int[] nonlinearIndexes = workspace.nonlinearIndexes;
-        program.copyAffineParameterIndexes(affineIndexes);
-        program.copyNonlinearParameterIndexes(nonlinearIndexes);
-        program.extractParameters(expression, workspace.parameters);
+        compiled.copyAffineParameterIndexes(affineIndexes);
+        compiled.copyNonlinearParameterIndexes(nonlinearIndexes);
+        compiled.extractParameters(expression, workspace.parameters);
         // Preserve the literal seed and optimize a copy.
         System.arraycopy(workspace.parameters, 0, workspace.seedParameters, 0, parameterCount);
         int[] activeIndexes = workspace.activeIndexes;
-        if (linearOnly) {
+        if (solveLinear) {
             System.arraycopy(nonlinearIndexes, 0, activeIndexes, 0, nonlinearCount);
         } else {
             for (int i = 0; i < parameterCount; ++i) activeIndexes[i] = i;
@@ -302,13 +301,13 @@ public final class ConstantOptimizer {
         // workspace.parameters, so the initial evaluation below starts from the solved affine
         // values while seedParameters still holds the literals. If either pass fails, the
         // candidate is rejected.
-        if (!linearOnly && linearCount > 0) {
-            seed = evaluateOnTraining(program, workspace.parameters, affineIndexes,
+        if (!solveLinear && linearCount > 0) {
+            seed = evaluateOnTraining(compiled, workspace.parameters, affineIndexes,
                     activeIndexes, solveCount, false, false, workspace);
             if (!seed.valid) {
                 return invalidResult(expression, linearCount, nonlinearCount);
             }
-            EvaluationState feasibility = evaluateOnTraining(program, workspace.parameters,
+            EvaluationState feasibility = evaluateOnTraining(compiled, workspace.parameters,
                     affineIndexes, activeIndexes, 0, true, false, workspace);
             if (!feasibility.valid) {
                 return invalidResult(expression, linearCount, nonlinearCount);
@@ -316,8 +315,8 @@ public final class ConstantOptimizer {
             seedRank = feasibility.rank;
             seedCondition = feasibility.condition;
         }
-        EvaluationState initial = evaluateOnTraining(program, workspace.parameters, affineIndexes,
-                activeIndexes, solveCount, linearOnly, false, workspace);
+        EvaluationState initial = evaluateOnTraining(compiled, workspace.parameters, affineIndexes,
+                activeIndexes, solveCount, solveLinear, false, workspace);
         if (!initial.valid) {
             sharedState.statistics.recordNumericalFailure();
             return invalidResult(expression, linearCount, nonlinearCount);
@@ -326,35 +325,35 @@ public final class ConstantOptimizer {
         // re-scored from the design matrix and partial predictions left by the initial solve, with
         // the literal affine values plugged back in, so the program is not run again. That path
         // fills savedPredictions and savedResiduals, not predictions.
-        EvaluationState best = seed != null ? seed
-                : (linearOnly && linearCount > 0
+        EvaluationState baseline = seed != null ? seed
+                : (solveLinear && linearCount > 0
                 ? evaluateCachedPredictions(workspace.seedParameters, affineIndexes, linearCount, workspace)
                 : initial);
         // These are the literal seed's scores. The improved flag and both constraint modes measure
         // against them, not against the refined start.
-        double initialSse = best.valid ? best.sse : Double.POSITIVE_INFINITY;
-        double initialObjective = best.valid ? best.objective : Double.POSITIVE_INFINITY;
+        double initialSse = baseline.valid ? baseline.sse : Double.POSITIVE_INFINITY;
+        double initialObjective = baseline.valid ? baseline.objective : Double.POSITIVE_INFINITY;
         // Starts from the solved affine values when they beat the literal seed, or when the seed
         // could not be scored.
-        boolean usesRefinedSeed = !best.valid
-                || isBetterObjective(initial.objective, initial.sse, best.objective, best.sse);
+        boolean usesRefinedSeed = !baseline.valid
+                || isBetterObjective(initial.objective, initial.sse, baseline.objective, baseline.sse);
         if (usesRefinedSeed) {
             System.arraycopy(workspace.parameters, 0, workspace.bestParameters, 0, parameterCount);
         } else {
             System.arraycopy(workspace.seedParameters, 0, workspace.bestParameters, 0, parameterCount);
         }
-        double bestSse = usesRefinedSeed ? initial.sse : best.sse;
-        double bestObjective = usesRefinedSeed ? initial.objective : best.objective;
+        double bestSse = usesRefinedSeed ? initial.sse : baseline.sse;
+        double bestObjective = usesRefinedSeed ? initial.objective : baseline.objective;
         // Without projection, initial.rank is 0 because nothing was solved there, so the rank
         // comes from the feasibility pass.
-        int bestNumericalRank = linearOnly ? initial.rank : Math.max(seedRank, initial.rank);
-        double bestConditionEstimate = linearOnly ? initial.condition
+        int bestNumericalRank = solveLinear ? initial.rank : Math.max(seedRank, initial.rank);
+        double bestConditionEstimate = solveLinear ? initial.condition
                 : (seedRank > 0 ? seedCondition : initial.condition);
         boolean cacheImproved = false;
         // Cached constants are re-scored on this data and adopted only if strictly better.
         if (cacheHit) {
-            EvaluationState cachedEvaluation = evaluateOnTraining(program, workspace.referenceParameters,
-                    affineIndexes, activeIndexes, solveCount, linearOnly, false, workspace);
+            EvaluationState cachedEvaluation = evaluateOnTraining(compiled, workspace.referenceParameters,
+                    affineIndexes, activeIndexes, solveCount, solveLinear, false, workspace);
             if (cachedEvaluation.valid
                     && isBetterObjective(cachedEvaluation.objective, cachedEvaluation.sse,
                     bestObjective, bestSse)) {
@@ -367,16 +366,15 @@ public final class ConstantOptimizer {
             }
         }
 
-        int effectiveTierOrdinal = tier.ordinal();
         // A cache entry that already beat the start and came from this tier or a higher tier
         // ordinal skips local iterations entirely. Higher ordinals are treated as deeper searches
         // here and in the cache shards.
         boolean cacheAlreadySatisfies = cacheImproved
-                && cached.tier >= effectiveTierOrdinal;
+                && cached.tier >= tier.ordinal();
         // Restarts run only for trigonometric programs at DEEP or POLISH with more than one
         // retained start.
         boolean runMultiStart = !cacheAlreadySatisfies
-                && program.usesTrigonometry()
+                && compiled.usesTrigonometry()
                 && (tier == ConstantOptimizationSettings.Tier.DEEP
                 || tier == ConstantOptimizationSettings.Tier.POLISH)
                 && Math.min(settings.semanticProposals(), settings.retainedStarts(tier)) > 1;
@@ -393,8 +391,8 @@ public final class ConstantOptimizer {
         // exactly by the initial evaluation.
         if (solveCount > 0 && primaryIterations > 0) {
             System.arraycopy(workspace.bestParameters, 0, workspace.parameters, 0, parameterCount);
-            OptimizationOutcome local = refineParameters(program, affineIndexes,
-                    activeIndexes, solveCount, linearOnly, primaryIterations, bestObjective, bestSse, workspace);
+            OptimizationOutcome local = refineParameters(compiled, affineIndexes,
+                    activeIndexes, solveCount, solveLinear, primaryIterations, bestObjective, bestSse, workspace);
             iterations += local.iterations;
             if (local.valid && isBetterObjective(local.objective, local.sse, bestObjective, bestSse)) {
                 bestSse = local.sse;
@@ -402,13 +400,13 @@ public final class ConstantOptimizer {
                 bestNumericalRank = local.rank;
                 bestConditionEstimate = local.condition;
                 System.arraycopy(workspace.parameters, 0, workspace.bestParameters, 0, parameterCount);
-            } else if ((!program.isSmooth() || !local.valid)
+            } else if ((!compiled.isSmooth() || !local.valid)
                     && settings.derivativeFreeFallback()) {
                 sharedState.statistics.recordFallbackCall();
                 fallbackUsed = true;
                 System.arraycopy(workspace.bestParameters, 0, workspace.parameters, 0, parameterCount);
-                OptimizationOutcome fallback = coordinateSearch(program, affineIndexes,
-                        activeIndexes, solveCount, linearOnly, bestObjective, bestSse, workspace);
+                OptimizationOutcome fallback = coordinateSearch(compiled, affineIndexes,
+                        activeIndexes, solveCount, solveLinear, bestObjective, bestSse, workspace);
                 if (fallback.valid && isBetterObjective(fallback.objective, fallback.sse,
                         bestObjective, bestSse)) {
                     bestSse = fallback.sse;
@@ -420,8 +418,8 @@ public final class ConstantOptimizer {
             }
             if (runMultiStart) {
                 System.arraycopy(workspace.bestParameters, 0, workspace.parameters, 0, parameterCount);
-                OptimizationOutcome multi = multiStartSearch(program, affineIndexes, activeIndexes,
-                        solveCount, linearOnly, tier, bestSse, bestObjective, bestNumericalRank, bestConditionEstimate, workspace);
+                OptimizationOutcome multi = multiStartSearch(compiled, affineIndexes, activeIndexes,
+                        solveCount, solveLinear, tier, bestSse, bestObjective, bestNumericalRank, bestConditionEstimate, workspace);
                 iterations += multi.iterations;
                 if (multi.valid && isBetterObjective(multi.objective, multi.sse, bestObjective, bestSse)) {
                     bestSse = multi.sse;
@@ -439,8 +437,8 @@ public final class ConstantOptimizer {
         EvaluationState finalEvaluation;
         // LIGHTNING with projection reuses the start-up states instead of evaluating again. When
         // the literal seed was kept, predictions and residuals are taken from the saved buffers.
-        if (tier == ConstantOptimizationSettings.Tier.LIGHTNING && linearOnly) {
-            finalEvaluation = usesRefinedSeed ? initial : best;
+        if (tier == ConstantOptimizationSettings.Tier.LIGHTNING && solveLinear) {
+            finalEvaluation = usesRefinedSeed ? initial : baseline;
             if (!usesRefinedSeed && linearCount > 0) {
                 System.arraycopy(workspace.savedPredictions, 0, workspace.predictions, 0, dataset.rowCount());
                 System.arraycopy(workspace.savedResiduals, 0, workspace.residuals, 0, dataset.rowCount());
@@ -448,7 +446,7 @@ public final class ConstantOptimizer {
         } else {
             // Scored with solveLinear off, so the affine values already stored in parameters are
             // used as they are and the predictions describe exactly the expression built below.
-            finalEvaluation = evaluateOnTraining(program, workspace.parameters, affineIndexes,
+            finalEvaluation = evaluateOnTraining(compiled, workspace.parameters, affineIndexes,
                     activeIndexes, solveCount, false, false, workspace);
         }
         if (!finalEvaluation.valid) {
@@ -458,14 +456,14 @@ public final class ConstantOptimizer {
         double objective = finalEvaluation.objective;
         Expression optimized = expression;
         if (parameterCount > 0) {
-            optimized = program.withParameters(expression, workspace.parameters);
+            optimized = compiled.withParameters(expression, workspace.parameters);
             if (tier == ConstantOptimizationSettings.Tier.POLISH) {
                 optimized = optimized.simplify();
             }
         }
         // fitLinearScaling reads workspace.predictions, which at this point belong to the
         // constants in workspace.parameters.
-        if (settings.linearScaling() && !hasMixedParameterKinds(program, affineIndexes,
+        if (settings.linearScaling() && !hasMixedParameterKinds(compiled, affineIndexes,
                 linearCount, nonlinearCount)) {
             Calibration calibration = fitLinearScaling(workspace.predictions, objective, sse, workspace);
             if (calibration.improved) {
@@ -570,7 +568,7 @@ public final class ConstantOptimizer {
                 improved);
         // A LIGHTNING result that kept the seed's affine predictions is not remembered.
         boolean keptSeedPredictions = !integerMode && tier == ConstantOptimizationSettings.Tier.LIGHTNING
-                && linearOnly && linearCount > 0 && !usesRefinedSeed;
+                && solveLinear && linearCount > 0 && !usesRefinedSeed;
         // POLISH results are never remembered, so evaluateAttempt evaluates them in full.
         if (tier != ConstantOptimizationSettings.Tier.POLISH && !keptSeedPredictions) {
             // The slot keeps the workspace prediction array itself, so it matches the result only
@@ -614,7 +612,7 @@ public final class ConstantOptimizer {
                                                  int[] linearIndexes,
                                                  int[] nonlinearIndexes,
                                                  int nonlinearCount,
-                                                 boolean linearOnly,
+                                                 boolean solveLinear,
                                                  int iterationBudget,
                                                  double initialObjective,
                                                  double initialSse,
@@ -622,7 +620,7 @@ public final class ConstantOptimizer {
         // Fills the gradient Jᵀr and the normal matrix JᵀJ at the start point. With projection,
         // JᵀJ is already reduced by the affine block.
         EvaluationState current = evaluateOnTraining(program, workspace.parameters, linearIndexes,
-                nonlinearIndexes, nonlinearCount, linearOnly, true, workspace);
+                nonlinearIndexes, nonlinearCount, solveLinear, true, workspace);
         if (!current.valid || !current.jacobianValid) {
             return OptimizationOutcome.invalid();
         }
@@ -680,7 +678,7 @@ public final class ConstantOptimizer {
                 break;
             }
             // SSE reduction predicted by the local quadratic model, measured like actualReduction.
-            double predictedReduction = quadraticModelValue(workspace.step, workspace.gradient,
+            double predictedReduction = predictedSseReduction(workspace.step, workspace.gradient,
                     workspace.normalMatrix, nonlinearCount);
 
             // If any coordinate is non-finite or beyond maximumCoefficient, the whole step is
@@ -699,7 +697,7 @@ public final class ConstantOptimizer {
             }
             EvaluationState candidateState = withinBounds
                     ? evaluateOnTraining(program, workspace.trialParameters, linearIndexes, nonlinearIndexes,
-                    nonlinearCount, linearOnly, false, workspace)
+                    nonlinearCount, solveLinear, false, workspace)
                     : EvaluationState.invalid();
             if (!candidateState.valid) {
                 ++numericalFailures;
@@ -736,7 +734,7 @@ public final class ConstantOptimizer {
                 // Re-linearizes at the accepted point. If that fails, the loop ends but the
                 // accepted point still counts.
                 EvaluationState nextState = evaluateOnTraining(program, workspace.parameters,
-                        linearIndexes, nonlinearIndexes, nonlinearCount, linearOnly, true, workspace);
+                        linearIndexes, nonlinearIndexes, nonlinearCount, solveLinear, true, workspace);
                 if (!nextState.valid || !nextState.jacobianValid) {
                     break;
                 }
@@ -767,7 +765,7 @@ public final class ConstantOptimizer {
                                                  int[] linearIndexes,
                                                  int[] nonlinearIndexes,
                                                  int nonlinearCount,
-                                                 boolean linearOnly,
+                                                 boolean solveLinear,
                                                  ConstantOptimizationSettings.Tier tier,
                                                  double currentSse,
                                                  double currentObjective,
@@ -823,7 +821,7 @@ public final class ConstantOptimizer {
             // Scoring on fitDataset leaves that dataset's predictions in workspace.predictions,
             // which the signature copy below reads.
             EvaluationState state = evaluateOnDataset(fitDataset, fitStatistics, program,
-                    workspace.trialParameters, linearIndexes, nonlinearIndexes, nonlinearCount, linearOnly,
+                    workspace.trialParameters, linearIndexes, nonlinearIndexes, nonlinearCount, solveLinear,
                     false, workspace);
             if (!state.valid) {
                 continue;
@@ -865,7 +863,7 @@ public final class ConstantOptimizer {
         // the selection is compacted, so selectedCount can shrink.
         if (fitDataset != dataset) {
             selectedCount = refineProposals(program, linearIndexes, nonlinearIndexes,
-                    nonlinearCount, linearOnly, parameterCount, selectedCount, workspace);
+                    nonlinearCount, solveLinear, parameterCount, selectedCount, workspace);
         }
 
         // Starting from the incoming best means an unimproved run returns those parameters.
@@ -882,7 +880,7 @@ public final class ConstantOptimizer {
                 ? Math.min(settings.deepIterations(), settings.polishIterations())
                 : settings.iterations(tier);
         OptimizationOutcome first = refineSequentially(program, linearIndexes, nonlinearIndexes,
-                nonlinearCount, linearOnly, parameterCount, selectedCount, immediate, bestObjective,
+                nonlinearCount, solveLinear, parameterCount, selectedCount, immediate, bestObjective,
                 bestSse, bestRank, bestCondition, workspace);
         iterations += first.iterations;
         bestObjective = first.objective;
@@ -896,7 +894,7 @@ public final class ConstantOptimizer {
             // The second phase continues the best-ranked picks from their refined values, taking
             // min(picks, max(2, ceil(searchStarts / 2))) of them; searchStarts 5 gives 3.
             OptimizationOutcome second = refineSequentially(program, linearIndexes, nonlinearIndexes,
-                    nonlinearCount, linearOnly, parameterCount,
+                    nonlinearCount, solveLinear, parameterCount,
                     Math.min(selectedCount, Math.max(2, (settings.searchStarts() + 1) / 2)),
                     additional, bestObjective, bestSse, bestRank, bestCondition, workspace);
             iterations += second.iterations;
@@ -919,7 +917,7 @@ public final class ConstantOptimizer {
                                                    int[] linearIndexes,
                                                    int[] nonlinearIndexes,
                                                    int nonlinearCount,
-                                                   boolean linearOnly,
+                                                   boolean solveLinear,
                                                    int parameterCount,
                                                    int starts,
                                                    int iterations,
@@ -930,7 +928,7 @@ public final class ConstantOptimizer {
                                                    OptimizerWorkspace workspace) {
         if (shouldRunParallel(starts, iterations)) {
             return refineStartsInParallel(program, linearIndexes, nonlinearIndexes, nonlinearCount,
-                    linearOnly, parameterCount, starts, iterations, initialObjective, initialSse,
+                    solveLinear, parameterCount, starts, iterations, initialObjective, initialSse,
                     initialRank, initialCondition, workspace);
         }
         double bestObjective = initialObjective;
@@ -943,7 +941,7 @@ public final class ConstantOptimizer {
             System.arraycopy(workspace.proposalParameters, proposal * parameterCount, workspace.parameters,
                     0, parameterCount);
             OptimizationOutcome outcome = refineParameters(program, linearIndexes, nonlinearIndexes,
-                    nonlinearCount, linearOnly, iterations, workspace.proposalObjectives[proposal],
+                    nonlinearCount, solveLinear, iterations, workspace.proposalObjectives[proposal],
                     workspace.proposalSse[proposal], workspace);
             totalIterations += outcome.iterations;
             if (!outcome.valid) {
@@ -991,7 +989,7 @@ public final class ConstantOptimizer {
                                                        int[] linearIndexes,
                                                        int[] nonlinearIndexes,
                                                        int nonlinearCount,
-                                                       boolean linearOnly,
+                                                       boolean solveLinear,
                                                        int parameterCount,
                                                        int startCount,
                                                        int iterations,
@@ -1009,7 +1007,7 @@ public final class ConstantOptimizer {
                 double proposalSse = workspace.proposalSse[proposal];
                 int offset = proposal * parameterCount;
                 futures.add(executor.submit(() -> refineStart(program, linearIndexes, nonlinearIndexes,
-                        nonlinearCount, linearOnly, parameterCount, iterations, proposal,
+                        nonlinearCount, solveLinear, parameterCount, iterations, proposal,
                         proposalObjective, proposalSse, workspace.proposalParameters, offset,
                         workspace.affineCount)));
             }
@@ -1069,7 +1067,7 @@ public final class ConstantOptimizer {
                                      int[] linearIndexes,
                                      int[] nonlinearIndexes,
                                      int nonlinearCount,
-                                     boolean linearOnly,
+                                     boolean solveLinear,
                                      int parameterCount,
                                      int iterations,
                                      int proposal,
@@ -1084,7 +1082,7 @@ public final class ConstantOptimizer {
                 !settings.automaticDifferentiation() && nonlinearCount > 0);
         System.arraycopy(proposalStore, proposalOffset, workspace.parameters, 0, parameterCount);
         OptimizationOutcome outcome = refineParameters(program, linearIndexes, nonlinearIndexes,
-                nonlinearCount, linearOnly, iterations, proposalObjective, proposalSse, workspace);
+                nonlinearCount, solveLinear, iterations, proposalObjective, proposalSse, workspace);
         double[] parameters = outcome.valid
                 ? Arrays.copyOf(workspace.parameters, parameterCount) : null;
         return new StartOutcome(proposal, outcome, parameters);
@@ -1139,7 +1137,7 @@ public final class ConstantOptimizer {
                                 int[] linearIndexes,
                                 int[] nonlinearIndexes,
                                 int nonlinearCount,
-                                boolean linearOnly,
+                                boolean solveLinear,
                                 int parameterCount,
                                 int selectedCount,
                                 OptimizerWorkspace workspace) {
@@ -1149,7 +1147,7 @@ public final class ConstantOptimizer {
             System.arraycopy(workspace.proposalParameters, proposal * parameterCount, workspace.trialParameters,
                     0, parameterCount);
             EvaluationState exact = evaluateOnTraining(program, workspace.trialParameters, linearIndexes,
-                    nonlinearIndexes, nonlinearCount, linearOnly, false, workspace);
+                    nonlinearIndexes, nonlinearCount, solveLinear, false, workspace);
             if (!exact.valid) {
                 workspace.proposalValid[proposal] = false;
                 continue;
@@ -1226,13 +1224,13 @@ public final class ConstantOptimizer {
                                                  int[] linearIndexes,
                                                  int[] nonlinearIndexes,
                                                  int nonlinearCount,
-                                                 boolean linearOnly,
+                                                 boolean solveLinear,
                                                  double initialObjective,
                                                  double initialSse,
                                                  OptimizerWorkspace workspace) {
         if (nonlinearCount == 1) {
             return brentLineSearch(program, linearIndexes, nonlinearIndexes,
-                    linearOnly, initialObjective, initialSse, workspace);
+                    solveLinear, initialObjective, initialSse, workspace);
         }
 
         double bestObjective = initialObjective;
@@ -1255,7 +1253,7 @@ public final class ConstantOptimizer {
                     }
                     workspace.parameters[parameterIndex] = candidate;
                     EvaluationState evaluation = evaluateOnTraining(program, workspace.parameters,
-                            linearIndexes, nonlinearIndexes, nonlinearCount, linearOnly, false, workspace);
+                            linearIndexes, nonlinearIndexes, nonlinearCount, solveLinear, false, workspace);
                     if (evaluation.valid && isBetterObjective(evaluation.objective,
                             evaluation.sse, bestObjective, bestSse)) {
                         bestObjective = evaluation.objective;
@@ -1270,7 +1268,7 @@ public final class ConstantOptimizer {
                 // Each trial's affine solve overwrote the affine entries. After restoring the kept
                 // value, the affine part is solved again to match it, and its score becomes the
                 // new reference.
-                if (linearOnly) {
+                if (solveLinear) {
                     EvaluationState accepted = evaluateOnTraining(program, workspace.parameters,
                             linearIndexes, nonlinearIndexes, nonlinearCount, true, false, workspace);
                     if (!accepted.valid) {
@@ -1300,7 +1298,7 @@ public final class ConstantOptimizer {
     private OptimizationOutcome brentLineSearch(CompiledProgram program,
                                                 int[] linearIndexes,
                                                 int[] nonlinearIndexes,
-                                                boolean linearOnly,
+                                                boolean solveLinear,
                                                 double initialObjective,
                                                 double initialSse,
                                                 OptimizerWorkspace workspace) {
@@ -1370,7 +1368,7 @@ public final class ConstantOptimizer {
 
             workspace.parameters[parameterIndex] = candidate;
             EvaluationState state = evaluateOnTraining(program, workspace.parameters, linearIndexes,
-                    nonlinearIndexes, 1, linearOnly, false, workspace);
+                    nonlinearIndexes, 1, solveLinear, false, workspace);
             // A failed trial counts as +∞ and only narrows the bracket.
             double fc = state.valid ? state.objective : Double.POSITIVE_INFINITY;
             if (state.valid && isBetterObjective(fc, state.sse, fx, sseX)) {
@@ -1410,7 +1408,7 @@ public final class ConstantOptimizer {
         // it. If that fails, the stored scores are returned.
         workspace.parameters[parameterIndex] = x;
         EvaluationState accepted = evaluateOnTraining(program, workspace.parameters, linearIndexes,
-                nonlinearIndexes, 1, linearOnly, false, workspace);
+                nonlinearIndexes, 1, solveLinear, false, workspace);
         return accepted.valid
                 ? new OptimizationOutcome(true, accepted.objective, accepted.sse,
                 accepted.rank, accepted.condition, iteration)
@@ -1517,7 +1515,7 @@ public final class ConstantOptimizer {
         }
         double sse = 0.0;
         double absoluteError = 0.0;
-        RunningStatistics prediction = correlationMetric ? workspace.predictionStatistics.reset() : null;
+        RunningStatistics predictionStatistics = correlationMetric ? workspace.predictionStatistics.reset() : null;
         boolean autodiff = buildJacobian && settings.automaticDifferentiation();
         if (autodiff) {
             // Derivatives are taken with respect to the evaluated nonlinear parameters.
@@ -1552,9 +1550,9 @@ public final class ConstantOptimizer {
                 absoluteError += Math.abs(residual);
             }
             if (correlationMetric) {
-                prediction.add(data.targetValue(row), predicted);
+                predictionStatistics.add(data.targetValue(row), predicted);
             }
-            if (buildJacobian && settings.automaticDifferentiation()) {
+            if (autodiff) {
                 for (int parameter = 0; parameter < evaluatedNonlinearCount; ++parameter) {
                     double derivative = workspace.jacobianAt(parameter);
                     workspace.gradient[parameter] = Math.fma(derivative, residual, workspace.gradient[parameter]);
@@ -1588,12 +1586,12 @@ public final class ConstantOptimizer {
                 }
             }
         }
-        sharedState.statistics.addRows(buildJacobian && settings.automaticDifferentiation()
+        sharedState.statistics.addRows(autodiff
                 ? evaluatedNonlinearCount : 0, data.rowCount());
         if (!Double.isFinite(sse) || !Double.isFinite(absoluteError)) {
             return EvaluationState.invalid();
         }
-        double objective = computeObjective(sse, absoluteError, prediction,
+        double objective = computeObjective(sse, absoluteError, predictionStatistics,
                 data.rowCount(), statistics);
         if (!Double.isFinite(objective)) {
             return EvaluationState.invalid();
@@ -1637,7 +1635,7 @@ public final class ConstantOptimizer {
                                                       OptimizerWorkspace workspace) {
         double sse = 0.0;
         double absoluteError = 0.0;
-        RunningStatistics prediction = correlationMetric ? workspace.predictionStatistics.reset() : null;
+        RunningStatistics predictionStatistics = correlationMetric ? workspace.predictionStatistics.reset() : null;
         for (int row = 0; row < dataset.rowCount(); ++row) {
             if ((row & 0xFF) == 0) {
                 cancellationToken.throwIfCancelled();
@@ -1660,10 +1658,10 @@ public final class ConstantOptimizer {
                 absoluteError += Math.abs(residual);
             }
             if (correlationMetric) {
-                prediction.add(dataset.targetValue(row), predicted);
+                predictionStatistics.add(dataset.targetValue(row), predicted);
             }
         }
-        double objective = objectiveValue(sse, absoluteError, prediction);
+        double objective = objectiveValue(sse, absoluteError, predictionStatistics);
         return Double.isFinite(sse) && Double.isFinite(absoluteError) && Double.isFinite(objective)
                 ? new EvaluationState(true, true, sse, objective, 0, 1.0)
                 : EvaluationState.invalid();
@@ -1965,19 +1963,19 @@ public final class ConstantOptimizer {
         // this order drives both searches below.
         int exactCount = selectFractionalParameters(workspace.trialParameters, parameterCount,
                 workspace.activeIndexes, Math.min(parameterCount, exactLimit));
-        int openExhaustive = switch (tier) {
+        int exhaustiveCount = switch (tier) {
             case POLISH -> Math.min(4, exactCount);
             case DEEP -> Math.min(3, exactCount);
             case SHORT, LIGHTNING -> 0;
         };
-        // Tries every floor/ceiling combination of the first openExhaustive picks: 16 evaluations
+        // Tries every floor/ceiling combination of the first exhaustiveCount picks: 16 evaluations
         // for POLISH's four and 8 for DEEP's three. All other constants stay rounded.
-        if (openExhaustive > 0) {
+        if (exhaustiveCount > 0) {
             System.arraycopy(workspace.parameters, 0, workspace.bestParameters, 0, parameterCount);
-            for (int mask = 0; mask < (1 << openExhaustive); ++mask) {
+            for (int mask = 0; mask < (1 << exhaustiveCount); ++mask) {
                 System.arraycopy(workspace.referenceParameters, 0, workspace.parameters, 0, parameterCount);
                 boolean withinBounds = true;
-                for (int candidate = 0; candidate < openExhaustive; ++candidate) {
+                for (int candidate = 0; candidate < exhaustiveCount; ++candidate) {
                     int parameterIndex = workspace.activeIndexes[candidate];
                     double value = workspace.trialParameters[parameterIndex];
                     double integer = normalizeNegativeZero((mask & (1 << candidate)) == 0
@@ -2245,8 +2243,8 @@ public final class ConstantOptimizer {
                 0, false, false, workspace);
     }
 
-    private double objectiveValue(double sse, double absoluteError, RunningStatistics prediction) {
-        return computeObjective(sse, absoluteError, prediction, dataset.rowCount(), targetStatistics);
+    private double objectiveValue(double sse, double absoluteError, RunningStatistics predictionStatistics) {
+        return computeObjective(sse, absoluteError, predictionStatistics, dataset.rowCount(), targetStatistics);
     }
 
     /**
@@ -2256,7 +2254,7 @@ public final class ConstantOptimizer {
      */
     private double computeObjective(double sse,
                                     double absoluteError,
-                                    RunningStatistics prediction,
+                                    RunningStatistics predictionStatistics,
                                     int rows,
                                     TargetStatistics statistics) {
         // A zero SSE lets constant predictions that match a constant target count as perfectly
@@ -2269,12 +2267,12 @@ public final class ConstantOptimizer {
             case NMSE, R_SQUARED -> normalizedError(sse, rows, statistics);
             case SSE -> sse;
             case SQUARED_CORRELATION -> {
-                double correlation = correlationCoefficient(prediction, exactFit);
+                double correlation = correlationCoefficient(predictionStatistics, exactFit);
                 yield 1.0 - correlation * correlation;
             }
-            case PEARSON -> 1.0 - correlationCoefficient(prediction, exactFit);
+            case PEARSON -> 1.0 - correlationCoefficient(predictionStatistics, exactFit);
             case HYBRID -> Math.sqrt(normalizedError(sse, rows, statistics))
-                    + 1.0 - correlationCoefficient(prediction, exactFit);
+                    + 1.0 - correlationCoefficient(predictionStatistics, exactFit);
         };
     }
 
@@ -2289,13 +2287,13 @@ public final class ConstantOptimizer {
                 : sse / statistics.centeredSquares;
     }
 
-    private static double correlationCoefficient(RunningStatistics prediction, boolean exactFit) {
-        double denominator = Math.sqrt(Math.max(0.0, prediction.sumSqX * prediction.sumSqY));
+    private static double correlationCoefficient(RunningStatistics predictionStatistics, boolean exactFit) {
+        double denominator = Math.sqrt(Math.max(0.0, predictionStatistics.sumSqX * predictionStatistics.sumSqY));
         if (denominator == 0.0) {
             return exactFit ? 1.0 : 0.0;
         }
         // Clamped because rounding can push the ratio just outside [-1, 1].
-        return Math.clamp(prediction.sumCross / denominator, -1.0, 1.0);
+        return Math.clamp(predictionStatistics.sumCross / denominator, -1.0, 1.0);
     }
 
     /**
@@ -2375,7 +2373,7 @@ public final class ConstantOptimizer {
         }
     }
 
-    private static double quadraticModelValue(double[] step, double[] gradient, double[] hessian, int count) {
+    private static double predictedSseReduction(double[] step, double[] gradient, double[] hessian, int count) {
         double gradientDot = 0.0;
         double hessianDot = 0.0;
         for (int i = 0; i < count; ++i) {
@@ -2681,7 +2679,7 @@ public final class ConstantOptimizer {
         public SharedOptimizerState(ConstantOptimizationSettings settings,
                                     RegressionDataset dataset,
                                     MetricKind metric) {
-            this(settings, computeKey(settings, dataset, metric));
+            this(settings, computeCacheSalt(settings, dataset, metric));
         }
 
         private SharedOptimizerState(ConstantOptimizationSettings settings, long cacheSalt) {
@@ -2691,7 +2689,7 @@ public final class ConstantOptimizer {
             this.cacheSalt = cacheSalt;
         }
 
-        private static long computeKey(ConstantOptimizationSettings settings,
+        private static long computeCacheSalt(ConstantOptimizationSettings settings,
                                        RegressionDataset dataset,
                                        MetricKind metric) {
             Objects.requireNonNull(settings, "settings");
@@ -2800,7 +2798,7 @@ public final class ConstantOptimizer {
                                     int linearCount,
                                     int nonlinearCapacity,
                                     CompiledProgram program,
-                                    boolean allocateFiniteDifferencePredictions) {
+                                    boolean allocateFiniteDifferenceJacobian) {
             // evaluateOnDataset reads affineCount as the current program's affine count, so this
             // must run after switching programs.
             this.affineCount = linearCount;
@@ -2824,7 +2822,7 @@ public final class ConstantOptimizer {
             savedPredictions = grow(savedPredictions, rows);
             residuals = grow(residuals, rows);
             savedResiduals = grow(savedResiduals, rows);
-            if (allocateFiniteDifferencePredictions) {
+            if (allocateFiniteDifferenceJacobian) {
                 finiteDifferenceJacobian = grow(finiteDifferenceJacobian, Math.multiplyExact(rows, nonlinearCapacity));
             }
             int squareCapacity = Math.multiplyExact(nonlinearCapacity, nonlinearCapacity);
@@ -2898,7 +2896,6 @@ public final class ConstantOptimizer {
     }
 
     private static final class ShardedCache {
-        private static final int MAX_SHARDS = 16;
         private final CacheShard[] shards;
 
         /**
@@ -2907,7 +2904,7 @@ public final class ConstantOptimizer {
          * of size 1. Capacity must be at least 1, since 0 gives no shards and the division throws.
          */
         private ShardedCache(int capacity) {
-            int shardCount = Integer.highestOneBit(Math.min(MAX_SHARDS, capacity));
+            int shardCount = Integer.highestOneBit(Math.min(MAX_CACHE_SHARDS, capacity));
             this.shards = new CacheShard[shardCount];
             int shardCapacity = capacity / shardCount;
             int remainder = capacity % shardCount;
