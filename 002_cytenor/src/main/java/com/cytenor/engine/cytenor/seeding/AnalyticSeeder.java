@@ -39,7 +39,6 @@ public final class AnalyticSeeder {
     static final int MAX_SAMPLE_ROWS = 4096;
     static final int MAX_POLYNOMIAL_DEGREE = 6;
     static final int MAX_SPARSE_TERMS = 8;
-    private static final int MAX_FEATURE_SUBSET = MAX_SPARSE_FEATURES;
     private static final double MIN_SCALE_TOLERANCE = 1.0e-10;
 
     private AnalyticSeeder() {}
@@ -51,9 +50,9 @@ public final class AnalyticSeeder {
      */
     public static List<Expression> seedExpressions(
             final RegressionDataset data,
-            final Set<String> enabledUnary
+            final Set<String> enabledFunctions
     ) {
-        return seedExpressionsFiltered(data, enabledUnary, CancellationToken.NONE, true);
+        return seedExpressionsFiltered(data, enabledFunctions, CancellationToken.NONE, true);
     }
 
     /**
@@ -62,10 +61,10 @@ public final class AnalyticSeeder {
      */
     public static List<Expression> seedExpressionsWithToken(
             final RegressionDataset data,
-            final Set<String> enabledUnary,
+            final Set<String> enabledFunctions,
             final CancellationToken cancellationToken
     ) {
-        return seedExpressionsFiltered(data, enabledUnary, cancellationToken, true);
+        return seedExpressionsFiltered(data, enabledFunctions, cancellationToken, true);
     }
 
     /**
@@ -75,11 +74,11 @@ public final class AnalyticSeeder {
      */
     public static List<Expression> seedExpressionsFiltered(
             final RegressionDataset data,
-            final Set<String> enabledUnary,
+            final Set<String> enabledFunctions,
             final CancellationToken cancellationToken,
             final boolean includeSecondOrder
     ) {
-        return seedAllExpressions(data, enabledUnary, cancellationToken, includeSecondOrder, false);
+        return seedAllExpressions(data, enabledFunctions, cancellationToken, includeSecondOrder, false);
     }
 
     /**
@@ -88,14 +87,14 @@ public final class AnalyticSeeder {
      */
     public static List<Expression> seedAllExpressions(
             final RegressionDataset data,
-            final Set<String> enabledUnary,
+            final Set<String> enabledFunctions,
             final CancellationToken cancellationToken,
             final boolean includeSecondOrder,
-            final boolean normalizeRationals
+            final boolean integerConstantsOnly
     ) {
         Objects.requireNonNull(data, "data");
         // Copying also fails on a null element in the enabled set.
-        Set<String> enabledFuncs = Set.copyOf(Objects.requireNonNull(enabledUnary, "enabledFunctions"));
+        Set<String> enabledFuncs = Set.copyOf(Objects.requireNonNull(enabledFunctions, "enabledFunctions"));
         Objects.requireNonNull(cancellationToken, "cancellationToken");
 
         var resultMap = new LinkedHashMap<String, Expression>();
@@ -104,22 +103,22 @@ public final class AnalyticSeeder {
         // when both are enabled.
         if (enabledFuncs.contains("add") && enabledFuncs.contains("multiply")) {
             seedMultivariateLinear(data, cancellationToken)
-                    .ifPresent(expr -> addCanonical(resultMap, expr, normalizeRationals));
+                    .ifPresent(expr -> addCanonical(resultMap, expr, integerConstantsOnly));
 
             // The sparse polynomial seed is only produced when constants are not rounded.
-            if (!normalizeRationals) {
+            if (!integerConstantsOnly) {
                 seedSparsePolynomial(data, enabledFuncs, cancellationToken)
                 .ifPresent(expr -> addUnique(resultMap, expr));
             }
 
             if (includeSecondOrder) {
                 for (Expression seed : seedScaledVariables(data, cancellationToken)) {
-                    addCanonical(resultMap, seed, normalizeRationals);
+                    addCanonical(resultMap, seed, integerConstantsOnly);
                 }
 
                 if (enabledFuncs.contains("sin") || enabledFuncs.contains("cos")) {
                     for (Expression seed : seedTrigBasis(data, enabledFuncs, cancellationToken)) {
-                        addCanonical(resultMap, seed, normalizeRationals);
+                        addCanonical(resultMap, seed, integerConstantsOnly);
                     }
                 }
             }
@@ -570,8 +569,8 @@ public final class AnalyticSeeder {
         // order, and so tie-breaking during selection, follows column order.
         variables.sort(Comparator.comparingDouble(VariableBasis::relevance).reversed()
                 .thenComparingInt(VariableBasis::variable));
-        if (variables.size() > MAX_FEATURE_SUBSET) {
-            variables.subList(MAX_FEATURE_SUBSET, variables.size()).clear();
+        if (variables.size() > MAX_SPARSE_FEATURES) {
+            variables.subList(MAX_SPARSE_FEATURES, variables.size()).clear();
         }
         variables.sort(Comparator.comparingInt(VariableBasis::variable));
 
@@ -1559,9 +1558,9 @@ public final class AnalyticSeeder {
     private static void addCanonical(
             final Map<String, Expression> candidates,
             final Expression expression,
-            final boolean normalizeRationals
+            final boolean integerConstantsOnly
     ) {
-        if (!normalizeRationals) {
+        if (!integerConstantsOnly) {
             addUnique(candidates, expression);
             return;
         }
