@@ -51,7 +51,7 @@ public final class NormalizationModel {
         // names, not column positions.
         for (var index = 0; index < training.variableCount(); index++) {
             cancellationToken.throwIfCancelled();
-            scales.put(training.variableName(index), rowScale(training, index, cancellationToken));
+            scales.put(training.variableName(index), computeInputScale(training, index, cancellationToken));
         }
         // With normalizeTarget false the target is left as it is: IDENTITY is mean 0, scale 1, and
         // the expression rewrites skip both parts.
@@ -99,8 +99,7 @@ public final class NormalizationModel {
         // - 10). An identity part is skipped so the tree gets no extra nodes.
         var raw = rewriteVariables(normalizedExpression, (name, variable) -> {
             final var scale = scaleOf(name);
-            var expression =
-                    (Expression) variable;
+            Expression expression = variable;
             if (scale.mean() != 0.0) {
                 expression = new BinaryExpression(
                         BinaryOperator.SUBTRACT, expression,
@@ -137,8 +136,7 @@ public final class NormalizationModel {
         var normalized = rewriteVariables(originalExpression,
                 (name, variable) -> {
                     final var scale = scaleOf(name);
-                    var expression =
-                            (Expression) variable;
+                    Expression expression = variable;
                     if (scale.scale() != 1.0) {
                         expression = new BinaryExpression(BinaryOperator.MULTIPLY, new ConstantExpression(scale.scale()), expression);
                     }
@@ -220,7 +218,7 @@ public final class NormalizationModel {
      * of squared deviations of values divided by it. Every term then lies in [-1, 1], so squares
      * of large inputs cannot overflow. An all-zero or empty column gives IDENTITY.
      */
-    private static Scale rowScale(
+    private static Scale computeInputScale(
             final RegressionDataset training, final int variable, final CancellationToken cancellationToken) {
         var maximumAbsolute = 0.0;
         for (var row = 0; row < training.rowCount(); row++) {
@@ -244,7 +242,7 @@ public final class NormalizationModel {
     }
 
     /**
-     * Same two-pass fit as rowScale, over the target values.
+     * Same two-pass fit as computeInputScale, over the target values.
      */
     private static Scale computeTargetScale(
             final RegressionDataset training, final CancellationToken cancellationToken) {
@@ -275,10 +273,10 @@ public final class NormalizationModel {
      * sqrt(2/27) * 6 ≈ 1.633.
      */
     private static Scale makeScale(
-            final double absoluteMean, final double sumOfSquaredDeviations, final double maximumAbsolute, final int count) {
+            final double scaledMean, final double sumOfSquaredDeviations, final double maximumAbsolute, final int count) {
         // Rounding can push the running mean just outside [-1, 1]. The clamp keeps the rescaled
         // mean within the largest observed magnitude.
-        final var mean = Math.clamp(absoluteMean, -1.0, 1.0) * maximumAbsolute;
+        final var mean = Math.clamp(scaledMean, -1.0, 1.0) * maximumAbsolute;
         final var variance = sumOfSquaredDeviations / count;
         // A constant column is only centered, with scale 1.
         if (variance == 0.0) return new Scale(mean, 1.0);
@@ -331,6 +329,6 @@ public final class NormalizationModel {
          * Receives the variable name and its original node, which the rewriter may wrap or return
          * unchanged.
          */
-        Expression rewrite(String name, VariableExpression fallback);
+        Expression rewrite(String name, VariableExpression variable);
     }
 }
