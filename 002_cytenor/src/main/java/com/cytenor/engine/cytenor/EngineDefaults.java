@@ -22,6 +22,7 @@ import com.cytenor.engine.api.option.OptionMetadata;
 import com.cytenor.engine.api.option.OptionRegistry;
 import com.cytenor.engine.api.option.OptionVisibility;
 import com.cytenor.engine.api.option.SectionDescriptor;
+import com.cytenor.engine.cytenor.eval.ProgressiveEvaluationSettings;
 import com.cytenor.expression.export.ExportLanguage;
 
 import java.util.EnumSet;
@@ -344,15 +345,15 @@ final class EngineDefaults {
                                 new IntegerOptionDescriptor(
                                         OptionMetadata.advanced("minimum_sample_size", "Minimum sample rows",
                                                 "Lower bound for the small screening dataset."),
-                                        512, 10, 1_000_000, 1),
+                                        ProgressiveEvaluationSettings.DEFAULT_MINIMUM_SAMPLE_ROWS, 10, 1_000_000, 1),
                                 new IntegerOptionDescriptor(
                                         OptionMetadata.advanced("sample_size", "Maximum sample rows",
                                                 "Upper bound for the small screening dataset."),
-                                        8192, 10, 10_000_000, 1),
+                                        ProgressiveEvaluationSettings.DEFAULT_MAXIMUM_SAMPLE_ROWS, 10, 10_000_000, 1),
                                 new DoubleOptionDescriptor(
                                         OptionMetadata.advanced("screening_margin", "Promotion margin",
                                                 "Extra candidates retained around the small-sample cutoff."),
-                                        0.15, 0.0, 2.0, 0.01),
+                                        ProgressiveEvaluationSettings.DEFAULT_PROMOTION_MARGIN, 0.0, 2.0, 0.01),
                                 new IntegerOptionDescriptor(
                                         OptionMetadata.advanced("checkpoint_interval", "Checkpoint interval",
                                                 "Generations between resumable checkpoint events; zero writes only when stopped."),
@@ -402,18 +403,18 @@ final class EngineDefaults {
                                         OptionMetadata.advanced("constant_automatic_differentiation", "Automatic differentiation",
                                                 "Differentiate the compiled postfix program with respect to active parameters."),
                                         true),
-                                advancedBoolean("constant_multi_fidelity", "Multi-fidelity coefficient polishing",
+                                hiddenBoolean("constant_multi_fidelity", "Multi-fidelity coefficient polishing",
                                         "Screen periodic proposals on S0 and deepen only the strongest starts.", true),
-                                advancedInteger2("constant_sample_s0", "Proposal screening rows",
+                                hiddenInteger("constant_sample_s0", "Proposal screening rows",
                                         "Maximum deterministic sample size used to rank periodic proposals.", 32, 16, 1_000_000),
-                                advancedInteger2("constant_sample_s1", "Legacy short rows", "Compatibility value.", 128, 16, 2_000_000),
-                                advancedInteger2("constant_sample_s2", "Legacy deep rows", "Compatibility value.", 512, 16, 10_000_000),
-                                advancedInteger2("constant_lm_short_iterations", "Legacy short LM iterations", "Compatibility value.", 0, 0, 50),
+                                hiddenInteger("constant_sample_s1", "Legacy short rows", "Compatibility value.", 128, 16, 2_000_000),
+                                hiddenInteger("constant_sample_s2", "Legacy deep rows", "Compatibility value.", 512, 16, 10_000_000),
+                                hiddenInteger("constant_lm_short_iterations", "Legacy short LM iterations", "Compatibility value.", 0, 0, 50),
                                 advancedInteger("constant_lm_deep_iterations", "Deep LM iterations",
                                         "Maximum reduced-space iterations for promising candidates.", 3, 0, 100),
                                 advancedInteger("constant_lm_polish_iterations", "Polish LM iterations",
                                         "Maximum full-training iterations for Pareto and island elites.", 12, 0, 256),
-                                advancedDouble2("constant_advanced_fraction", "Legacy advanced promotion fraction", "Compatibility value.", 0.04, 0.0, 1.0, 0.01),
+                                hiddenDouble("constant_advanced_fraction", "Legacy advanced promotion fraction", "Compatibility value.", 0.04, 0.0, 1.0, 0.01),
                                 advancedInteger("constant_semantic_proposals", "Semantic proposals",
                                         "Periodic/nonlinear start proposals before semantic selection.", 6, 1, 256),
                                 advancedInteger("constant_search_starts", "Search starts",
@@ -560,30 +561,30 @@ final class EngineDefaults {
                 OptionMetadata.advanced(id, displayName, description), defaultValue, minimum, maximum, 1);
     }
 
-    private static BooleanOptionDescriptor advancedBoolean(
+    private static BooleanOptionDescriptor hiddenBoolean(
             String id, String displayName, String description, boolean defaultValue) {
-        return new BooleanOptionDescriptor(advancedMetadata(id, displayName, description), defaultValue);
+        return new BooleanOptionDescriptor(hiddenMetadata(id, displayName, description), defaultValue);
     }
 
     /**
-     * Same as advancedInteger except that its metadata comes from advancedMetadata. Choosing one
+     * Same as advancedInteger except that its metadata comes from hiddenMetadata. Choosing one
      * over the other changes only the conditions, not the range or the step of 1.
      */
-    private static IntegerOptionDescriptor advancedInteger2(
+    private static IntegerOptionDescriptor hiddenInteger(
             String id, String displayName, String description, int defaultValue, int minimum, int maximum) {
         return new IntegerOptionDescriptor(
-                advancedMetadata(id, displayName, description), defaultValue, minimum, maximum, 1);
+                hiddenMetadata(id, displayName, description), defaultValue, minimum, maximum, 1);
     }
 
     /**
-     * Double counterpart of advancedInteger2, again with metadata from advancedMetadata. The
+     * Double counterpart of hiddenInteger, again with metadata from hiddenMetadata. The
      * caller supplies the step.
      */
-    private static DoubleOptionDescriptor advancedDouble2(
+    private static DoubleOptionDescriptor hiddenDouble(
             String id, String displayName, String description,
             double defaultValue, double minimum, double maximum, double step) {
         return new DoubleOptionDescriptor(
-                advancedMetadata(id, displayName, description), defaultValue, minimum, maximum, step);
+                hiddenMetadata(id, displayName, description), defaultValue, minimum, maximum, step);
     }
 
     /**
@@ -591,14 +592,14 @@ final class EngineDefaults {
      * which can never hold, and always() as its second. It serves the compatibility values, the S0
      * sample size and the multi-fidelity switch.
      */
-    private static OptionMetadata advancedMetadata(String id, String displayName, String description) {
+    private static OptionMetadata hiddenMetadata(String id, String displayName, String description) {
         return new OptionMetadata(id, displayName, description, OptionVisibility.ADVANCED,
                 OptionCondition.not(OptionCondition.always()), OptionCondition.always(), false);
     }
 
     /**
      * Accepts 0 to 256 with a default of 16. It carries the same never-holding first condition as
-     * advancedMetadata, written out inline.
+     * hiddenMetadata, written out inline.
      */
     private static IntegerOptionDescriptor legacyCoefficientIterations() {
         return new IntegerOptionDescriptor(
@@ -659,17 +660,17 @@ final class EngineDefaults {
         // Widening to long keeps the product below in 64-bit arithmetic. multiplyExact and
         // addExact throw instead of wrapping, and each overflow maps to MIN_ROW_BUDGET.
         long threadCount = threads;
-        long perWatcher;
-        long predicted;
+        long workerBytes;
+        long bytesPerRow;
 
         try {
-            perWatcher = Math.multiplyExact(BYTES_PER_WORKER, threadCount);
+            workerBytes = Math.multiplyExact(BYTES_PER_WORKER, threadCount);
         } catch (ArithmeticException e) {
             return MIN_ROW_BUDGET;
         }
 
         try {
-            predicted = Math.addExact(BASE_OVERHEAD_BYTES, perWatcher);
+            bytesPerRow = Math.addExact(BASE_OVERHEAD_BYTES, workerBytes);
         } catch (ArithmeticException e) {
             return MIN_ROW_BUDGET;
         }
@@ -679,7 +680,7 @@ final class EngineDefaults {
         // + 8 × 8 = 112 bytes per row, so 2,147,483,648 / 112 = 19,173,961 rows. A 64 GiB heap
         // with one thread gives 613,566,756, which is clamped to 50,000,000.
         return Math.clamp(
-                maxHeapBytes / 2L / predicted,
+                maxHeapBytes / 2L / bytesPerRow,
                 MIN_ROW_BUDGET,
                 MAX_ROW_BUDGET
         );
@@ -697,7 +698,7 @@ final class EngineDefaults {
 
     /// Builds a descriptor for a plain function, labelling its category for display.
     private static FunctionDescriptor functionDescriptor(
-            String id, String displayName, String symbol, String category, int arity, int defaultCardinality,
+            String id, String displayName, String symbol, String category, int arity, int defaultComplexity,
             boolean defaultEnabled, String description) {
         // Maps a category key to its display label. An unknown key becomes its own label, so a
         // misspelt key shows up as raw text instead of failing.
@@ -724,7 +725,7 @@ final class EngineDefaults {
                 categoryLabel,
                 displayName + ". " + description + '.',
                 arity,
-                defaultCardinality,
+                defaultComplexity,
                 defaultEnabled,
                 description,
                 List.of(),

@@ -57,7 +57,7 @@ public record ProgressiveEvaluationSettings(double initialSampleFraction,
         final int maximum = Math.min(maximumSampleRows, totalRows);
         // 100,000 rows at 0.01 give 1,000 (kept). 10,000 rows give 100, raised to 512. 2,000,000
         // rows give 20,000, lowered to 8,192.
-        final int screening = (int) Math.clamp(Math.round(totalRows * initialSampleFraction), minimum, maximum);
+        final int screening = Math.clamp(Math.round(totalRows * initialSampleFraction), minimum, maximum);
         // A sample that reaches every row, e.g. 400 rows against minimum 512, yields a single
         // non-progressive level.
         return screening >= totalRows
@@ -120,9 +120,9 @@ public record ProgressiveEvaluationSettings(double initialSampleFraction,
         // multiplier. With the simple profile, 100,000 rows give 100,000 - (1,000 + 0.291 *
         // 100,000), about 69,900, so the result is true. 10,000 rows save about 6,600, so the
         // result is false.
-        final double learnedWork = (double) levels.getFirst() * costProfile.representativeProgramOperations()
+        final double progressiveWork = (double) levels.getFirst() * costProfile.representativeProgramOperations()
                 + promotedFraction * completeWork;
-        return completeWork - learnedWork >= AUTO_MINIMUM_AVOIDED_WORK;
+        return completeWork - progressiveWork >= AUTO_MINIMUM_AVOIDED_WORK;
     }
 
     /**
