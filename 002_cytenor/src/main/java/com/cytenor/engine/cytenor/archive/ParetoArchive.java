@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.BiConsumer;
 
 /**
  * Thread-safe Pareto archive over a single objective and expression complexity.
@@ -66,7 +65,7 @@ public final class ParetoArchive {
             }
             // Any later change to the caller's map does not reach the entry.
             diagnostics = Map.copyOf(new LinkedHashMap<>(Objects.requireNonNull(diagnostics, "diagnostics")));
-            diagnostics.forEach((BiConsumer<String, Double>) (key, value) -> {
+            diagnostics.forEach((key, value) -> {
                 if (key == null || key.isBlank() || value == null || !Double.isFinite(value)) {
                     throw new IllegalArgumentException("Diagnostics must have non-blank keys and finite values");
                 }
@@ -86,13 +85,13 @@ public final class ParetoArchive {
         Objects.requireNonNull(candidate, "candidate");
         // This collects both same-complexity entries and duplicates that the candidate displaces.
         // They are removed only if the candidate survives the whole scan.
-        ArrayList<Entry> replacedSameComplexity = new ArrayList<>();
+        ArrayList<Entry> displaced = new ArrayList<>();
         for (Entry current : entries) {
             if (current.complexity() == candidate.complexity()) {
                 // Same complexity compares objectives exactly, without tolerance, so the archive
                 // keeps at most one entry per complexity.
                 if (precedes(candidate, current)) {
-                    replacedSameComplexity.add(current);
+                    displaced.add(current);
                     continue;
                 }
                 // A same-complexity entry that the candidate does not strictly precede rejects it,
@@ -102,7 +101,7 @@ public final class ParetoArchive {
             }
             if (isDuplicate(current, candidate)) {
                 if (isPreferred(candidate, current)) {
-                    replacedSameComplexity.add(current);
+                    displaced.add(current);
                     continue;
                 }
                 return false;
@@ -111,7 +110,7 @@ public final class ParetoArchive {
                 return false;
             }
         }
-        entries.removeAll(replacedSameComplexity);
+        entries.removeAll(displaced);
         entries.removeIf(existing -> dominates(candidate, existing));
         entries.add(candidate);
         entries.sort(ENTRY_ORDER);

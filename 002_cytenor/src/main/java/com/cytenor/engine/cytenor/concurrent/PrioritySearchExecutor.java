@@ -66,7 +66,7 @@ public final class PrioritySearchExecutor extends AbstractExecutorService {
     private final AtomicLong secondaryCancelled = new AtomicLong();
     private final AtomicLong secondaryFailed = new AtomicLong();
     private final AtomicInteger queuedPrimary = new AtomicInteger();
-    private final AtomicInteger queuedSecondary = new AtomicInteger();
+    private final AtomicInteger queuedRequiredRunnables = new AtomicInteger();
     private final AtomicInteger activePrimary = new AtomicInteger();
     private final AtomicInteger activeSecondary = new AtomicInteger();
     private final AtomicInteger queuedRequired = new AtomicInteger();
@@ -100,7 +100,7 @@ public final class PrioritySearchExecutor extends AbstractExecutorService {
      * not counted.
      */
     public boolean isIdle() {
-        return queuedPrimary.get() == 0 && queuedSecondary.get() == 0;
+        return queuedPrimary.get() == 0 && queuedRequiredRunnables.get() == 0;
     }
 
     public Optional<CompletionStage<SecondaryOutcome>> trySubmitSecondary(Priority priority, SearchTask task) {
@@ -141,7 +141,7 @@ public final class PrioritySearchExecutor extends AbstractExecutorService {
         cancelRunning(Priority.BONUS);
         requiredSubmitted.incrementAndGet();
         // Released in release() once the Runnable finishes or is cancelled.
-        queuedSecondary.incrementAndGet();
+        queuedRequiredRunnables.incrementAndGet();
         PrioritizedTask prioritized = PrioritizedTask.required(sequence.getAndIncrement(), future, this);
         try {
             pool.execute(prioritized);
@@ -270,7 +270,7 @@ public final class PrioritySearchExecutor extends AbstractExecutorService {
             task.dequeue();
             // Required Runnables still pending or running take precedence. A secondary reaching
             // this point while any exist is dropped as CANCELLED rather than deferred.
-            if (start && queuedSecondary.get() > 0) start = false;
+            if (start && queuedRequiredRunnables.get() > 0) start = false;
             if (start && queuedPrimary.get() >= threads) start = false;
             else if (start && queuedPrimary.get() > 0) {
                 bonusSlot = bonusSlots.tryAcquire();
@@ -431,7 +431,7 @@ public final class PrioritySearchExecutor extends AbstractExecutorService {
             // counter once.
             if (released.compareAndSet(false, true)) {
                 if (priority == Priority.PRIMARY) owner.queuedPrimary.decrementAndGet();
-                else owner.queuedSecondary.decrementAndGet();
+                else owner.queuedRequiredRunnables.decrementAndGet();
             }
         }
 
