@@ -274,14 +274,14 @@ public final class FitnessEvaluator {
                 // of absolute errors. For the other metrics it is the squared residual. A finite
                 // residual whose square overflows, such as 1e200, is reported as stopped by the
                 // threshold.
-                double squaredLoss =
+                double rowLoss =
                         metricKind == MetricKind.MAE
                                 ? Math.abs(residual)
                                 : residual * residual;
-                if (!Double.isFinite(squaredLoss)) {
+                if (!Double.isFinite(rowLoss)) {
                     return rejected(row + 1, true);
                 }
-                rejectionSse.add(squaredLoss);
+                rejectionSse.add(rowLoss);
                 double partial = rejectionSse.value();
                 // Math.nextUp allows one ulp of slack, so a running sum that lands on the bound
                 // only through rounding is not rejected.
@@ -345,14 +345,14 @@ public final class FitnessEvaluator {
             maxErrorMagnitude =
                     Math.max(maxErrorMagnitude, Math.abs(residual));
             if (rejectionSse != null) {
-                double squaredLoss =
+                double rowLoss =
                         metricKind == MetricKind.MAE
                                 ? Math.abs(residual)
                                 : residual * residual;
-                if (!Double.isFinite(squaredLoss)) {
+                if (!Double.isFinite(rowLoss)) {
                     return rejected(row + 1, true);
                 }
-                rejectionSse.add(squaredLoss);
+                rejectionSse.add(rowLoss);
                 double partial = rejectionSse.value();
                 if (!Double.isFinite(partial)
                         || partial > Math.nextUp(sseBound)) {
@@ -368,14 +368,14 @@ public final class FitnessEvaluator {
     private FitnessEvaluationAttempt attemptFromMetrics(
             double[] predictions,
             double maxPredictionMagnitude,
-            double residualScaleCandidate) {
+            double maxErrorMagnitude) {
         MetricValues metrics = computeMetrics(
-                predictions, maxPredictionMagnitude, residualScaleCandidate);
+                predictions, maxPredictionMagnitude, maxErrorMagnitude);
         // null means a metric overflowed. The whole dataset still counts as evaluated.
         if (metrics == null) {
             return rejected(dataset.rowCount(), false);
         }
-        double objectiveValue = switch (metricKind) {
+        double metricValue = switch (metricKind) {
             case RMSE -> metrics.rmse;
             case MSE -> metrics.mse;
             case MAE -> metrics.mae;
@@ -388,15 +388,15 @@ public final class FitnessEvaluator {
             default -> throw new IllegalStateException("Unhandled metric " + metricKind);
         };
         // Score-like metrics are flipped so that lower fitness is always better, while the
-        // objective keeps the raw value. An R² of 0.9 becomes fitness 0.1, and a negative R² gives
+        // metric value keeps the raw value. An R² of 0.9 becomes fitness 0.1, and a negative R² gives
         // fitness above 1.
-        double fitnessValue = switch (metricKind) {
+        double objectiveValue = switch (metricKind) {
             case R_SQUARED, SQUARED_CORRELATION ->
-                    1.0d - objectiveValue;
-            case PEARSON -> 1.0d - objectiveValue;
-            default -> objectiveValue;
+                    1.0d - metricValue;
+            case PEARSON -> 1.0d - metricValue;
+            default -> metricValue;
         };
-        if (!Double.isFinite(objectiveValue) || !Double.isFinite(fitnessValue)) {
+        if (!Double.isFinite(metricValue) || !Double.isFinite(objectiveValue)) {
             return rejected(dataset.rowCount(), false);
         }
 
@@ -406,11 +406,11 @@ public final class FitnessEvaluator {
                 metrics.mae,
                 metrics.rSquared,
                 metrics.pearson,
-                residualScaleCandidate);
+                maxErrorMagnitude);
         return new FitnessEvaluationAttempt(
                 Optional.of(new FitnessEvaluation(
-                        fitnessValue,
                         objectiveValue,
+                        metricValue,
                         diagnostics,
                         absoluteErrors(predictions),
                         metrics.semanticHash,
@@ -749,7 +749,7 @@ public final class FitnessEvaluator {
         // Samples at most 64 rows at even spacing; with 64 rows or fewer, every row is sampled.
         // With 1000 rows the samples are rows 0, 15, 31 and so on, i.e. sample · 1000 / 64 rounded
         // down.
-        int count = Math.min(64, dataset.rowCount());
+        int count = Math.min(FitnessEvaluation.MAXIMUM_CASE_ERRORS, dataset.rowCount());
         double[] errors = new double[count];
         for (int sample = 0; sample < count; sample++) {
             // The long product avoids int overflow for large row counts.
@@ -917,8 +917,8 @@ public final class FitnessEvaluator {
         // 65536.
         return CompiledProgram.fitsLimits(
                 expression,
-                Math.min(constraints.maximumDepth(), 256),
-                65536);
+                Math.min(constraints.maximumDepth(), CompiledProgram.MAX_DEPTH),
+                CompiledProgram.MAX_NODES);
     }
 
     private int weightOf(String identifier, int defaultValue) {
@@ -960,20 +960,20 @@ public final class FitnessEvaluator {
 
     private static boolean isValidPower(BinaryExpression expression) {
         return expression.operator() != BinaryOperator.POWER
-                || isSmallIntegerConstant(expression.right());
+                || isSmallConstant(expression.right());
     }
 
     private static boolean isValidPowCall(FunctionExpression function) {
         return !function.functionName().equals(BuiltInFunction.POW.id())
                 || (function.arguments().size() == 2
-                        && isSmallIntegerConstant(function.arguments().get(1)));
+                        && isSmallConstant(function.arguments().get(1)));
     }
 
     /**
      * Accepts any literal from −3 to 3 inclusive. The value need not be integral, and computed
      * exponents fail.
      */
-    private static boolean isSmallIntegerConstant(Expression expression) {
+    private static boolean isSmallConstant(Expression expression) {
         return expression instanceof ConstantExpression constant
                 && constant.value() >= -3.0d
                 && constant.value() <= 3.0d;
@@ -1001,7 +1001,7 @@ public final class FitnessEvaluator {
             stats.add(dataset.targetValue(row) / scale);
         }
         return new TargetStatistics(
-                magnitude, stats.mean() * scale, stats.variance());
+                magnitude, stats.mean() * scale, stats.centeredSquares());
     }
 
     private static Map<String, Integer> copyWeights(Map<String, Integer> weights) {
@@ -1157,7 +1157,7 @@ public final class FitnessEvaluator {
 
         /**
          * Running mean update. squaredDeviations holds the sum of squared deviations, which
-         * variance() returns without dividing by the count.
+         * centeredSquares() returns without dividing by the count.
          */
         private void add(double value) {
             count++;
@@ -1170,7 +1170,7 @@ public final class FitnessEvaluator {
             return mean;
         }
 
-        private double variance() {
+        private double centeredSquares() {
             return Math.max(0.0d, squaredDeviations.value());
         }
     }
