@@ -135,11 +135,11 @@ public final class SharedSubexpressionBatchEvaluator {
         // Prediction vectors take batchedExpressions × rowCount cells, and the tile arenas get the
         // rest. Example: 2^23 = 8,388,608 cells minus 1000 expressions × 5000 rows leaves
         // 3,388,608 arena cells.
-        long nodeBudget = CELL_BUDGET
+        long arenaCellBudget = CELL_BUDGET
                 - (long) batchedExpressions * dataset.rowCount();
         if (!canBatch(dag, dataset.rowCount(), maximumParallelism)
                 || batchedExpressions > 0
-                && nodeBudget < dag.nodes.size()) {
+                && arenaCellBudget < dag.nodes.size()) {
             // Do not build the full row-length DAG when row-aware admission
             // proves sharing cannot fit in even the smallest legal arena.
             int fallbackWorkers = evaluateFallback(
@@ -167,7 +167,7 @@ public final class SharedSubexpressionBatchEvaluator {
                 dag.nodes.size(),
                 maximumParallelism,
                 batchedExpressions > 0,
-                nodeBudget);
+                arenaCellBudget);
 
         long batchedTasks = 0L;
         if (batchedExpressions > 0) {
@@ -212,7 +212,7 @@ public final class SharedSubexpressionBatchEvaluator {
                         dag.totalNodeCount,
                         dag.nodes.size(),
                         shape.tileCount,
-                        (long) shape.workerCount + batchedTasks,
+                        shape.workerCount + batchedTasks,
                         (long) dag.nodes.size() * dataset.rowCount()));
     }
 
@@ -222,22 +222,22 @@ public final class SharedSubexpressionBatchEvaluator {
             int maximumParallelism) {
         long totalNodes = dag.totalNodeCount;
         long uniqueNodes = dag.nodes.size();
-        long expressionInternalNodes = totalNodes - uniqueNodes;
-        long scopeInternalConstants;
+        long savedNodes = totalNodes - uniqueNodes;
+        long margin;
         try {
             // Margin of two nodes per batched expression plus one per
             // participant.
             long batchedExpressions = dag.countBatched();
             // On overflow the margin becomes effectively infinite, so the saved-node count drops
             // to 0 and the savings test fails.
-            long metricScopeConstant = Math.multiplyExact(batchedExpressions, 2);
-            long workerQuantum = Math.max(1, maximumParallelism);
-            scopeInternalConstants = Math.addExact(metricScopeConstant, workerQuantum);
+            long expressionMargin = Math.multiplyExact(batchedExpressions, 2);
+            long participantMargin = Math.max(1, maximumParallelism);
+            margin = Math.addExact(expressionMargin, participantMargin);
         } catch (ArithmeticException overflow) {
-            scopeInternalConstants = Long.MAX_VALUE;
+            margin = Long.MAX_VALUE;
         }
-        long sharedExpressionNodes = expressionInternalNodes > scopeInternalConstants
-                ? expressionInternalNodes - scopeInternalConstants
+        long savedBeyondMargin = savedNodes > margin
+                ? savedNodes - margin
                 : 0L;
         // Batching requires three things. Sharing must save at least one node. The saved nodes
         // must be at least 10% of the tree nodes, rounded up. After a margin of 2 per batched
@@ -245,9 +245,9 @@ public final class SharedSubexpressionBatchEvaluator {
         // rowCount). Example: 50 batched expressions, parallelism 4 and 1000 rows give a margin of
         // 104 and a need of 9, so at least 113 saved nodes are required. After a node-limit abort
         // both counts are 0, so this returns false.
-        return expressionInternalNodes > 0L
-                && expressionInternalNodes >= scaleRoundUp(totalNodes, MIN_SHARED_PERCENT)
-                && sharedExpressionNodes
+        return savedNodes > 0L
+                && savedNodes >= scaleRoundUp(totalNodes, MIN_SHARED_PERCENT)
+                && savedBeyondMargin
                 >= ceilDivide(MIN_SAVINGS, rowCount);
     }
 
@@ -796,8 +796,8 @@ public final class SharedSubexpressionBatchEvaluator {
             CancellationToken cancellationToken) {
         if (!CompiledProgram.fitsLimits(
                 expression,
-                256,
-                65536)) {
+                CompiledProgram.MAX_DEPTH,
+                CompiledProgram.MAX_NODES)) {
             return Support.UNSUPPORTED;
         }
         var pending = new ArrayDeque<Expression>();
@@ -854,7 +854,7 @@ public final class SharedSubexpressionBatchEvaluator {
                             != builtInFunction.arity()) {
                         return Support.UNSUPPORTED;
                     }
-                    if (builtInFunction.arity() > 2) {
+                    if (builtInFunction.arity() > BINARY_ARITY) {
                         // Ternary functions are left to the independent
                         // evaluator.
                         return Support.UNSUPPORTED;
@@ -1048,7 +1048,7 @@ public final class SharedSubexpressionBatchEvaluator {
             // within one expression or across expressions, map to one node index.
             Integer existing = uniqueNodes.get(expression);
             if (existing != null) {
-                return existing.intValue();
+                return existing;
             }
             Node node = switch (expression) {
                 case ConstantExpression constant ->
@@ -1118,7 +1118,7 @@ public final class SharedSubexpressionBatchEvaluator {
             BuiltInFunction builtIn = BuiltInFunction.find(
                             function.functionName())
                             .orElseThrow();
-            if (builtIn.arity() > 2) {
+            if (builtIn.arity() > BINARY_ARITY) {
                 throw new IllegalStateException(
                         "Ternary functions use the independent compiled evaluator");
             }
@@ -1235,18 +1235,18 @@ public final class SharedSubexpressionBatchEvaluator {
                                           int nodeCount,
                                           int maximumParallelism,
                                           boolean hasBatched,
-                                          long nodeBudget) {
+                                          long arenaCellBudget) {
             if (!hasBatched) {
                 return new TileShape(0, 0, 0);
             }
 
-            // The cast is exact because nodeBudget never exceeds CELL_BUDGET, which is 8,388,608.
+            // The cast is exact because arenaCellBudget never exceeds CELL_BUDGET, which is 8,388,608.
             int maxRowsForAllWorkers = (int) Math.max(
                     1L,
-                    nodeBudget / Math.max(1, nodeCount));
-            // boundedWorkers never exceeds nodeBudget / nodeCount, so nodeCount × workers ≤
-            // nodeBudget and the budget quotient in balancedTileRows is at least 1 without
-            // clamping. This relies on the caller having checked nodeBudget ≥ nodeCount.
+                    arenaCellBudget / Math.max(1, nodeCount));
+            // boundedWorkers never exceeds arenaCellBudget / nodeCount, so nodeCount × workers ≤
+            // arenaCellBudget and the budget quotient in balancedTileRows is at least 1 without
+            // clamping. This relies on the caller having checked arenaCellBudget ≥ nodeCount.
             int boundedWorkers = Math.min(
                     Math.min(maximumParallelism, rowCount),
                     maxRowsForAllWorkers);
@@ -1256,13 +1256,13 @@ public final class SharedSubexpressionBatchEvaluator {
                     rowCount,
                     nodeCount,
                     boundedWorkers,
-                    nodeBudget);
+                    arenaCellBudget);
             // The first shape can need fewer tiles than workers. Capping here stops extra
             // participants from starting with no tile to compute.
             int initialTileCount = divideRoundingUp(rowCount, initialTileRows);
             boundedWorkers = Math.min(boundedWorkers, initialTileCount);
             int tileRows = balancedTileRows(
-                    rowCount, nodeCount, boundedWorkers, nodeBudget);
+                    rowCount, nodeCount, boundedWorkers, arenaCellBudget);
             int tileCount = divideRoundingUp(rowCount, tileRows);
             boundedWorkers = Math.min(boundedWorkers, tileCount);
             return new TileShape(tileRows, tileCount, boundedWorkers);
@@ -1272,18 +1272,18 @@ public final class SharedSubexpressionBatchEvaluator {
                 int rowCount,
                 int nodeCount,
                 int workerCount,
-                long nodeBudget) {
+                long arenaCellBudget) {
             int workers = Math.max(1, workerCount);
             // Each participant owns an arena of nodeCount × tileRows cells, so tileRows is limited
             // to the budget split across all workers. The result is also limited by the balanced
             // share and by MAX_TILE_ROWS, and is never below 1.
             int rowsForBudget = (int) Math.max(
                     1L,
-                    nodeBudget / Math.max(1L, (long) nodeCount * workers));
+                    arenaCellBudget / Math.max(1L, (long) nodeCount * workers));
             int rowsForBalance = divideRoundingUp(rowCount, workers);
             return Math.max(
                     1,
-                    (int) Math.min(
+                    Math.min(
                             MAX_TILE_ROWS,
                             Math.min(rowsForBudget, rowsForBalance)));
         }
