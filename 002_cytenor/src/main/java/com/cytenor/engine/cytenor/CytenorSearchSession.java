@@ -710,7 +710,7 @@ final class CytenorSearchSession implements SearchHandle {
             // The ceiling must lie between 1 and the configured maximum. Anything else is rejected
             // before it can limit later proposals.
             @Override
-            public void onIndex(int selectedComplexityCeiling) {
+            public void onComplexityCeiling(int selectedComplexityCeiling) {
                 if (selectedComplexityCeiling < 1
                         || selectedComplexityCeiling
                         > configuration.maximumComplexity()) {

@@ -5,18 +5,18 @@ import java.util.Objects;
 import java.util.Optional;
 
 /**
- * Proposes candidates from parent expressions, optionally given a formula hint.
+ * Proposes candidates from expressions, optionally given their canonical form.
  */
 @FunctionalInterface
 public interface CandidateProposer {
 
-    Optional<Candidate> propose(Expression parent);
+    Optional<Candidate> propose(Expression expression);
 
     /**
-     * By default the formula hint is ignored.
+     * By default the canonical form is ignored.
      */
-    default Optional<Candidate> propose(Expression parent, String detectedFormula) {
-        return propose(parent);
+    default Optional<Candidate> propose(Expression expression, String canonicalForm) {
+        return propose(expression);
     }
 
     default Expression normalize(Expression expression) {
@@ -31,11 +31,12 @@ public interface CandidateProposer {
     }
 
     /**
-     * No-op hooks; implementations may override them to receive progress values.
+     * No-op hooks; implementations may override them to receive the active complexity
+     * ceiling and the generation number.
      */
-    default void onIndex(int index) {
+    default void onComplexityCeiling(int ceiling) {
     }
 
-    default void onCount(long count) {
+    default void onGeneration(long generation) {
     }
 }

@@ -63,7 +63,7 @@ public final class CandidateScorerCache {
                 private final BoundedCache<ScoreKey, Candidate> candidates;
                 private final BoundedCache<Expression, Integer> complexities;
                 /**
-                 * Until onIndex is called, every score is keyed under Integer.MAX_VALUE. Volatile
+                 * Until onComplexityCeiling is called, every score is keyed under Integer.MAX_VALUE. Volatile
                  * so a new limit is seen by the next key built on any thread.
                  */
                 private volatile int maximumComplexity = Integer.MAX_VALUE;
@@ -87,7 +87,7 @@ public final class CandidateScorerCache {
                         Objects.requireNonNull(expression, "expression");
                         Objects.requireNonNull(canonicalForm, "canonicalForm");
                         // The key reads the limit once here; a result is stored under that limit
-                        // even if onIndex changes it while the delegate is scoring.
+                        // even if onComplexityCeiling changes it while the delegate is scoring.
                         ScoreKey key = keyFor(canonicalForm);
                         Candidate cached = candidates.get(key);
                         if (cached != null) {
@@ -112,7 +112,7 @@ public final class CandidateScorerCache {
                 @Override
                 public int complexityOf(Expression expression) {
                         Objects.requireNonNull(expression, "expression");
-                        // Complexities are keyed by the expression alone and survive onIndex
+                        // Complexities are keyed by the expression alone and survive onComplexityCeiling
                         // changes.
                         Integer cached = complexities.get(expression);
                         if (cached != null) {
@@ -124,16 +124,16 @@ public final class CandidateScorerCache {
                 }
 
                 @Override
-                public void onIndex(int maximumComplexity) {
+                public void onComplexityCeiling(int maximumComplexity) {
                         // Entries scored under an earlier limit are not removed; they stay until
                         // evicted and are found again only if that limit returns.
                         this.maximumComplexity = maximumComplexity;
-                        delegate.onIndex(maximumComplexity);
+                        delegate.onComplexityCeiling(maximumComplexity);
                 }
 
                 @Override
-                public void onCount(long unscoredCandidateCount) {
-                        delegate.onCount(unscoredCandidateCount);
+                public void onGeneration(long relativeGeneration) {
+                        delegate.onGeneration(relativeGeneration);
                 }
 
                 final ScoreKey keyFor(String canonicalForm) {

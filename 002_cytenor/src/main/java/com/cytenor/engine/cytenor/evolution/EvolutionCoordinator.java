@@ -45,7 +45,7 @@ public final class EvolutionCoordinator {
             candidates.forEach(candidate -> onCandidate(candidate.candidate(), candidate.evaluatedCount()));
         }
 
-        default void onComplexityBound(int bound, int ceiling) {}
+        default void onComplexityBound(int ceiling, int maximumComplexity) {}
 
         default void onProgress(long generation, long evaluatedCount) {}
     }
@@ -226,7 +226,7 @@ public final class EvolutionCoordinator {
             : ladder.getCeiling();
         setComplexityLimit(initialCeiling, islands);
         // The scorer receives 0 during seeding and then the generation number each generation.
-        scorer.onCount(0L);
+        scorer.onGeneration(0L);
 
         seedPopulation(uniqueSeeds, islands, run);
         // The ladder's baseline is the best objective after seeding, so improvement is measured
@@ -240,7 +240,7 @@ public final class EvolutionCoordinator {
             cancellation.throwIfCancelled();
             long before = run.getEvaluatedCount();
             generations++;
-            scorer.onCount(generations);
+            scorer.onGeneration(generations);
             int depth = depthForEvaluations(generations);
             breedIslands(islands, run, uc, generations, depth);
             // Constant optimization runs in generation 1 and on migration generations, before
@@ -715,7 +715,7 @@ public final class EvolutionCoordinator {
         List<IslandState> islands
     ) {
         complexityCeiling = newCeiling;
-        scorer.onIndex(newCeiling);
+        scorer.onComplexityCeiling(newCeiling);
         for (var state : islands) {
             // Stagnation counting starts over at the new ceiling.
             state.stagnantGenerations = 0;

@@ -243,14 +243,14 @@ final class EvolutionSelection {
 
         ArrayList<Candidate> survivors = new ArrayList<>(population);
         for (int caseIndex : cases) {
-            double[] finalistErrors = new double[survivors.size()];
+            double[] survivorErrors = new double[survivors.size()];
             double minimum = Double.POSITIVE_INFINITY;
             for (int index = 0; index < survivors.size(); index++) {
                 double value = survivors.get(index).caseErrorsView()[caseIndex];
-                finalistErrors[index] = value;
+                survivorErrors[index] = value;
                 minimum = Math.min(minimum, value);
             }
-            double deviation = medianAbsoluteDeviation(finalistErrors);
+            double deviation = medianAbsoluteDeviation(survivorErrors);
             // The minimum is always kept, so survivors never empty; nextUp keeps errors tied at
             // the boundary against rounding in the sum.
             double threshold = Math.nextUp(minimum + deviation);

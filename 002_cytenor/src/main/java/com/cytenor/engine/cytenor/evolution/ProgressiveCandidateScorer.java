@@ -218,7 +218,7 @@ public final class ProgressiveCandidateScorer implements BatchCandidateScorer {
     }
 
     @Override
-    public void onIndex(int maximumComplexity) {
+    public void onComplexityCeiling(int maximumComplexity) {
         // The active limit must stay between 1 and the configured maximum. It is volatile because
         // worker threads read it during evaluation.
         if (maximumComplexity < 1 || maximumComplexity > constraints.maximumComplexity()) {
@@ -228,7 +228,7 @@ public final class ProgressiveCandidateScorer implements BatchCandidateScorer {
     }
 
     @Override
-    public synchronized void onCount(long relativeGeneration) {
+    public synchronized void onGeneration(long relativeGeneration) {
         if (relativeGeneration < 0) {
             throw new IllegalArgumentException("generation must not be negative");
         }
@@ -310,16 +310,16 @@ public final class ProgressiveCandidateScorer implements BatchCandidateScorer {
         // Screening runs at level 0 on the generation's screening dataset. Finalists are then
         // evaluated with the full-dataset evaluator and counted at the last level.
         var attempts = evaluateAttempts(pending, current.screeningDataset, current.screeningEvaluator, 0);
-        ArrayList<PendingCandidate> unsampledFinalists = new ArrayList<>(pending.size());
+        ArrayList<PendingCandidate> screenedCandidates = new ArrayList<>(pending.size());
         for (int index = 0; index < pending.size(); ++index) {
             var evaluation = attempts[index].evaluation();
             if (evaluation.isPresent()) {
                 PendingCandidate candidate = pending.get(index);
                 candidate.evaluation = evaluation.orElseThrow();
-                unsampledFinalists.add(candidate);
+                screenedCandidates.add(candidate);
             }
         }
-        ArrayList<PendingCandidate> finalists = selectSurvivors(unsampledFinalists, current.generation);
+        ArrayList<PendingCandidate> finalists = selectSurvivors(screenedCandidates, current.generation);
         if (finalists.isEmpty()) {
             return List.of(results);
         }
@@ -355,13 +355,13 @@ public final class ProgressiveCandidateScorer implements BatchCandidateScorer {
     }
 
     /** Returns the sampling plan's level sizes. */
-    public List<Integer> getSampleIndices() {
+    public List<Integer> getLevelSizes() {
         return samplingPlan.getLevelSizes();
     }
 
     private void ensureGeneration() {
         if (generationState == null) {
-            onCount(0);
+            onGeneration(0);
         }
     }
 
@@ -505,7 +505,7 @@ public final class ProgressiveCandidateScorer implements BatchCandidateScorer {
             // the remainder non-negative for negative hashes.
             long score = progressiveSettings.seed()
                     ^ mixHash(generation)
-                    ^ mixHash((long) candidate.canonicalForm.hashCode());
+                    ^ mixHash(candidate.canonicalForm.hashCode());
             if (Math.floorMod(mixHash(score), SAMPLE_MODULUS) == 0) {
                 selected.add(candidate.index);
             }
@@ -549,15 +549,14 @@ public final class ProgressiveCandidateScorer implements BatchCandidateScorer {
         // Batches of 8 or more go through the shared-subexpression evaluator across threads.
         // Smaller ones run directly with no optimizer and no threshold.
         if (candidates.size() >= MIN_PARALLEL_BATCH) {
-            var result = com.cytenor.engine.cytenor.eval.SharedSubexpressionBatchEvaluator
+            attempts = com.cytenor.engine.cytenor.eval.SharedSubexpressionBatchEvaluator
                     .evaluate(
                             candidates.stream().map(candidate -> candidate.expression).toList(),
                             dataset,
                             evaluator,
                             cancellationToken,
                             executor,
-                            threads);
-            attempts = result.attempts();
+                            threads).attempts();
         } else {
             evaluateRange(
                     candidates,
