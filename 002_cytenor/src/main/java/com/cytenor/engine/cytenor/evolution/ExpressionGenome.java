@@ -263,19 +263,19 @@ final class ExpressionGenome {
     }
 
     Expression generateBounded(Expression first, Expression second, SplittableRandom random,
-                               int maximumDepth, int maximumNodeCount,
-                               ToIntFunction<Expression> measureNodes) {
-        Objects.requireNonNull(measureNodes, "complexity");
+                               int maximumDepth, int maximumComplexity,
+                               ToIntFunction<Expression> complexityOf) {
+        Objects.requireNonNull(complexityOf, "complexity");
         for (int attempt = 0; attempt < 8; attempt++) {
-            // simplify runs before measuring, so pow exponents are already normalized when depth
-            // and size are checked. After eight rejected candidates the unchanged first parent is
-            // returned.
-            Expression candidate = simplify(mutate(first, second, random, maximumDepth)).simplify();
-            int nodeCount = measureNodes.applyAsInt(candidate);
+            // normalizeExponents runs before measuring, so pow exponents are already normalized
+            // when depth and size are checked. After eight rejected candidates the unchanged first
+            // parent is returned.
+            Expression candidate = normalizeExponents(mutate(first, second, random, maximumDepth)).simplify();
+            int complexity = complexityOf.applyAsInt(candidate);
             if (candidate.maximumDepth() <= maximumDepth
-                    && nodeCount >= 1
-                    && nodeCount != Integer.MAX_VALUE
-                    && nodeCount <= maximumNodeCount) {
+                    && complexity >= 1
+                    && complexity != Integer.MAX_VALUE
+                    && complexity <= maximumComplexity) {
                 return candidate;
             }
         }
@@ -636,8 +636,8 @@ final class ExpressionGenome {
         }
         // The Gaussian step scales with the constant. For example, 8 gets a standard deviation of
         // 2 and 0.3 gets 0.25. A non-finite sum halves the constant instead.
-        double distance = Math.max(1.0, Math.abs(constant.value())) * 0.25;
-        double mutated = sumFinite(constant.value(), gaussian(random) * distance, false)
+        double standardDeviation = Math.max(1.0, Math.abs(constant.value())) * 0.25;
+        double mutated = sumFinite(constant.value(), gaussian(random) * standardDeviation, false)
             .orElseGet(() -> constant.value() * 0.5);
         return replaceAt(expression, path, new ConstantExpression(mutated));
     }
@@ -672,24 +672,24 @@ final class ExpressionGenome {
         return Double.isFinite(halved) && halved != value ? halved : value == 0.0 ? 1.0 : 0.0;
     }
 
-    private Expression randomTree(SplittableRandom random, int depthBudget, boolean growMode) {
-        return randomTree(random, depthBudget, growMode, true);
+    private Expression randomTree(SplittableRandom random, int depthBudget, boolean full) {
+        return randomTree(random, depthBudget, full, true);
     }
 
-    private Expression randomTree(SplittableRandom random, int depthBudget, boolean growMode,
-                                  boolean growableSubtree) {
+    private Expression randomTree(SplittableRandom random, int depthBudget, boolean full,
+                                  boolean historyAllowed) {
         // The node becomes a leaf when the depth budget is spent or nothing can grow. When
-        // growMode is false it also stops early with probability 0.28.
+        // full is false it also stops early with probability 0.28.
         boolean leaf = depthBudget <= 1
-            || !canGrow(growableSubtree)
-            || (!growMode && random.nextDouble() < 0.28);
+            || !canGrow(historyAllowed)
+            || (!full && random.nextDouble() < 0.28);
         if (leaf) {
             return randomLeaf(random);
         }
         int operatorCount = binaryOperators.size();
         int functionCount = builtInFunctions.size();
         // Subtrees below a history node are generated without further history nodes.
-        int historyCount = growableSubtree ? historyFunctions.size() : 0;
+        int historyCount = historyAllowed ? historyFunctions.size() : 0;
         int bucketCount = operatorCount + functionCount + historyCount;
         int bucket;
         // Learned weights apply only when no history bucket is in play. With history functions
@@ -721,18 +721,18 @@ final class ExpressionGenome {
             if (operator == BinaryOperator.POWER) {
                 return new BinaryExpression(
                     operator,
-                    randomTree(random.split(), depthBudget - 1, growMode, growableSubtree),
+                    randomTree(random.split(), depthBudget - 1, full, historyAllowed),
                     randomExponent(random));
             }
             return new BinaryExpression(
                 operator,
-                randomTree(random.split(), depthBudget - 1, growMode, growableSubtree),
-                randomTree(random.split(), depthBudget - 1, growMode, growableSubtree));
+                randomTree(random.split(), depthBudget - 1, full, historyAllowed),
+                randomTree(random.split(), depthBudget - 1, full, historyAllowed));
         }
         if (bucket >= operatorCount + functionCount) {
             var function = historyFunctions.get(bucket - operatorCount - functionCount);
             return wrapInHistory(
-                randomTree(random.split(), depthBudget - 1, growMode, false), function, random);
+                randomTree(random.split(), depthBudget - 1, full, false), function, random);
         }
         var function = builtInFunctions.get(bucket - operatorCount);
         if (function == BuiltInFunction.CLAMP) {
@@ -740,7 +740,7 @@ final class ExpressionGenome {
             double rightBound = randomConstant(random);
             return new FunctionExpression(
                 function.id(),
-                randomTree(random.split(), depthBudget - 1, growMode, growableSubtree),
+                randomTree(random.split(), depthBudget - 1, full, historyAllowed),
                 new ConstantExpression(Math.min(leftBound, rightBound)),
                 new ConstantExpression(Math.max(leftBound, rightBound)));
         }
@@ -748,7 +748,7 @@ final class ExpressionGenome {
         for (int index = 0; index < function.arity(); index++) {
             arguments.add(function == BuiltInFunction.POW && index == 1
                 ? randomExponent(random)
-                : randomTree(random.split(), depthBudget - 1, growMode, growableSubtree));
+                : randomTree(random.split(), depthBudget - 1, full, historyAllowed));
         }
         return new FunctionExpression(function.id(), arguments);
     }
@@ -756,26 +756,26 @@ final class ExpressionGenome {
     /**
      * History nodes count toward growth only where history is still allowed.
      */
-    private boolean canGrow(boolean growableSubtree) {
+    private boolean canGrow(boolean historyAllowed) {
         return !binaryOperators.isEmpty()
             || !builtInFunctions.isEmpty()
-            || growableSubtree && !historyFunctions.isEmpty();
+            || historyAllowed && !historyFunctions.isEmpty();
     }
 
     /**
      * Normalizes every power exponent to an integral constant in [-3, 3], with zero becoming 2;
      * unchanged subtrees are returned as the same instances.
      */
-    private static Expression simplify(Expression expression) {
+    private static Expression normalizeExponents(Expression expression) {
         return switch (expression) {
             case UnaryExpression unary -> {
-                Expression operand = simplify(unary.operand());
+                Expression operand = normalizeExponents(unary.operand());
                 yield operand == unary.operand()
                     ? unary : new UnaryExpression(unary.operator(), operand);
             }
             case BinaryExpression binary -> {
-                Expression left = simplify(binary.left());
-                Expression right = simplify(binary.right());
+                Expression left = normalizeExponents(binary.left());
+                Expression right = normalizeExponents(binary.right());
                 if (binary.operator() == BinaryOperator.POWER) {
                     int requestedExponent = right instanceof ConstantExpression constant
                         ? (int) Math.clamp(Math.rint(constant.value()), -3.0, 3.0)
@@ -799,7 +799,7 @@ final class ExpressionGenome {
                 var arguments = new ArrayList<Expression>(function.arguments().size());
                 boolean changed = false;
                 for (Expression argument : function.arguments()) {
-                    Expression simplified = simplify(argument);
+                    Expression simplified = normalizeExponents(argument);
                     arguments.add(simplified);
                     changed |= simplified != argument;
                 }
@@ -821,7 +821,7 @@ final class ExpressionGenome {
                 yield changed ? new FunctionExpression(function.functionName(), arguments) : function;
             }
             case HistoryFunctionExpression history -> {
-                Expression source = simplify(history.source());
+                Expression source = normalizeExponents(history.source());
                 yield source == history.source()
                     ? history : new HistoryFunctionExpression(history.function(), source,
                         history.parameter(), history.maximumHistory());
