@@ -99,7 +99,7 @@ public final class EvolutionCoordinator {
         CancellationToken cancellation,
         Listener listener
     ) {
-        // Defaults: no simplification, 2 decimal places, maximum depth 20.
+        // Defaults: no simplification, 2 decimal places, maximum history 20.
         this(scorer, settings, enabledFunctions, variableNames, strictFilter, false, 2, executor, cancellation, listener);
     }
 
@@ -127,7 +127,7 @@ public final class EvolutionCoordinator {
         boolean strictFilter,
         boolean simplifyCandidates,
         int decimalPlaces,
-        int maximumDepth,
+        int maximumHistory,
         ExecutorService executor,
         CancellationToken cancellation,
         Listener listener
@@ -155,7 +155,7 @@ public final class EvolutionCoordinator {
                 this.variableNames,
                 this.strictFilter,
                 settings.searchAcceleration(),
-                maximumDepth
+                maximumHistory
             ))
             .toList();
     }
@@ -202,8 +202,8 @@ public final class EvolutionCoordinator {
             return new Result(List.of(), alreadyEvaluated, 0);
         }
         long deadline = deadlineNanos(settings.timeLimit());
-        var uc = new UniformComplexitySearch();
-        var run = new SearchRun(alreadyEvaluated, deadline, uc);
+        var uniformComplexitySearch = new UniformComplexitySearch();
+        var run = new SearchRun(alreadyEvaluated, deadline, uniformComplexitySearch);
         cancellation.throwIfCancelled();
 
         int[] quotas = islandSizes();
@@ -241,8 +241,8 @@ public final class EvolutionCoordinator {
             long before = run.getEvaluatedCount();
             generations++;
             scorer.onGeneration(generations);
-            int depth = depthForEvaluations(generations);
-            breedIslands(islands, run, uc, generations, depth);
+            int depth = depthForGeneration(generations);
+            breedIslands(islands, run, uniformComplexitySearch, generations, depth);
             // Constant optimization runs in generation 1 and on migration generations, before
             // migration moves the calibrated leaders.
             if (run.canContinue() && (generations == 1
@@ -271,7 +271,7 @@ public final class EvolutionCoordinator {
                     setComplexityLimit(ladder.getCeiling(), islands);
                     // Seeds are offered again under the raised ceiling. Those rejected earlier for
                     // complexity were never marked seen and can enter now.
-                    evaluateMigrants(uniqueSeeds, islands, run);
+                    reofferSeeds(uniqueSeeds, islands, run);
                 }
             }
             reportProgress(generations, run.getEvaluatedCount());
@@ -301,8 +301,8 @@ public final class EvolutionCoordinator {
     }
 
     private void seedPopulation(List<Expression> seeds, List<IslandState> islands, SearchRun run) {
-        var queues = new ArrayList<Integer>(islands.size());
-        for (int i = 0; i < islands.size(); i++) queues.add(0);
+        var seedsPerIsland = new ArrayList<Integer>(islands.size());
+        for (int i = 0; i < islands.size(); i++) seedsPerIsland.add(0);
         var initialBatch = new ArrayList<Work<Integer>>();
         // Only the first populationSize seeds in input order are kept. Sorting afterwards only
         // fixes placement: seed i in canonical order goes to island i % islandCount.
@@ -313,13 +313,13 @@ public final class EvolutionCoordinator {
         for (int i = 0; i < assignedSeeds; i++) {
             int island = i % islands.size();
             initialBatch.add(new Work<>(orderedSeeds.get(i), island));
-            queues.set(island, queues.get(island) + 1);
+            seedsPerIsland.set(island, seedsPerIsland.get(island) + 1);
         }
         var generatedByIsland = parallelMap(islands.size(), index -> {
             var random = deriveRandom(index, 0L, 0x494E4954L);
             // Seeds count against the island's quota. The clamp keeps the count from going
             // negative.
-            int count = Math.max(0, islands.get(index).quota - queues.get(index));
+            int count = Math.max(0, islands.get(index).quota - seedsPerIsland.get(index));
             var work = new ArrayList<Work<Integer>>(count);
             // Each island fills the rest of its quota from its own derived
             // random stream, alternating grow and full trees.
@@ -341,7 +341,7 @@ public final class EvolutionCoordinator {
         for (int round = 1; round <= 8 && run.canContinue(); round++) {
             var fillBatch = new ArrayList<Work<Integer>>();
             final int fillRound = round;
-            var island = parallelMap(islands.size(), index -> {
+            var refillByIsland = parallelMap(islands.size(), index -> {
                 var state = islands.get(index);
                 int missing = state.quota - state.members.size();
                 var random = deriveRandom(index, 0L, 0x524546494C4CL + fillRound);
@@ -361,7 +361,7 @@ public final class EvolutionCoordinator {
                 }
                 return List.copyOf(work);
             });
-            island.forEach(fillBatch::addAll);
+            refillByIsland.forEach(fillBatch::addAll);
             if (fillBatch.isEmpty()) break;
             long before = run.getEvaluatedCount();
             addEvaluated(run.evaluateBatch(fillBatch), islands);
@@ -434,7 +434,7 @@ public final class EvolutionCoordinator {
                     // population itself is left unchanged.
                     Candidate primary = selectParent(state.members, lexicaseCases, lexicaseEligible, ranking, random);
                     Candidate secondary = selectParent(state.members, lexicaseCases, lexicaseEligible, ranking, random);
-                    Expression incubatorParent = secondary.expression();
+                    Expression secondParent = secondary.expression();
                     // Prefer the uniform-complexity parent for this slot when its
                     // objective is within tolerance of the selected one.
                     var uniformComplexityParent = parentSampling.parentAt(globalSlot);
@@ -445,11 +445,11 @@ public final class EvolutionCoordinator {
                             uniformComplexityParent.objective(),
                             secondary.objective()
                         )) {
-                        incubatorParent = uniformComplexityParent.expression();
+                        secondParent = uniformComplexityParent.expression();
                     }
                     offspring = genomes.get(island).generateBounded(
                         primary.expression(),
-                        incubatorParent,
+                        secondParent,
                         random.split(),
                         depth,
                         complexityCeiling,
@@ -694,9 +694,8 @@ public final class EvolutionCoordinator {
             var state = islands.get(index);
             var random = deriveRandom(index, generation, 0x4E4F56454CL);
             for (int i = 0; i < state.quota; i++) {
-                int depth = generationDepth;
                 work.add(new Work<>(
-                    genomes.get(index).generate(random.split(), depth, (i & 1) == 0),
+                    genomes.get(index).generate(random.split(), generationDepth, (i & 1) == 0),
                     index
                 ));
             }
@@ -727,14 +726,14 @@ public final class EvolutionCoordinator {
      * Re-evaluates the seeds under the current ceiling, spreading them
      * round-robin over the islands.
      */
-    private void evaluateMigrants(
-        List<Expression> migrants,
+    private void reofferSeeds(
+        List<Expression> seeds,
         List<IslandState> islands,
         SearchRun run
     ) {
-        var work = new ArrayList<Work<Integer>>(migrants.size());
-        for (int i = 0; i < migrants.size(); i++) {
-            work.add(new Work<>(migrants.get(i), i % islands.size()));
+        var work = new ArrayList<Work<Integer>>(seeds.size());
+        for (int i = 0; i < seeds.size(); i++) {
+            work.add(new Work<>(seeds.get(i), i % islands.size()));
         }
         addEvaluated(run.evaluateBatch(work), islands);
         truncateIslands(islands);
@@ -825,13 +824,13 @@ public final class EvolutionCoordinator {
      * Depth limit for a generation: starts at 2 and rises one level every few
      * generations, up to the configured maximum depth.
      */
-    private int depthForEvaluations(long evaluatedCount) {
+    private int depthForGeneration(long generation) {
         if (settings.maximumDepth() == 1) return 1;
         int generationsPerLevel = Math.max(
             1,
             settings.stagnationGenerations() / Math.max(1, settings.maximumDepth() - 1)
         );
-        long level = 2 + Math.max(0, evaluatedCount - 1) / generationsPerLevel;
+        long level = 2 + Math.max(0, generation - 1) / generationsPerLevel;
         return (int) Math.min(settings.maximumDepth(), level);
     }
 
@@ -1026,13 +1025,13 @@ public final class EvolutionCoordinator {
             // seen.
             for (int i = 0; i < work.size() && unique.size() < remaining; i++) {
                 if (System.nanoTime() >= deadline) break;
-                var operation = prepared.get(i);
-                if (operation == null) continue;
+                var preprocessed = prepared.get(i);
+                if (preprocessed == null) continue;
                 // Only entries that survived preprocessing are marked seen. An expression rejected
                 // under a lower complexity ceiling can still be scored later. One that was scored
                 // stays filtered out for the rest of the run unless its key is evicted.
-                if (markSeen(operation.canonical)) {
-                    unique.add(new Prepared<>(operation.expression, operation.tag, operation.canonical));
+                if (markSeen(preprocessed.canonical)) {
+                    unique.add(new Prepared<>(preprocessed.expression, preprocessed.tag, preprocessed.canonical));
                 }
             }
             if (unique.isEmpty()) return List.of();
