@@ -93,7 +93,7 @@ final class CytenorSearchSession implements SearchHandle {
     /**
      * 150,000,000 ns is 150 ms, the minimum gap between unforced archive updates.
      */
-    private static final long progressIntervalNanos = 150_000_000L;
+    private static final long archiveUpdateIntervalNanos = 150_000_000L;
     private static final double missingValue = Double.NaN;
 
     private final EngineContext context;
@@ -107,7 +107,7 @@ final class CytenorSearchSession implements SearchHandle {
     private final AtomicReference<SearchCheckpoint> latestCheckpoint = new AtomicReference<>();
     private final ParetoArchive fullArchive = new ParetoArchive(archiveCapacity);
     private final ParetoArchive neighborhoodArchive = new ParetoArchive(archiveCapacity);
-    private final ParetoArchive progressiveArchive = new ParetoArchive(archiveCapacity);
+    private final ParetoArchive normalizedArchive = new ParetoArchive(archiveCapacity);
     /**
      * This is an access-ordered LinkedHashMap (the final constructor argument is true) that evicts
      * its least recently used entry once it exceeds 4,096 entries; 256 is only the initial sizing.
@@ -145,7 +145,7 @@ final class CytenorSearchSession implements SearchHandle {
     private volatile long generation;
     private volatile long progressiveRows;
     private volatile long fullTrainingRows;
-    private volatile long lastProgressNanos;
+    private volatile long lastArchiveUpdateNanos;
     private volatile int complexityCeiling = 1;
     /**
      * Long.MAX_VALUE is the sentinel for "no deadline", and isTimeLimitExceeded and
@@ -219,10 +219,10 @@ final class CytenorSearchSession implements SearchHandle {
      * state seeded by the configured random seed.
      */
     private CheckpointCodec.State restoreCheckpointState() {
-        CheckpointCodec.State ready = CheckpointCodec.State.empty(configuration.randomSeed());
+        CheckpointCodec.State fresh = CheckpointCodec.State.empty(configuration.randomSeed());
         Optional<SearchCheckpoint> checkpoint = request.checkpoint();
         if (checkpoint.isEmpty()) {
-            return ready;
+            return fresh;
         }
         Optional<CheckpointCodec.State> restored =
                 CheckpointCodec.restore(checkpoint.orElseThrow(), contextDigest);
@@ -231,7 +231,7 @@ final class CytenorSearchSession implements SearchHandle {
                     SearchLogLevel.WARNING,
                     "The saved checkpoint belongs to a different dataset or " +
                             "search configuration; CytenorEngine is starting a fresh search.");
-            return ready;
+            return fresh;
         }
         CheckpointCodec.State state = restored.orElseThrow();
         if (state.evaluatedCandidates() > configuration.candidateBudget()) {
@@ -239,7 +239,7 @@ final class CytenorSearchSession implements SearchHandle {
                     SearchLogLevel.WARNING,
                     "The saved checkpoint has already evaluated more candidates " +
                             "than the current budget; CytenorEngine is starting a fresh search.");
-            return ready;
+            return fresh;
         }
         return state;
     }
@@ -395,7 +395,7 @@ final class CytenorSearchSession implements SearchHandle {
                     interruptSignal());
             // Scoring against data.fullTraining(), the raw rows, keeps archived objectives in
             // original units even when the search itself runs on normalized data.
-            FitnessEvaluator fullStructural = model == null
+            FitnessEvaluator rawTrainingEvaluator = model == null
                     ? new FitnessEvaluator(
                             data.fullTraining(),
                             configuration.metric(),
@@ -407,7 +407,7 @@ final class CytenorSearchSession implements SearchHandle {
                             data.fullTraining(),
                             configuration.metric(),
                             interruptSignal());
-            FitnessEvaluator analyticFullEvaluator = progressive
+            FitnessEvaluator fullTrainingEvaluator = progressive
                     ? new FitnessEvaluator(
                             fullTraining,
                             configuration.metric(),
@@ -431,7 +431,7 @@ final class CytenorSearchSession implements SearchHandle {
                             this::shouldStopNow)
                     : new FitnessEvaluator(data.test(), configuration.metric(), this::shouldStopNow);
 
-            archiveSeeds(checkpointState.seedExpressions(), model, progressiveEvaluator, fullStructural);
+            archiveSeeds(checkpointState.seedExpressions(), model, progressiveEvaluator, rawTrainingEvaluator);
             // From this point, saveCheckpoint takes its seeds from the archive. An earlier
             // checkpoint re-saves the restored seeds so they are not lost.
             searchReady = true;
@@ -534,8 +534,8 @@ final class CytenorSearchSession implements SearchHandle {
                             archiveChanged |= archiveCandidates(
                                     batch,
                                     model,
-                                    fullStructural,
-                                    analyticFullEvaluator,
+                                    rawTrainingEvaluator,
+                                    fullTrainingEvaluator,
                                     fullOptimizer,
                                     model != null);
                             archiveChanged |= mergeCompletedCandidates();
@@ -743,7 +743,7 @@ final class CytenorSearchSession implements SearchHandle {
                         optimizer.optimize(
                                 expression,
                                 ConstantOptimizationSettings.Tier.LIGHTNING);
-                Expression chosen = simplerValidExpression(
+                Expression chosen = admissibleOrFallback(
                         optimized.expression(),
                         expression,
                         evaluator,
@@ -774,7 +774,7 @@ final class CytenorSearchSession implements SearchHandle {
                         optimizer.optimize(
                                 expression,
                                 ConstantOptimizationSettings.Tier.POLISH);
-                return simplerValidExpression(
+                return admissibleOrFallback(
                         optimized.expression(),
                         expression,
                         evaluator,
@@ -787,7 +787,7 @@ final class CytenorSearchSession implements SearchHandle {
      * Keeps the optimizer's output only if it is admissible and within the given complexity limit.
      * Otherwise, or if either check throws, the unoptimized expression is kept.
      */
-    private static Expression simplerValidExpression(
+    private static Expression admissibleOrFallback(
             Expression candidate,
             Expression fallback,
             FitnessEvaluator evaluator,
@@ -837,14 +837,13 @@ final class CytenorSearchSession implements SearchHandle {
      * Seeds are deduplicated by canonical form, and the first occurrence wins. Precedence is
      * therefore checkpoint seeds, then request seeds, then analytic seeds.
      */
-    @SuppressWarnings("unchecked")
     private List<Expression> collectSeedExpressions(
             RegressionDataset dataset, NormalizationModel model, FitnessEvaluator evaluator) {
         Map<String, Expression> canonical = new LinkedHashMap<>();
         for (Expression expression : checkpointState.seedExpressions()) {
             addCanonicalSeed(canonical, model == null ? expression : model.normalizeExpression(expression));
         }
-        for (Expression expression : (List<Expression>) (List<?>) request.seedExpressions()) {
+        for (Expression expression : request.seedExpressions()) {
             addHistorySeed(
                     canonical,
                     expression,
@@ -1000,15 +999,15 @@ final class CytenorSearchSession implements SearchHandle {
     private boolean archiveCandidates(
             List<EvolutionCoordinator.EvaluatedCandidate> batch,
             NormalizationModel model,
-            FitnessEvaluator structuralEvaluator,
-            FitnessEvaluator progressiveEvaluator,
+            FitnessEvaluator rawTrainingEvaluator,
+            FitnessEvaluator fullTrainingEvaluator,
             ConstantOptimizer fullOptimizer,
-            boolean progressive) {
+            boolean normalized) {
         if (batch.isEmpty()) {
             return false;
         }
         boolean changed = false;
-        ParetoArchive primaryArchive = progressive ? progressiveArchive : fullArchive;
+        ParetoArchive primaryArchive = normalized ? normalizedArchive : fullArchive;
         // The batch is archived in rounds. Each round holds at most cpuThreads candidates and
         // never two of the same complexity. A later same-complexity candidate is therefore checked
         // by wouldAccept only after the earlier one has been offered. For example, with width 4
@@ -1030,7 +1029,7 @@ final class CytenorSearchSession implements SearchHandle {
                 ParetoArchive.Entry provisional = toArchiveEntry(
                         evaluated.candidate(),
                         evaluated.evaluatedCount(),
-                        progressive
+                        normalized
                                 ? ParetoArchive.EvaluationScope.PROGRESSIVE_SAMPLE
                                 : ParetoArchive.EvaluationScope.FULL_DATASET);
                 // Candidates the primary archive would not accept are dropped here rather than
@@ -1050,19 +1049,19 @@ final class CytenorSearchSession implements SearchHandle {
             List<ValidatedArchiveCandidate> validatedCandidates = validateBatch(
                     archiveCandidates,
                     model,
-                    structuralEvaluator,
-                    progressiveEvaluator,
+                    rawTrainingEvaluator,
+                    fullTrainingEvaluator,
                     fullOptimizer,
-                    progressive);
+                    normalized);
             for (ValidatedArchiveCandidate validated : validatedCandidates) {
                 if (validated == null) {
                     continue;
                 }
-                // In this method, progressive is the caller's model != null. Objectives here are
-                // in normalized space and are tracked in progressiveArchive, while fullArchive
+                // In this method, normalized is the caller's model != null. Objectives here are
+                // in normalized space and are tracked in normalizedArchive, while fullArchive
                 // only ever receives the denormalized entry rescored on raw rows.
-                if (progressive) {
-                    progressiveArchive.offer(validated.provisional());
+                if (normalized) {
+                    normalizedArchive.offer(validated.provisional());
                 }
                 changed |= fullArchive.offer(toArchiveEntry(
                         validated.candidate(),
@@ -1079,10 +1078,10 @@ final class CytenorSearchSession implements SearchHandle {
     private List<ValidatedArchiveCandidate> validateBatch(
             List<PendingArchiveCandidate> archiveCandidates,
             NormalizationModel model,
-            FitnessEvaluator structuralEvaluator,
-            FitnessEvaluator progressiveEvaluator,
+            FitnessEvaluator rawTrainingEvaluator,
+            FitnessEvaluator fullTrainingEvaluator,
             ConstantOptimizer fullOptimizer,
-            boolean progressive) {
+            boolean normalized) {
         if (archiveCandidates.isEmpty()) {
             return List.of();
         }
@@ -1098,10 +1097,10 @@ final class CytenorSearchSession implements SearchHandle {
                 results.set(index, validateCandidate(
                         archiveCandidates.get(index),
                         model,
-                        structuralEvaluator,
-                        progressiveEvaluator,
+                        rawTrainingEvaluator,
+                        fullTrainingEvaluator,
                         fullOptimizer,
-                        progressive));
+                        normalized));
             }
         } else {
             // The workers pull indices from a shared counter, and each result lands at its own
@@ -1118,10 +1117,10 @@ final class CytenorSearchSession implements SearchHandle {
                             results.set(index, validateCandidate(
                                     archiveCandidates.get(index),
                                     model,
-                                    structuralEvaluator,
-                                    progressiveEvaluator,
+                                    rawTrainingEvaluator,
+                                    fullTrainingEvaluator,
                                     fullOptimizer,
-                                    progressive));
+                                    normalized));
                         }
                     };
                     // Validation goes to the priority lane of the search executor so that it can
@@ -1159,16 +1158,16 @@ final class CytenorSearchSession implements SearchHandle {
     private ValidatedArchiveCandidate validateCandidate(
             PendingArchiveCandidate pending,
             NormalizationModel model,
-            FitnessEvaluator structuralEvaluator,
-            FitnessEvaluator progressiveEvaluator,
+            FitnessEvaluator rawTrainingEvaluator,
+            FitnessEvaluator fullTrainingEvaluator,
             ConstantOptimizer fullOptimizer,
-            boolean progressive) {
+            boolean normalized) {
         EvolutionCoordinator.EvaluatedCandidate evaluated = pending.evaluated();
         Candidate optimized = optimizeCandidate(
-                evaluated.candidate(), progressiveEvaluator, fullOptimizer);
+                evaluated.candidate(), fullTrainingEvaluator, fullOptimizer);
         // Without normalization, the optimizer's own evaluation on training rows is archived
         // directly, with no second scoring pass.
-        if (!progressive) {
+        if (!normalized) {
             return new ValidatedArchiveCandidate(
                     optimized,
                     evaluated.evaluatedCount(),
@@ -1186,7 +1185,7 @@ final class CytenorSearchSession implements SearchHandle {
         // filtered out by validateBatch. The complexity is kept from the normalized form.
         Expression expression = roundToDecimals(
                 model.denormalizeExpression(optimized.expression()));
-        Optional<FitnessEvaluation> evaluation = structuralEvaluator.evaluate(expression);
+        Optional<FitnessEvaluation> evaluation = rawTrainingEvaluator.evaluate(expression);
         if (evaluation.isEmpty()) {
             return null;
         }
@@ -1215,23 +1214,23 @@ final class CytenorSearchSession implements SearchHandle {
                     current, ConstantOptimizationSettings.Tier.LIGHTNING);
             // complexityCeiling is the adaptive ceiling last reported by the coordinator, so
             // optimization cannot push an archived formula past the ceiling currently in force.
-            Expression simpler = simplerValidExpression(
+            Expression accepted = admissibleOrFallback(
                     lightning.expression(), current, fullEvaluator, complexityCeiling);
             if (lightning.nonlinearParameters() == 0) {
-                return preferBetterExpression(simpler, candidate, fullEvaluator);
+                return reevaluatedOrFallback(accepted, candidate, fullEvaluator);
             }
-            current = simpler;
+            current = accepted;
         }
         ConstantOptimizer.Result polished = fullOptimizer.optimize(
                 current, ConstantOptimizationSettings.Tier.POLISH);
-        Expression simpler = simplerValidExpression(
+        Expression accepted = admissibleOrFallback(
                 polished.expression(), current, fullEvaluator, complexityCeiling);
-        Candidate best = preferBetterExpression(simpler, candidate, fullEvaluator);
+        Candidate best = reevaluatedOrFallback(accepted, candidate, fullEvaluator);
         // This runs only when the polished expression failed to evaluate. If the LIGHTNING pass
         // had already changed the expression, that intermediate result is tried before falling
         // back to the untouched candidate.
         if (best == candidate && current != candidate.expression()) {
-            return preferBetterExpression(current, candidate, fullEvaluator);
+            return reevaluatedOrFallback(current, candidate, fullEvaluator);
         }
         return best;
     }
@@ -1240,7 +1239,7 @@ final class CytenorSearchSession implements SearchHandle {
      * Returns the re-evaluated expression whenever evaluation succeeds. The fallback is used only
      * when evaluation is empty, and objectives are not compared.
      */
-    private Candidate preferBetterExpression(
+    private Candidate reevaluatedOrFallback(
             Expression expression, Candidate fallback, FitnessEvaluator evaluator) {
         Optional<FitnessEvaluation> evaluation = evaluator.evaluate(expression);
         if (evaluation.isEmpty()) {
@@ -1414,10 +1413,10 @@ final class CytenorSearchSession implements SearchHandle {
      */
     private void publishArchiveUpdate(boolean force) {
         long now = System.nanoTime();
-        if (!force && now - lastProgressNanos < progressIntervalNanos) {
+        if (!force && now - lastArchiveUpdateNanos < archiveUpdateIntervalNanos) {
             return;
         }
-        lastProgressNanos = now;
+        lastArchiveUpdateNanos = now;
         FitnessEvaluator liveEvaluator = liveTestObjectivesEnabled ? testEvaluator : null;
         mergeCompletedCandidates();
         List<ParetoArchive.Entry> entries = combinedEntries();
@@ -1510,8 +1509,8 @@ final class CytenorSearchSession implements SearchHandle {
                 UUID.nameUUIDFromBytes(
                         (id() + ":" + entry.canonicalFormula())
                                 .getBytes(StandardCharsets.UTF_8)),
-                "cytenor",
-                "1.0.0",
+                CytenorEngine.NAME,
+                CytenorEngine.VERSION,
                 entry.expression(),
                 entry.canonicalFormula(),
                 explanation,
@@ -1956,7 +1955,7 @@ final class CytenorSearchSession implements SearchHandle {
     }
 
     private void logMessage(SearchLogLevel level, String message) {
-        emitEvent(new SearchLogEvent(id(), now(), level, "cytenor", message));
+        emitEvent(new SearchLogEvent(id(), now(), level, CytenorEngine.NAME, message));
     }
 
     /**
