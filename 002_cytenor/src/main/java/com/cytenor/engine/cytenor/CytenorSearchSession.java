@@ -22,7 +22,7 @@ import com.cytenor.engine.api.search.SearchState;
 import com.cytenor.engine.api.search.SearchStateChangedEvent;
 import com.cytenor.engine.api.search.SearchStateMachine;
 import com.cytenor.engine.api.search.SearchSummary;
-import com.cytenor.engine.api.search.CancellationToken2;
+import com.cytenor.engine.api.search.CancellationTokenSource;
 import com.cytenor.engine.cytenor.archive.ParetoArchive;
 import com.cytenor.engine.cytenor.checkpoint.CheckpointCodec;
 import com.cytenor.engine.cytenor.concurrent.PrioritySearchExecutor;
@@ -102,7 +102,7 @@ final class CytenorSearchSession implements SearchHandle {
     private final SearchListener eventSink;
     private final Consumer<Throwable> failureSink;
     private final SearchStateMachine stateMachine = new SearchStateMachine();
-    private final CancellationToken2 stopSignal = new CancellationToken2();
+    private final CancellationTokenSource stopSignal = new CancellationTokenSource();
     private final CompletableFuture<SearchSummary> completionFuture = new CompletableFuture<>();
     private final AtomicReference<SearchCheckpoint> latestCheckpoint = new AtomicReference<>();
     private final ParetoArchive fullArchive = new ParetoArchive(archiveCapacity);

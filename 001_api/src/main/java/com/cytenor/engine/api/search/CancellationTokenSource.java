@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * A simple cooperative cancellation token.
  */
-public final class CancellationToken2 implements AutoCloseable {
+public final class CancellationTokenSource implements AutoCloseable {
 
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
     private final CancellationToken token = cancelled::get;
