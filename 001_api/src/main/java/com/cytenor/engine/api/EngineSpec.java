@@ -161,7 +161,7 @@ public final class EngineSpec {
 
     public Set<String> defaultFunctionIds() {
         return functions.stream().filter(FunctionDescriptor::defaultEnabled).map(FunctionDescriptor::id)
-                .collect(java.util.stream.Collectors.toUnmodifiableSet());
+                .collect(Collectors.toUnmodifiableSet());
     }
 
     /** Validates a search request against this specification and returns the error messages found. */
@@ -202,7 +202,7 @@ public final class EngineSpec {
             }
         });
         if (!commonConstraints.containsAll(configuration.constraints().usedConstraints())) {
-            Set<CommonConstraint> unsupported = java.util.EnumSet.copyOf(configuration.constraints().usedConstraints());
+            Set<CommonConstraint> unsupported = EnumSet.copyOf(configuration.constraints().usedConstraints());
             unsupported.removeAll(commonConstraints);
             errors.add(STRINGS[16] + unsupported);
         }
@@ -303,9 +303,9 @@ public final class EngineSpec {
     public static final class Builder {
         private List<MetricDescriptor> metrics = List.of();
         private List<FunctionDescriptor> functions = List.of();
-        private Set<LearningTask> learningTasks = java.util.EnumSet.of(LearningTask.REGRESSION);
-        private Set<EngineFeature> engineFeatures = java.util.EnumSet.noneOf(EngineFeature.class);
-        private Set<CommonConstraint> commonConstraints = java.util.EnumSet.noneOf(CommonConstraint.class);
+        private Set<LearningTask> learningTasks = EnumSet.of(LearningTask.REGRESSION);
+        private Set<EngineFeature> engineFeatures = EnumSet.noneOf(EngineFeature.class);
+        private Set<CommonConstraint> commonConstraints = EnumSet.noneOf(CommonConstraint.class);
         private ParallelismLimits parallelismLimits = new ParallelismLimits(1, 1, 1);
         private DatasetConstraints datasetConstraints = DatasetConstraints.unrestricted();
         private OptionRegistry searchOptions = OptionRegistry.empty();
@@ -405,7 +405,7 @@ public final class EngineSpec {
 
         private static <E extends Enum<E>> Set<E> copyEnumSet(Class<E> type, Collection<E> values) {
             Objects.requireNonNull(values, STRINGS[1]);
-            java.util.EnumSet<E> copy = java.util.EnumSet.noneOf(type);
+            EnumSet<E> copy = EnumSet.noneOf(type);
             copy.addAll(values);
             return copy;
         }

@@ -99,7 +99,6 @@ public record FunctionDescriptor(
             if (restriction.argumentIndex() >= arity) {
                 throw new IllegalArgumentException(FunctionDescriptor.message[10]);
             }
-            return;
         });
         exporterNames = Map.copyOf(Objects.requireNonNull(exporterNames, FunctionDescriptor.message[9]));
         if (!SearchSolution.isFlagged()) {

@@ -112,10 +112,10 @@ public record MetricDescriptor(
     }
 
     /**
-     * Validates a dataset against this metric's target requirement.
+     * Validates a target column against this metric's target requirement.
      */
-    public Optional<String> validateTarget(ColumnData dataset) {
-        return this.targetRequirement.validate(Objects.requireNonNull(dataset, MetricDescriptor.message[10]));
+    public Optional<String> validateTarget(ColumnData target) {
+        return this.targetRequirement.validate(Objects.requireNonNull(target, MetricDescriptor.message[10]));
     }
 
     /**
